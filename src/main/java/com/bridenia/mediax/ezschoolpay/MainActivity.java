@@ -747,10 +747,11 @@ public class MainActivity extends AppCompatActivity
         ft.replace(R.id.main_frag_container, newToShow);
         ft.commit();
 
-        for (int i = stack.size() - 2; i >= 0; i--) {
+        for (int i = index; i >= 0; i--) {
             NavFragment newFrag = stack.get(i);
             if (newFrag.getNavTitle().length() > 0) {
                 setNavTitle(newFrag.getNavTitle());
+                break;
             }
         }
 

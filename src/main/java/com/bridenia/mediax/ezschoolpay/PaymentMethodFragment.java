@@ -169,7 +169,7 @@ public class PaymentMethodFragment extends NavFragment {
         }
 
 
-        refreshJ = new JSRQ(getContext(), "GetCartSummary", null);
+        refreshJ = new JSRQ(getContext(), "GetCartSummary", data);
 
         refreshJ.doRequest(new JSRQ.OnFinishListener() {
             @Override

@@ -463,6 +463,20 @@ public class StoreItemFragment extends NavFragment {
                                 view.findViewById(R.id.required_view).setVisibility(option.getBoolean("IsRequired") ? View.VISIBLE : View.GONE);
                                 ((TextView)view.findViewById(R.id.select_title)).setText(option.getString("OptionName"));
                                 ((EditText)view.findViewById(R.id.select_amount)).setText(option.getString("CurrentValue"));
+                                ((EditText)view.findViewById(R.id.select_amount)).addTextChangedListener(new TextWatcher() {
+                                    @Override
+                                    public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+                                    @Override
+                                    public void onTextChanged(CharSequence s, int start, int before, int count) { }
+                                    @Override
+                                    public void afterTextChanged(Editable s) {
+                                        try {
+                                            option.put("CurrentValue", s.toString());
+                                            validateForm();
+                                        } catch (JSONException ex) {
+                                            Log.w("JSON", ex.getLocalizedMessage());
+                                        }
+                                    }});
                             } else {
                                 final String startValue = option.getString("CurrentValue");
                                 view = inflater.inflate(R.layout.list_store_item_select, itemContainer, false);
