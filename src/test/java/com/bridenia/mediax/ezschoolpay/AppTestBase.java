@@ -1,0 +1,120 @@
+package com.bridenia.mediax.ezschoolpay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bridenia.mediax.ezschoolpay.Communication.JSRQ;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/**
+ * Starts the stand-in server once per JVM, resets its data before each test, and logs out the
+ * app's static state that Robolectric keeps between tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final String EMAIL = "parent@example.com";
+    protected static final String PASSWORD = "Lunch2024!";
+
+    protected Context context;
+
+    @Before
+    public void resetServerAndApp() {
+        StandInServer.start();
+        ((Runnable) System.getProperties().get("standin.reset")).run();
+        context = RuntimeEnvironment.getApplication();
+        JSRQ.setDemonstrationMode(false);
+        JSRQ.setAuthKey(context, "");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
+    }
+
+    /** Idles the main looper until the condition holds, while the app's threads talk to the server. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    /** Calls a server method through the app's own JSRQ and returns the answer. */
+    protected JSONObject call(String method, JSONObject body) throws Exception {
+        final JSONObject[] answer = new JSONObject[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        new JSRQ(context, method, body).doRequest(new JSRQ.OnFinishListener() {
+            @Override
+            public void onSuccess(JSONObject results) {
+                answer[0] = results;
+                done.countDown();
+            }
+
+            @Override
+            public void onFailure(String failureToUser, String servResult) {
+                done.countDown();
+            }
+        });
+        done.await(15, TimeUnit.SECONDS);
+        assertNotNull("no answer to " + method, answer[0]);
+        return answer[0];
+    }
+
+    /** Logs in as the given account through the server and stores the key as the login screen does. */
+    protected void logIn(String email, String password) throws Exception {
+        JSONObject login = new JSONObject().put("EmailAddress", email).put("Password", password)
+                .put("IsLogout", false);
+        JSONObject answer = call("Login", new JSONObject().put("loginRequest", login));
+        assertEquals(answer.toString(), 0, answer.getJSONObject("Status").getInt("StatusID"));
+        JSRQ.setAuthKey(context, answer.getString("AuthKey"));
+    }
+
+    /** Logs in as the seeded account and opens the main screen as LoginActivity does. */
+    protected MainActivity openMain() throws Exception {
+        logIn(EMAIL, PASSWORD);
+        Intent intent = new Intent(context, MainActivity.class).putExtra("initialScreen", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    protected static boolean shows(Activity activity, int id, String text) {
+        View view = activity.findViewById(id);
+        return view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text);
+    }
+
+    protected static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected static String dialogText(AlertDialog dialog) {
+        return shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage();
+    }
+}
