@@ -51,10 +51,12 @@ public abstract class AppTestBase {
         PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
     }
 
-    /** Idles the main looper until the condition holds, while the app's threads talk to the server. */
+    /**
+     * Idles the main looper until the condition holds, while the app's threads talk to the server.
+     * It counts its rounds: Robolectric's clock stands still while the looper is paused.
+     */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
+        for (int round = 0; round < 1500; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             try {
