@@ -7,16 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.bridenia.mediax.ezschoolpay.Communication.JSRQ;
 import com.bridenia.mediax.ezschoolpay.Helpers.PopUpSelectorFragment;
 import com.google.android.material.navigation.NavigationView;
+
+import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -54,13 +57,13 @@ public class AccountTest extends AppTestBase {
     private void click(int id) {
         assertTrue(view(id).isEnabled());
         view(id).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void clickRow(ListView list, int i) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the row of the picker the given button opened. */
@@ -99,7 +102,7 @@ public class AccountTest extends AppTestBase {
 
         click(R.id.cancel_button);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("account"));
-        java.lang.reflect.Field f = MainActivity.class.getDeclaredField("accountDialog");
+        Field f = MainActivity.class.getDeclaredField("accountDialog");
         f.setAccessible(true);
         assertNull("DialogWillClose reached MainActivity", f.get(main));
     }
@@ -189,7 +192,7 @@ public class AccountTest extends AppTestBase {
         type(R.id.confirm_field, "NewLunch2025!");
         click(R.id.save_button);
         waitForDialog("Password Changed").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(top() instanceof AccountFragment);
 
         logIn(EMAIL, "NewLunch2025!");
@@ -205,10 +208,10 @@ public class AccountTest extends AppTestBase {
         waitForDialog("Close Account").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitForDialog("Confirm").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitForDialog("Account Closed").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
-        assertEquals("", com.bridenia.mediax.ezschoolpay.Communication.JSRQ.getAuthKey(context));
+        assertEquals("", JSRQ.getAuthKey(context));
 
         JSONObject login = new JSONObject().put("EmailAddress", EMAIL).put("Password", PASSWORD).put("IsLogout", false);
         assertEquals(3, call("Login", new JSONObject().put("loginRequest", login)).getInt("StatusID"));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -106,13 +107,13 @@ public class SignupResetTest extends AppTestBase {
         type(R.id.su_form_security_answer, "Portland");
         type(R.id.su_form_password, "Short1!");
         type(R.id.su_form_confirm_password, "Short1!");
-        ((android.widget.CheckBox) view(R.id.su_form_agree)).setChecked(true);
+        ((CheckBox) view(R.id.su_form_agree)).setChecked(true);
         assertFalse("a 7-character password keeps Continue disabled", view(R.id.su_form_continue_button).isEnabled());
         type(R.id.su_form_password, "Longer2024!");
         type(R.id.su_form_confirm_password, "Longer2024!");
-        ((android.widget.CheckBox) view(R.id.su_form_agree)).setChecked(false);
+        ((CheckBox) view(R.id.su_form_agree)).setChecked(false);
         assertFalse("Continue waits for the terms box", view(R.id.su_form_continue_button).isEnabled());
-        ((android.widget.CheckBox) view(R.id.su_form_agree)).setChecked(true);
+        ((CheckBox) view(R.id.su_form_agree)).setChecked(true);
         pick(R.id.su_form_timezone_button, 3);
         assertEquals("Pacific Standard Time", text(R.id.su_form_timezone_button));
         pick(R.id.su_form_security_button, 1);
