@@ -88,7 +88,7 @@ public class StoreTest extends AppTestBase {
         idle();
     }
 
-    /** The option row of the item screen whose title is the text. */
+    /** The row of the item screen (an option or a student) whose title is the text. */
     private View option(String title) {
         ViewGroup rows = view(R.id.item_container);
         for (int i = 0; i < rows.getChildCount(); i++)
@@ -102,9 +102,17 @@ public class StoreTest extends AppTestBase {
                 && view(R.id.loading_group).getVisibility() == View.GONE && ((ViewGroup) view(R.id.item_container)).getChildCount() > 0);
     }
 
-    private String badge() {
+    private TextView badgeView() {
         Toolbar toolbar = main.findViewById(R.id.toolbar);
-        return ((TextView) toolbar.getMenu().findItem(R.id.cart).getActionView().findViewById(R.id.txtCount)).getText().toString();
+        return toolbar.getMenu().findItem(R.id.cart).getActionView().findViewById(R.id.txtCount);
+    }
+
+    private String badge() {
+        return badgeView().getText().toString();
+    }
+
+    private String title() {
+        return ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString();
     }
 
     private void waitForScreen(Class<? extends Fragment> type) {
@@ -167,7 +175,7 @@ public class StoreTest extends AppTestBase {
         waitFor("the badge", () -> badge().equals("1"));
         tapRow(R.id.store_list_view, "Twin Cedars School District");
         waitForScreen(StoreSelectDistrictFragment.class);
-        assertEquals("Select Store District", ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("Select Store District", title());
         tapRow(R.id.ds_list, "Lake View Unified School District");
         waitForDialog("Clear Cart");
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -210,7 +218,7 @@ public class StoreTest extends AppTestBase {
         option("Name on cover").findViewById(R.id.select_button).performClick();
         idle();
         waitForScreen(EnterTextFragment.class);
-        assertEquals("Name on cover", ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("Name on cover", title());
         ((EditText) view(R.id.enter_text_field)).setText("Emma C");
         tap(R.id.save_button);
         waitForScreen(StoreItemFragment.class);
@@ -240,10 +248,7 @@ public class StoreTest extends AppTestBase {
 
     private StudentRefillView student(String name) {
         waitFor(name + "'s row", () -> shown() instanceof StoreItemFragment && texts(view(R.id.item_container)).contains(name));
-        ViewGroup rows = view(R.id.item_container);
-        for (int i = 0; i < rows.getChildCount(); i++)
-            if (texts(rows.getChildAt(i)).contains(name)) return (StudentRefillView) rows.getChildAt(i);
-        throw new AssertionError(name);
+        return (StudentRefillView) option(name);
     }
 
     @Test
@@ -278,7 +283,7 @@ public class StoreTest extends AppTestBase {
         putInCart("2-110", "", "");
         openStore();
         waitFor("the badge", () -> badge().equals("2"));
-        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.cart).getActionView().performClick();
+        badgeView().performClick();
         idle();
         assertEquals("Spirit T-Shirt|$12.00|Twin Cedars School District|Size: Medium|Edit|Remove|"
                 + "Science Museum Field Trip|$15.00|Twin Cedars School District|Edit|Remove|Total $27.00", cartText());
@@ -292,7 +297,7 @@ public class StoreTest extends AppTestBase {
         tap(R.id.increase_button);
         tap(R.id.save_button);
         waitForScreen(CartFragment.class);
-        assertEquals("Cart", ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("Cart", title());
         assertEquals("Spirit T-Shirt|(2X)|$24.00|Twin Cedars School District|Size: Medium|Edit|Remove|"
                 + "Science Museum Field Trip|$15.00|Twin Cedars School District|Edit|Remove|Total $39.00", cartText());
 
@@ -309,7 +314,7 @@ public class StoreTest extends AppTestBase {
     /** From the store's cart badge through the payment method screen, where it picks the card. */
     private int checkOutWith(String card) {
         waitFor("the badge", () -> !badge().isEmpty());
-        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.cart).getActionView().performClick();
+        badgeView().performClick();
         cartText();
         tap(R.id.save_button);
         waitForRow(R.id.card_list, card);
