@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -79,7 +80,10 @@ public class LoginTest extends AppTestBase {
         assertEquals("", JSRQ.getAuthKey(context));
     }
 
-    private static void fourTaps(View view) {
+    private static void fourTaps(View view) throws InterruptedException {
+        // A pause first, as a user makes it, so that the taps start a new run.
+        SystemClock.sleep(1000);
+        Thread.sleep(ViewConfiguration.getDoubleTapTimeout() + 100);
         for (int i = 0; i < 4; i++) {
             long now = SystemClock.uptimeMillis();
             view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -88,7 +92,7 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void fourTapsSendRequestsToTheDemonstrationHostAndFourMoreTurnItOff() {
+    public void fourTapsSendRequestsToTheDemonstrationHostAndFourMoreTurnItOff() throws Exception {
         LoginActivity login = openLogin();
         View layout = login.findViewById(R.id.login_layout);
         fourTaps(layout);
