@@ -37,27 +37,9 @@ public class AccountTest extends AppTestBase {
         return dialog;
     }
 
-    private Fragment top() {
+    @Override
+    protected Fragment top() {
         return dialog.getChildFragmentManager().findFragmentById(R.id.account_frag_container);
-    }
-
-    private View view(int id) {
-        return top().getView().findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private void type(int id, String value) {
-        ((TextView) view(id)).setText(value);
-    }
-
-    /** Taps a button, which must be enabled (performClick alone ignores that). */
-    private void click(int id) {
-        assertTrue(view(id).isEnabled());
-        view(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void clickRow(ListView list, int i) {

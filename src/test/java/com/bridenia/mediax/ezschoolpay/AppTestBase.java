@@ -2,6 +2,7 @@ package com.bridenia.mediax.ezschoolpay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.widget.TextView;
 
 import com.bridenia.mediax.ezschoolpay.Communication.JSRQ;
 
+import androidx.fragment.app.Fragment;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -103,8 +107,42 @@ public abstract class AppTestBase {
         logIn(EMAIL, PASSWORD);
         Intent intent = new Intent(context, MainActivity.class).putExtra("initialScreen", true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        // The start-up cart count goes to the top screen of the shown tab: let it arrive first.
+        Field cartRequest = MainActivity.class.getDeclaredField("cartJ");
+        cartRequest.setAccessible(true);
+        waitFor("the cart count", () -> {
+            try {
+                return cartRequest.get(main) == null;
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        });
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** The screen that view, text, type and click act on; each test class that uses them says which. */
+    protected Fragment top() {
+        throw new UnsupportedOperationException();
+    }
+
+    protected <T extends View> T view(int id) {
+        return top().getView().findViewById(id);
+    }
+
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    protected void type(int id, String value) {
+        ((TextView) view(id)).setText(value);
+    }
+
+    /** Taps a button, which must be enabled (performClick alone ignores that). */
+    protected void click(int id) {
+        assertTrue(view(id).isEnabled());
+        view(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static boolean shows(Activity activity, int id, String text) {

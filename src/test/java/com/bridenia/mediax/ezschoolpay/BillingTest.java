@@ -37,30 +37,14 @@ public class BillingTest extends AppTestBase {
     /** Where the screens are: the main screen's, or the account dialog's own stack. */
     private FragmentManager screens;
 
-    private Fragment shown() {
+    @Override
+    protected Fragment top() {
         return screens.findFragmentById(screens == main.getSupportFragmentManager() ? R.id.main_frag_container : R.id.account_frag_container);
     }
 
     private <T> T waitShown(Class<T> type) {
-        waitFor(type.getSimpleName(), () -> type.isInstance(shown()) && shown().getView() != null);
-        return type.cast(shown());
-    }
-
-    private View view(int id) {
-        return shown().getView().findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private void type(int id, String text) {
-        ((EditText) view(id)).setText(text);
-    }
-
-    private void click(int id) {
-        view(id).performClick();
-        idle();
+        waitFor(type.getSimpleName(), () -> type.isInstance(top()) && top().getView() != null);
+        return type.cast(top());
     }
 
     private static void idle() {

@@ -27,27 +27,9 @@ public class SignupResetTest extends AppTestBase {
 
     private LoginActivity login;
 
-    private Fragment top() {
+    @Override
+    protected Fragment top() {
         return login.getSupportFragmentManager().findFragmentById(R.id.LoginFrame);
-    }
-
-    private View view(int id) {
-        return top().getView().findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private void type(int id, String value) {
-        ((TextView) view(id)).setText(value);
-    }
-
-    /** Taps a button, which must be enabled (performClick alone ignores that). */
-    private void click(int id) {
-        assertTrue(view(id).isEnabled());
-        view(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void waitForTop(Class<?> screen) {

@@ -31,7 +31,8 @@ import org.junit.Test;
 public class StoreTest extends AppTestBase {
     private MainActivity main;
 
-    private Fragment shown() {
+    @Override
+    protected Fragment top() {
         return main.getSupportFragmentManager().findFragmentById(R.id.main_frag_container);
     }
 
@@ -47,7 +48,7 @@ public class StoreTest extends AppTestBase {
 
     /** The position of the first row of the shown screen's list that shows the text, or -1. */
     private int rowWith(int listId, String text) {
-        View root = shown() == null ? null : shown().getView();
+        View root = top() == null ? null : top().getView();
         ListView list = root == null ? null : root.findViewById(listId);
         if (list == null || list.getAdapter() == null) return -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -69,7 +70,7 @@ public class StoreTest extends AppTestBase {
 
     private void tapRow(int listId, String text) {
         waitForRow(listId, text);
-        ListView list = shown().getView().findViewById(listId);
+        ListView list = top().getView().findViewById(listId);
         int i = rowWith(listId, text);
         list.performItemClick(row(list, i), i, list.getItemIdAtPosition(i));
         idle();
@@ -77,10 +78,6 @@ public class StoreTest extends AppTestBase {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private <T extends View> T view(int id) {
-        return shown().getView().findViewById(id);
     }
 
     private void tap(int id) {
@@ -98,7 +95,7 @@ public class StoreTest extends AppTestBase {
 
     private void openItem(String name) {
         tapRow(R.id.store_list_view, name);
-        waitFor("the item's form", () -> shown() instanceof StoreItemFragment
+        waitFor("the item's form", () -> top() instanceof StoreItemFragment
                 && view(R.id.loading_group).getVisibility() == View.GONE && ((ViewGroup) view(R.id.item_container)).getChildCount() > 0);
     }
 
@@ -116,7 +113,7 @@ public class StoreTest extends AppTestBase {
     }
 
     private void waitForScreen(Class<? extends Fragment> type) {
-        waitFor(type.getSimpleName(), () -> type.isInstance(shown()) && shown().getView() != null);
+        waitFor(type.getSimpleName(), () -> type.isInstance(top()) && top().getView() != null);
     }
 
     private void waitForDialog(String title) {
@@ -125,7 +122,7 @@ public class StoreTest extends AppTestBase {
     }
 
     private String cartText() {
-        waitFor("the cart", () -> shown() instanceof CartFragment && view(R.id.loading_view).getVisibility() == View.GONE);
+        waitFor("the cart", () -> top() instanceof CartFragment && view(R.id.loading_view).getVisibility() == View.GONE);
         ListView list = view(R.id.purchase_list);
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) b.append(texts(row(list, i)));
@@ -247,7 +244,7 @@ public class StoreTest extends AppTestBase {
     }
 
     private StudentRefillView student(String name) {
-        waitFor(name + "'s row", () -> shown() instanceof StoreItemFragment && texts(view(R.id.item_container)).contains(name));
+        waitFor(name + "'s row", () -> top() instanceof StoreItemFragment && texts(view(R.id.item_container)).contains(name));
         return (StudentRefillView) option(name);
     }
 
@@ -291,7 +288,7 @@ public class StoreTest extends AppTestBase {
         ListView lines = view(R.id.purchase_list);
         row(lines, 0).findViewById(R.id.edit_button).performClick();
         idle();
-        waitFor("the line's form", () -> shown() instanceof StoreItemFragment && view(R.id.quantity_text) != null);
+        waitFor("the line's form", () -> top() instanceof StoreItemFragment && view(R.id.quantity_text) != null);
         assertEquals("Save Changes", ((TextView) view(R.id.save_button)).getText().toString());
         assertTrue(texts(option("Size")).contains("Medium"));
         tap(R.id.increase_button);
