@@ -171,6 +171,12 @@ final class StoreMethods {
             if (l.qty < 1 || l.qty > it.maxQty) throw new Fail("The quantity must be between 1 and " + it.maxQty + ".");
             readOptions(it, sent, l);
         }
+        put(c, a, old, l);
+        return c.st.cart(a);
+    }
+
+    /** Puts the line in the cart in place of the old one (a new line when there is none). */
+    private static void put(Ctx c, State.Account a, State.CartLine old, State.CartLine l) {
         if (old != null) {
             l.id = old.id;
             a.cart.set(a.cart.indexOf(old), l);
@@ -179,7 +185,6 @@ final class StoreMethods {
             a.cart.add(l);
         }
         c.recordId = l.id;
-        return c.st.cart(a);
     }
 
     /** Checks every option the item has against what the app sent and keeps the chosen values. */
@@ -258,14 +263,7 @@ final class StoreMethods {
         for (State.CartLine l : set) {
             State.CartLine old = null;
             for (State.CartLine x : a.cart) if (x.patronId == l.patronId && x.itemCode.equals(l.itemCode)) old = x;
-            if (old != null) {
-                l.id = old.id;
-                a.cart.set(a.cart.indexOf(old), l);
-            } else {
-                l.id = c.st.newId();
-                a.cart.add(l);
-            }
-            c.recordId = l.id;
+            put(c, a, old, l);
         }
         return c.st.cart(a);
     }
