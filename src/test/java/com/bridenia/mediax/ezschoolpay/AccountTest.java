@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,12 +39,6 @@ public class AccountTest extends AppTestBase {
     @Override
     protected Fragment top() {
         return dialog.getChildFragmentManager().findFragmentById(R.id.account_frag_container);
-    }
-
-    private static void clickRow(ListView list, int i) {
-        shadowOf(Looper.getMainLooper()).idle();
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the row of the picker the given button opened. */
@@ -174,7 +167,7 @@ public class AccountTest extends AppTestBase {
         type(R.id.confirm_field, "NewLunch2025!");
         click(R.id.save_button);
         waitForDialog("Password Changed").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(top() instanceof AccountFragment);
 
         logIn(EMAIL, "NewLunch2025!");
@@ -190,7 +183,7 @@ public class AccountTest extends AppTestBase {
         waitForDialog("Close Account").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitForDialog("Confirm").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitForDialog("Account Closed").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
         assertEquals("", JSRQ.getAuthKey(context));

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridenia.mediax.ezschoolpay.Communication.JSRQ;
@@ -61,7 +62,7 @@ public abstract class AppTestBase {
      */
     protected static void waitFor(String what, BooleanSupplier condition) {
         for (int round = 0; round < 1500; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(10);
@@ -117,8 +118,24 @@ public abstract class AppTestBase {
                 throw new RuntimeException(e);
             }
         });
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return main;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the screen that top() gives is of the type and has its view. */
+    protected <T> T waitShown(Class<T> type) {
+        waitFor(type.getSimpleName(), () -> type.isInstance(top()) && top().getView() != null);
+        return type.cast(top());
+    }
+
+    protected static void clickRow(ListView list, int row) {
+        idle();
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+        idle();
     }
 
     /** The screen that view, text, type and click act on; each test class that uses them says which. */
@@ -142,7 +159,7 @@ public abstract class AppTestBase {
     protected void click(int id) {
         assertTrue(view(id).isEnabled());
         view(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     protected static boolean shows(Activity activity, int id, String text) {

@@ -42,15 +42,6 @@ public class BillingTest extends AppTestBase {
         return screens.findFragmentById(screens == main.getSupportFragmentManager() ? R.id.main_frag_container : R.id.account_frag_container);
     }
 
-    private <T> T waitShown(Class<T> type) {
-        waitFor(type.getSimpleName(), () -> type.isInstance(top()) && top().getView() != null);
-        return type.cast(top());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private ListView list(int id, int count) {
         ListView list = (ListView) view(id);
         waitFor(count + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == count);
@@ -59,11 +50,6 @@ public class BillingTest extends AppTestBase {
 
     private static String rowText(ListView list, int row, int id) {
         return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
-    }
-
-    private static void clickRow(ListView list, int row) {
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
-        idle();
     }
 
     private static AlertDialog dialog(String title) {

@@ -130,7 +130,7 @@ public class LoginTest extends AppTestBase {
     public void acceptingTheTermsStoresTheirVersionThenAHiddenMessageIsNotSentAgain() throws Exception {
         MainActivity main = loginToTerms();
         shown(main, TOSFragment.class).getView().findViewById(R.id.accept_tos_button).performClick();
-        shadowOf(main.getMainLooper()).idle();
+        idle();
         String accepted = PreferenceManager.getDefaultSharedPreferences(context).getString("TOSVersion", "");
         assertEquals(call("Validate", null).getString("TermsVersion"), accepted);
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 public class MainScreenTest extends AppTestBase {
 
     private static Fragment shownIn(MainActivity main) {
-        shadowOf(main.getMainLooper()).idle();
+        idle();
         return main.getSupportFragmentManager().findFragmentById(R.id.main_frag_container);
     }
 
@@ -70,7 +70,7 @@ public class MainScreenTest extends AppTestBase {
         drawer(main, R.id.students);
         assertTrue(shownIn(main) instanceof StudentsFragment);
         drawer(main, R.id.nav_account);
-        shadowOf(main.getMainLooper()).idle();
+        idle();
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("account") instanceof AccountContainerFragment);
     }
 

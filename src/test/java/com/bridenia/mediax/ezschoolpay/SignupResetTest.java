@@ -32,16 +32,6 @@ public class SignupResetTest extends AppTestBase {
         return login.getSupportFragmentManager().findFragmentById(R.id.LoginFrame);
     }
 
-    private void waitForTop(Class<?> screen) {
-        waitFor(screen.getSimpleName(), () -> screen.isInstance(top()) && top().getView() != null);
-    }
-
-    private static void clickRow(ListView list, int i) {
-        shadowOf(Looper.getMainLooper()).idle();
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void pick(int buttonId, int row) {
         click(buttonId);
         PopUpSelectorFragment popup = (PopUpSelectorFragment) login.getSupportFragmentManager().findFragmentByTag("dialog");
@@ -74,9 +64,9 @@ public class SignupResetTest extends AppTestBase {
     public void signUpCreatesTheAccountWhichThenLogsIn() throws Exception {
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(R.id.login_signup_button);
-        waitForTop(SignupEmailFragment.class);
+        waitShown(SignupEmailFragment.class);
         enterEmail("new.parent@example.com");
-        waitForTop(SignupFormFragment.class);
+        waitShown(SignupFormFragment.class);
         assertEquals("new.parent@example.com", text(R.id.signup_email_text));
 
         type(R.id.su_form_first_name, "Casey");
@@ -102,23 +92,23 @@ public class SignupResetTest extends AppTestBase {
         assertEquals("What city were you born in?", text(R.id.su_form_security_button));
 
         click(R.id.su_form_district_button);
-        waitForTop(DistrictSelector.class);
+        waitShown(DistrictSelector.class);
         type(R.id.ds_form_state, "OR");
         click(R.id.ds_search_button);
         waitFor("districts", () -> ((ListView) view(R.id.ds_list)).getAdapter().getCount() == 1);
         clickRow((ListView) view(R.id.ds_list), 0);
-        waitForTop(SignupFormFragment.class);
+        waitShown(SignupFormFragment.class);
         assertEquals("Harbor Ridge School District", text(R.id.su_form_district_button));
         assertTrue(view(R.id.su_form_continue_button).isEnabled());
 
         click(R.id.su_form_continue_button);
-        waitForTop(SignUpSuccessFragment.class);
+        waitShown(SignUpSuccessFragment.class);
         click(R.id.return_to_login_button);
         assertTrue(top() instanceof LoginFragment);
         login.pushNewFragment(new SignUpSuccessFragment());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         login.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue("Back from the success screen returns to the login screen", top() instanceof LoginFragment);
 
         logInOnScreen("new.parent@example.com", "Longer2024!");
@@ -133,7 +123,7 @@ public class SignupResetTest extends AppTestBase {
     public void anEmailWithAnAccountIsRefused() {
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(R.id.login_signup_button);
-        waitForTop(SignupEmailFragment.class);
+        waitShown(SignupEmailFragment.class);
         enterEmail(EMAIL);
         assertTrue(message("Validation Error").contains("already exists"));
         assertTrue(top() instanceof SignupEmailFragment);
@@ -143,13 +133,13 @@ public class SignupResetTest extends AppTestBase {
     public void passwordResetWithTheAnswerAndTheCodeSetsANewPassword() {
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(R.id.forgot_pass_button);
-        waitForTop(PasswordResetFragment.class);
+        waitShown(PasswordResetFragment.class);
         type(R.id.password_reset_email_text, "nobody@example.com");
         click(R.id.confirm_email_button);
         assertTrue(message("Validation Error").contains("No account"));
         type(R.id.password_reset_email_text, EMAIL);
         click(R.id.confirm_email_button);
-        waitForTop(PasswordResetSecurityQuestionFragment.class);
+        waitShown(PasswordResetSecurityQuestionFragment.class);
         assertEquals("What was the name of your first pet?", ((TextView) view(R.id.security_question_answer_field)).getHint().toString());
 
         type(R.id.security_question_answer_field, "Fido");
@@ -157,7 +147,7 @@ public class SignupResetTest extends AppTestBase {
         assertTrue(message("Validation Error").contains("incorrect"));
         type(R.id.security_question_answer_field, "Rover");
         click(R.id.send_code_button);
-        waitForTop(PasswordResetEnterCodeFragment.class);
+        waitShown(PasswordResetEnterCodeFragment.class);
         String code = System.getProperty("standin.resetCode." + EMAIL);
         int[] fields = {R.id.code_field_1, R.id.code_field_2, R.id.code_field_3, R.id.code_field_4, R.id.code_field_5, R.id.code_field_6};
         String wrong = code.startsWith("0") ? "1" : "0";
@@ -166,12 +156,12 @@ public class SignupResetTest extends AppTestBase {
         assertTrue(message("Validation Error").contains("code is incorrect"));
         type(fields[0], code.substring(0, 1));
         click(R.id.send_code_button);
-        waitForTop(PasswordResetNewPasswordFragment.class);
+        waitShown(PasswordResetNewPasswordFragment.class);
 
         type(R.id.password_reset_newpassword, "Reset2025!");
         type(R.id.password_reset_confirmpassword, "Reset2025!");
         click(R.id.send_code_button);
-        waitForTop(LoginFragment.class);
+        waitShown(LoginFragment.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         waitFor("main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());

@@ -76,10 +76,6 @@ public class StoreTest extends AppTestBase {
         idle();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void tap(int id) {
         view(id).performClick();
         idle();

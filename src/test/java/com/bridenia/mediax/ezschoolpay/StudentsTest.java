@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -48,7 +47,7 @@ public class StudentsTest extends AppTestBase {
 
     private static void tap(ListView lv, int i) {
         lv.performItemClick(lv.getChildAt(i), i, lv.getItemIdAtPosition(i));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static AlertDialog dialogSaying(String text) {
