@@ -16,11 +16,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bridenia.mediax.ezschoolpay.Communication.ImageDownloader;
 import com.bridenia.mediax.ezschoolpay.Communication.JSRQ;
 
 import androidx.fragment.app.Fragment;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +56,17 @@ public abstract class AppTestBase {
         JSRQ.setDemonstrationMode(false);
         JSRQ.setAuthKey(context, "");
         PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
+    }
+
+    /**
+     * Waits until the requests and image downloads that the app started have answered and their
+     * answers have run on the main thread, so that none reaches a later step or the next test.
+     */
+    @After
+    public void waitForRequests() {
+        waitFor("the app's requests", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t instanceof JSRQ || t instanceof ImageDownloader)
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /**

@@ -24,6 +24,7 @@ import com.bridenia.mediax.ezschoolpay.Helpers.RoundedImageView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 public class StudentsTest extends AppTestBase {
@@ -79,6 +80,27 @@ public class StudentsTest extends AppTestBase {
         waitFor("empty view", () -> shows(main, R.id.noitems_view, "No students")
                 && main.findViewById(R.id.progress_view).getVisibility() == View.GONE);
         assertEquals(0, lv.getAdapter().getCount());
+    }
+
+    private static boolean photosShown(ListView lv) {
+        for (int i = 0; i < lv.getChildCount(); i++)
+            if (!(((RoundedImageView) lv.getChildAt(i).findViewById(R.id.studentImageView)).getDrawable() instanceof RoundedBitmapDrawable))
+                return false;
+        return lv.getChildCount() == 2;
+    }
+
+    /** With real drawing, the photos are read back from the app's cache when the list is drawn again. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cachedPhotosShowWithRealDrawing() throws Exception {
+        MainActivity main = openMain();
+        ListView lv = list(main, R.id.students_list_view, 2);
+        waitFor("photos", () -> photosShown(lv));
+        View before = lv.getChildAt(0);
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.reload));
+        waitFor("photos again", () -> lv.getChildAt(0) != before && photosShown(lv));
+        tap(lv, 0);
+        assertTrue(((RoundedImageView) main.findViewById(R.id.student_image_view)).getDrawable() instanceof RoundedBitmapDrawable);
     }
 
     @Test
