@@ -975,7 +975,6 @@ public class RecurringPaymentFragment extends NavFragment {
                                 }
                             });
 
-                            return;
                         } else {
                             final JSONArray pList = response.getJSONArray("PaymentList");
 
@@ -1004,7 +1003,6 @@ public class RecurringPaymentFragment extends NavFragment {
                             }
                         });
 
-                        return;
                     } catch (Exception e) {
                         Helpers.StandardErrorMessage(getContext(), "Recurring Payment", "Request failed, an unknown error ocurred.");
 
@@ -1016,7 +1014,6 @@ public class RecurringPaymentFragment extends NavFragment {
                         });
 
                         e.printStackTrace();
-                        return;
                     }
 
                     requestJ = null;

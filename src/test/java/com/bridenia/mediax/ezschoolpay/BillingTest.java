@@ -292,6 +292,29 @@ public class BillingTest extends AppTestBase {
         assertEquals("Disabled", rowText(list(R.id.billing_rp_list, 1), 0, R.id.status_text));
     }
 
+    @Test
+    public void aRecurringPaymentRefusedForItsAmountSavesOnceTheAmountIsCorrected() throws Exception {
+        openBilling();
+        clickRow(list(R.id.billing_rp_list, 1), 0);
+        waitShown(RecurringPaymentFragment.class);
+        waitFor("students", () -> ((ViewGroup) view(R.id.student_container)).getChildCount() == 2);
+        studentField(0, R.id.refill_field).setText("5000");
+        click(R.id.save_button);
+        press(dialog("Confirmation"), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(dialogText(dialog("Recurring Payment")).contains("must be between $5.00 and $500.00"));
+        press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+        waitForRequests();
+
+        studentField(0, R.id.refill_field).setText("30");
+        click(R.id.save_button);
+        press(dialog("Confirmation"), AlertDialog.BUTTON_POSITIVE);
+        waitShown(BillingFragmentTwo.class);
+        clickRow(list(R.id.billing_rp_list, 1), 0);
+        waitShown(RecurringPaymentFragment.class);
+        waitFor("the saved amount", () -> ((ViewGroup) view(R.id.student_container)).getChildCount() == 2
+                && studentField(0, R.id.refill_field).getText().toString().equals("30.00"));
+    }
+
     private void choosePeriod(int index) {
         click(R.id.sort_date_button);
         Fragment popUp = dialogFragment("dialog");
