@@ -261,12 +261,17 @@ public class BillingTest extends AppTestBase {
         assertEquals("Enabled", rowText(recurring, 1, R.id.status_text));
     }
 
-    @Test
-    public void aRecurringPaymentLoadsForEditingAndIsDisabled() throws Exception {
-        openBilling();
+    /** Opens the billing tab's first recurring payment and waits for its students' rows. */
+    private void openFirstRecurringPayment() {
         clickRow(list(R.id.billing_rp_list, 1), 0);
         waitShown(RecurringPaymentFragment.class);
         waitFor("students", () -> ((ViewGroup) view(R.id.student_container)).getChildCount() == 2);
+    }
+
+    @Test
+    public void aRecurringPaymentLoadsForEditingAndIsDisabled() throws Exception {
+        openBilling();
+        openFirstRecurringPayment();
         assertTrue(((CompoundButton) view(R.id.monthly_radio)).isChecked());
         assertEquals("25.00", studentField(0, R.id.refill_field).getText().toString());
         click(R.id.low_balance_radio);
@@ -295,9 +300,7 @@ public class BillingTest extends AppTestBase {
     @Test
     public void aRecurringPaymentRefusedForItsAmountSavesOnceTheAmountIsCorrected() throws Exception {
         openBilling();
-        clickRow(list(R.id.billing_rp_list, 1), 0);
-        waitShown(RecurringPaymentFragment.class);
-        waitFor("students", () -> ((ViewGroup) view(R.id.student_container)).getChildCount() == 2);
+        openFirstRecurringPayment();
         studentField(0, R.id.refill_field).setText("5000");
         click(R.id.save_button);
         press(dialog("Confirmation"), AlertDialog.BUTTON_POSITIVE);
@@ -309,10 +312,8 @@ public class BillingTest extends AppTestBase {
         click(R.id.save_button);
         press(dialog("Confirmation"), AlertDialog.BUTTON_POSITIVE);
         waitShown(BillingFragmentTwo.class);
-        clickRow(list(R.id.billing_rp_list, 1), 0);
-        waitShown(RecurringPaymentFragment.class);
-        waitFor("the saved amount", () -> ((ViewGroup) view(R.id.student_container)).getChildCount() == 2
-                && studentField(0, R.id.refill_field).getText().toString().equals("30.00"));
+        openFirstRecurringPayment();
+        assertEquals("30.00", studentField(0, R.id.refill_field).getText().toString());
     }
 
     private void choosePeriod(int index) {
