@@ -177,9 +177,7 @@ public class StudentInfoFragment extends NavFragment {
                 @Override
                 public void onSuccess(JSONObject response) {
                     try {
-                        // The status may come wrapped in a "Status" object or at the top level.
-                        JSONObject status = response.optJSONObject("Status");
-                        if (status == null) status = response;
+                        JSONObject status = response.getJSONObject("Status");
 
                         // StatusID 0 means success. Any other value shows the server's StatusText.
                         if (status.getInt("StatusID") == 0) {
@@ -195,8 +193,7 @@ public class StudentInfoFragment extends NavFragment {
                             });
                             return;
                         } else {
-                            String statusText = status.has("StatusText") ? status.getString("StatusText") : response.getString("StatusText");
-                            Helpers.StandardErrorMessage(context, "Unlink Error", statusText);
+                            Helpers.StandardErrorMessage(context, "Unlink Error", status.getString("StatusText"));
                         }
                     } catch (JSONException err) {
                         Helpers.StandardErrorMessage(context, "Unlink Error", "Failed to unlink the student, could not read important data from the server's response.");
