@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -40,7 +41,8 @@ import org.json.JSONObject;
  * GET /UserControls/General/ImageHandler.ashx?Type=&amp;ID= with a generated PNG. Both host names
  * (www. and demonstration.) get the same answers from the same state.
  * System properties: standin.keystore, standin.password (PKCS12 key store), standin.data (seed file,
- * default stubs/data.json). Publishes standin.started and standin.reset (a Runnable).
+ * default stubs/data.json). Publishes standin.started and standin.reset (a Runnable); holds the
+ * API's answers while a test has a CountDownLatch under standin.hold.
  */
 public final class StandInServer {
     private static final String API = "/Interfaces/Mobile.svc/";
@@ -175,6 +177,13 @@ public final class StandInServer {
             String method = ex.getRequestURI().getPath().substring(API.length());
             // Which of the app's hosts was asked last (tests read it to tell demo mode apart).
             System.setProperty("standin.lastHost", String.valueOf(ex.getRequestHeaders().getFirst("Host")));
+            // A test may hold the answers, as a slow server would, with a CountDownLatch in standin.hold.
+            Object hold = System.getProperties().get("standin.hold");
+            if (hold instanceof CountDownLatch) try {
+                ((CountDownLatch) hold).await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JSONObject out = "POST".equalsIgnoreCase(ex.getRequestMethod())
                     ? call(method, text)

@@ -24,8 +24,20 @@ public class BarcodeFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A fragment the system rebuilds, after a rotation for example, gets its fields back.
+        if (savedInstanceState != null) {
+            name = savedInstanceState.getString("Name");
+            barcode = savedInstanceState.getString("Barcode");
+        }
         // The no-title fullscreen theme turns the dialog into a full-screen page.
         setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_NoTitleBar_Fullscreen);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("Name", name);
+        outState.putString("Barcode", barcode);
     }
 
     @Override

@@ -48,8 +48,9 @@ public class DistrictSelector extends NavFragment {
     }
 
     /**
-     * Highlights the row whose "DistrictCode" equals districtID. districtID is set only when the
-     * adapter is built, so each search result gets a fresh copy of selectedDistrictCode.
+     * Highlights the row whose "DistrictCode" equals districtID. districtID is set when the
+     * adapter is built, so each search result gets a fresh copy of selectedDistrictCode, and
+     * again when a row is tapped.
      */
     private class DistrictSelectorAdapter extends BasicJSONListAdapter {
         private String districtID = "";
@@ -83,16 +84,15 @@ public class DistrictSelector extends NavFragment {
             TextView distTextView = (TextView) v.findViewById(R.id.ds_district_text);
             TextView distAddressView = (TextView) v.findViewById(R.id.ds_district_address);
             
+            //This string compare compares entire strings, not substrings
+            //Don't make the wrong assumption that it does
+            String itemDistrictCode = item.optString("DistrictCode", null);
+            v.findViewById(R.id.ad_container).setSelected(districtID.equals(itemDistrictCode));
             try {
                 distName = item.getString("Name");
                 distCity = item.getString("City");
                 distState = item.getString("State");
                 distZip = item.getString("ZipCode");
-
-                //This string compare compares entire strings, not substrings
-                //Don't make the wrong assumption that it does
-                String itemDistrictCode = item.getString("DistrictCode");
-                v.findViewById(R.id.ad_container).setSelected(districtID.equals(itemDistrictCode));
             }
             catch (JSONException ex) {
                 Log.w("JSON", ex.getLocalizedMessage());
@@ -174,6 +174,9 @@ public class DistrictSelector extends NavFragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 JSONObject item = ds.dsAdapter.getItem(i);
+                // Rows drawn later, when the list scrolls, highlight the tapped district too.
+                selectedDistrictCode = item.optString("DistrictCode");
+                ds.dsAdapter.districtID = selectedDistrictCode;
                 showSelection(i);
                 if (dsListener != null)
                     dsListener.DistrictSelected(ds, item);
@@ -251,15 +254,17 @@ public class DistrictSelector extends NavFragment {
                             districtData.add(districtObj);
                         }
 
-                        // The adapter is built on the callback's thread, but it is attached to the
-                        // ListView only on the UI thread.
-                        dsAdapter = new DistrictSelectorAdapter(getContext(), -1, districtData);
-                        dsAdapter.districtID = selectedDistrictCode;
+                        // The adapter is built on the callback's thread, but it becomes dsAdapter
+                        // and is attached to the ListView only on the UI thread, so a tap always
+                        // reads the rows shown.
+                        final DistrictSelectorAdapter newAdapter = new DistrictSelectorAdapter(getContext(), -1, districtData);
+                        newAdapter.districtID = selectedDistrictCode;
 
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 View rootView = getView();
+                                dsAdapter = newAdapter;
                                 districtListView.setAdapter(dsAdapter);
                                 // In embedded mode, an empty result opens the search form.
                                 // Otherwise the "show more" button appears if the form is still

@@ -1,5 +1,6 @@
 package com.bridenia.mediax.ezschoolpay;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -252,8 +253,12 @@ public class LoginFragment extends NavFragment {
             this.requestJ.doRequest(new JSRQ.OnFinishListener() {
                 @Override
                 public void onSuccess(JSONObject response) {
+                    // The answer is dropped when the user has left this screen meanwhile.
+                    Activity activity = LoginFragment.this.getActivity();
+                    if (activity == null)
+                        return;
                     //Will be easier to deal with on the main thread
-                    LoginFragment.this.getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             View v = LoginFragment.this.getView();
@@ -336,7 +341,10 @@ public class LoginFragment extends NavFragment {
                             "Login Error",
                             "Failed to log in: " + rawString);
 
-                    LoginFragment.this.getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = LoginFragment.this.getActivity();
+                    if (activity == null)
+                        return;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Re-enable the button
@@ -352,6 +360,8 @@ public class LoginFragment extends NavFragment {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            loginButt.setEnabled(true);
+            v.findViewById(R.id.progress).setVisibility(View.GONE);
             Helpers.StandardErrorMessage(
                     this.getContext(),
                     "Login",

@@ -1,5 +1,6 @@
 package com.bridenia.mediax.ezschoolpay;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
@@ -53,12 +54,12 @@ public class PasswordResetEnterCodeFragment extends NavFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Typing into a field moves focus to the next one, and the button state is
-                // rechecked.
+                // Typing into a field moves focus to the next one. Every edit, a deletion too,
+                // rechecks the button state.
                 if(s.length() > 0) {
                     codeField2.requestFocus();
-                    checkForm();
                 }
+                checkForm();
             }
         });
         codeField2.addTextChangedListener(new TextWatcher() {
@@ -72,8 +73,8 @@ public class PasswordResetEnterCodeFragment extends NavFragment {
             public void afterTextChanged(Editable s) {
                 if(s.length() > 0) {
                     codeField3.requestFocus();
-                    checkForm();
                 }
+                checkForm();
             }
         });
         codeField3.addTextChangedListener(new TextWatcher() {
@@ -87,8 +88,8 @@ public class PasswordResetEnterCodeFragment extends NavFragment {
             public void afterTextChanged(Editable s) {
                 if(s.length() > 0) {
                     codeField4.requestFocus();
-                    checkForm();
                 }
+                checkForm();
             }
         });
         codeField4.addTextChangedListener(new TextWatcher() {
@@ -102,8 +103,8 @@ public class PasswordResetEnterCodeFragment extends NavFragment {
             public void afterTextChanged(Editable s) {
                 if(s.length() > 0) {
                     codeField5.requestFocus();
-                    checkForm();
                 }
+                checkForm();
             }
         });
         codeField5.addTextChangedListener(new TextWatcher() {
@@ -117,8 +118,8 @@ public class PasswordResetEnterCodeFragment extends NavFragment {
             public void afterTextChanged(Editable s) {
                 if(s.length() > 0) {
                     codeField6.requestFocus();
-                    checkForm();
                 }
+                checkForm();
             }
         });
         codeField6.addTextChangedListener(new TextWatcher() {
@@ -138,8 +139,8 @@ public class PasswordResetEnterCodeFragment extends NavFragment {
                         imm.hideSoftInputFromWindow(topView.getWindowToken(), 0);
                     }
                     codeField6.clearFocus();
-                    checkForm();
                 }
+                checkForm();
             }
         });
 
@@ -235,8 +236,11 @@ public class PasswordResetEnterCodeFragment extends NavFragment {
                 }
 
                 // Re-enabling runs after success, server error and parse error alike, including
-                // after the next fragment has been pushed.
-                getActivity().runOnUiThread(new Runnable() {
+                // after the next fragment has been pushed. A screen the user has left has nothing
+                // to re-enable.
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         sendCodeButton.setEnabled(true);
@@ -255,7 +259,9 @@ public class PasswordResetEnterCodeFragment extends NavFragment {
                 // Handle failure
                 Helpers.StandardErrorMessage(getContext(), "Validation Error", "Connection failed when trying to validate your security code.");
                 // A connection failure also re-enables the inputs so the user can retry.
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         sendCodeButton.setEnabled(true);

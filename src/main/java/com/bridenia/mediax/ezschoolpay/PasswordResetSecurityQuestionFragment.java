@@ -1,5 +1,6 @@
 package com.bridenia.mediax.ezschoolpay;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -130,8 +131,11 @@ public class PasswordResetSecurityQuestionFragment extends NavFragment {
                 }
 
                 // Re-enabling also happens after a successful push, so the form is usable again if
-                // the user navigates back.
-                getActivity().runOnUiThread(new Runnable() {
+                // the user navigates back. A screen the user has left has nothing to re-enable.
+                Activity activity = getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run()
                     {
@@ -146,7 +150,10 @@ public class PasswordResetSecurityQuestionFragment extends NavFragment {
             {
                 // On a connection failure the form is unlocked so the user can retry.
                 Helpers.StandardErrorMessage(getContext(), "Validation Error", "Connection failed when trying to validate your security question.");
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run()
                     {

@@ -1,5 +1,6 @@
 package com.bridenia.mediax.ezschoolpay;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -130,8 +131,10 @@ public class SignupEmailFragment extends NavFragment {
                     Log.e("EMAIL",e.getLocalizedMessage());
                 }
                 // Also runs after success, so the button works again if the user comes back from
-                // the form.
-                getActivity().runOnUiThread(new Runnable() {
+                // the form. A screen the user has left has nothing to re-enable.
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {beginButton.setEnabled(true);
                     }
@@ -144,7 +147,9 @@ public class SignupEmailFragment extends NavFragment {
                 Helpers.StandardErrorMessage(getContext(),"Validation Error"
                         ,"Connection failed when trying to validate your email address.");
 
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {beginButton.setEnabled(true);
                     }

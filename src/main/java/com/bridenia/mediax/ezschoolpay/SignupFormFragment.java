@@ -1,5 +1,6 @@
 package com.bridenia.mediax.ezschoolpay;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -428,6 +429,7 @@ public class SignupFormFragment extends NavFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null) return;
                                 SignUpSuccessFragment fragment = new SignUpSuccessFragment();
                                 ((LoginActivity)getActivity()).pushNewFragment(fragment);
                             }
@@ -451,8 +453,10 @@ public class SignupFormFragment extends NavFragment {
                 }
 
                 // Runs after success as well, so the button is enabled again even after the
-                // success screen is pushed.
-                getActivity().runOnUiThread(new Runnable() {
+                // success screen is pushed. A screen the user has left has nothing to re-enable.
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         signUpButton.setEnabled(true);
@@ -464,7 +468,9 @@ public class SignupFormFragment extends NavFragment {
             public void onFailure(String failText, String response) {
                 // The failure details from JSRQ are not shown; the user gets one fixed message.
                 Helpers.StandardErrorMessage(getContext(), "Sign Up Error", "Connection failed when trying to send sign up information. Please try again.");
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         signUpButton.setEnabled(true);

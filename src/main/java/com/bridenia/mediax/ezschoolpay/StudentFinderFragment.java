@@ -248,7 +248,7 @@ public class StudentFinderFragment extends NavFragment {
             else {
                 // Sent as four-digit year, two-digit month and two-digit day. Day and month are
                 // zero-padded.
-                SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
+                SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 studentObj.put("LastName", lastNameField.getText().toString());
                 studentObj.put("FirstName", firstNameField.getText().toString());
                 studentObj.put("BirthDate", dateFormatter.format(selectedDate));
@@ -373,13 +373,14 @@ public class StudentFinderFragment extends NavFragment {
 
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(System.currentTimeMillis());
-        // Starts at today's date. The listener tracks every change, so selectedDate always follows
-        // the picker.
+        // Starts at today's date. The listener tracks every change, so pickedDate always follows
+        // the picker; selectedDate takes it only on OK, and back keeps the earlier choice.
+        final Date[] pickedDate = new Date[1];
         datePicker.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), new DatePicker.OnDateChangedListener() {
             @Override
             public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 
-                selectedDate = getDateFromPicker(view);
+                pickedDate[0] = getDateFromPicker(view);
             }
         });
 
@@ -387,11 +388,12 @@ public class StudentFinderFragment extends NavFragment {
 
         // Set before the dialog appears, so pressing OK without touching the picker still selects
         // today.
-        selectedDate = getDateFromPicker(datePicker);
+        pickedDate[0] = getDateFromPicker(datePicker);
 
         b.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                selectedDate = pickedDate[0];
                 if (selectedDate != null) {
                     DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
 

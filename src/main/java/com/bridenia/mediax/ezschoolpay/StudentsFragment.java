@@ -105,7 +105,7 @@ public class StudentsFragment extends NavFragment {
                     public void DistrictSelected(DistrictSelector districtSelector, JSONObject selectedDistrict) {
                         StudentFinderFragment sff = new StudentFinderFragment();
                         try {
-                            sff.allowBirthDate = selectedDistrict.getBoolean("BirthDateLink");
+                            sff.allowBirthDate = selectedDistrict.optBoolean("BirthDateLink");
                             sff.districtCode = selectedDistrict.getString("DistrictCode");
                             sff.districtName = selectedDistrict.getString("Name");
                             sff.SetOnStudentAddedListener(new StudentFinderFragment.StudentFinderListener() {
@@ -115,7 +115,7 @@ public class StudentsFragment extends NavFragment {
                                 }
                             });
                         } catch (JSONException jsone) {
-                            Log.w("DSFIND", "AllowBirthDate not accessible in district info...");
+                            Log.w("DSFIND", "DistrictCode or Name not accessible in district info...");
 
                         }
                         ((MainActivity)districtSelector.getActivity()).pushToCurrentFragmentStack(sff);
@@ -313,7 +313,7 @@ public class StudentsFragment extends NavFragment {
                     public void DistrictSelected(DistrictSelector districtSelector, JSONObject selectedDistrict) {
                         StudentFinderFragment sff = new StudentFinderFragment();
                         try {
-                            sff.allowBirthDate = selectedDistrict.getBoolean("BirthDateLink");
+                            sff.allowBirthDate = selectedDistrict.optBoolean("BirthDateLink");
                             sff.districtCode = selectedDistrict.getString("DistrictCode");
                             sff.districtName = selectedDistrict.getString("Name");
                             sff.SetOnStudentAddedListener(new StudentFinderFragment.StudentFinderListener() {
@@ -323,7 +323,7 @@ public class StudentsFragment extends NavFragment {
                                 }
                             });
                         } catch (JSONException jsone) {
-                            Log.w("DSFIND", "AllowBirthDate not accessible in district info...");
+                            Log.w("DSFIND", "DistrictCode or Name not accessible in district info...");
 
                         }
                         ((MainActivity)districtSelector.getActivity()).pushToCurrentFragmentStack(sff);

@@ -31,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -84,6 +86,31 @@ public abstract class AppTestBase {
             }
         }
         fail("Timed out waiting for " + what);
+    }
+
+    /**
+     * Runs the step while the stand-in holds its answers, as a slow server would, then lets them go
+     * and waits for them. Fails if an app thread died of an exception meanwhile, which on a device
+     * ends the app.
+     */
+    protected void whileAnswersWait(Runnable step) {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        CountDownLatch hold = new CountDownLatch(1);
+        System.getProperties().put("standin.hold", hold);
+        try {
+            try {
+                step.run();
+            } finally {
+                System.getProperties().remove("standin.hold");
+                hold.countDown();
+            }
+            waitForRequests();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertTrue("app threads died: " + crashes, crashes.isEmpty());
     }
 
     /** Calls a server method through the app's own JSRQ and returns the answer. */

@@ -3,6 +3,7 @@ package com.bridenia.mediax.ezschoolpay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,18 @@ public class LoginTest extends AppTestBase {
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals("", JSRQ.getAuthKey(context));
+    }
+
+    @Test
+    public void anAnswerAfterTheUserLeftTheLoginScreenIsDropped() {
+        LoginActivity login = openLogin();
+        Fragment screen = login.getSupportFragmentManager().findFragmentById(R.id.LoginFrame);
+        whileAnswersWait(() -> {
+            typeAndLogin(login, EMAIL, PASSWORD);
+            login.findViewById(R.id.login_signup_button).performClick();
+            waitFor("login screen left", () -> screen.getActivity() == null);
+        });
+        assertNull(shadowOf(login).peekNextStartedActivity());
     }
 
     private static void fourTaps(View view) throws InterruptedException {

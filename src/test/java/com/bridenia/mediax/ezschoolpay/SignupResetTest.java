@@ -19,6 +19,7 @@ import com.bridenia.mediax.ezschoolpay.Helpers.PopUpSelectorFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -60,6 +61,27 @@ public class SignupResetTest extends AppTestBase {
         click(R.id.confirm_email_button);
     }
 
+    private void typeDetails() {
+        type(R.id.su_form_first_name, "Casey");
+        type(R.id.su_form_last_name, "Morgan");
+        type(R.id.su_form_address, "9 Birch Lane");
+        type(R.id.su_form_city, "Portland");
+        type(R.id.su_form_state, "OR");
+        type(R.id.su_form_zip, "97201");
+        type(R.id.su_form_phone, "5035550142");
+        type(R.id.su_form_security_answer, "Portland");
+    }
+
+    /** Sends the shown screen's request and goes back before its answer comes. */
+    private void backBeforeTheAnswer(Runnable send) {
+        Fragment screen = top();
+        whileAnswersWait(() -> {
+            send.run();
+            login.onBackPressed();
+            waitFor("screen left", () -> screen.getActivity() == null);
+        });
+    }
+
     @Test
     public void signUpCreatesTheAccountWhichThenLogsIn() throws Exception {
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -69,14 +91,7 @@ public class SignupResetTest extends AppTestBase {
         waitShown(SignupFormFragment.class);
         assertEquals("new.parent@example.com", text(R.id.signup_email_text));
 
-        type(R.id.su_form_first_name, "Casey");
-        type(R.id.su_form_last_name, "Morgan");
-        type(R.id.su_form_address, "9 Birch Lane");
-        type(R.id.su_form_city, "Portland");
-        type(R.id.su_form_state, "OR");
-        type(R.id.su_form_zip, "97201");
-        type(R.id.su_form_phone, "5035550142");
-        type(R.id.su_form_security_answer, "Portland");
+        typeDetails();
         type(R.id.su_form_password, "Short1!");
         type(R.id.su_form_confirm_password, "Short1!");
         ((CheckBox) view(R.id.su_form_agree)).setChecked(true);
@@ -117,6 +132,66 @@ public class SignupResetTest extends AppTestBase {
         assertEquals("Pacific Standard Time", account.getString("TimeZone"));
         assertEquals("What city were you born in?", account.getString("SecurityQuestion"));
         assertEquals("9 Birch Lane", account.getJSONObject("AddressList").getJSONArray("AddressList").getJSONObject(0).getString("AddressText"));
+    }
+
+    @Test
+    public void aTimeZonePickerRebuiltAfterARotationStillListsItsRows() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        login = controller.get();
+        click(R.id.login_signup_button);
+        waitShown(SignupEmailFragment.class);
+        enterEmail("new.parent@example.com");
+        waitShown(SignupFormFragment.class);
+        click(R.id.su_form_timezone_button);
+        login = controller.recreate().get();
+        idle();
+        PopUpSelectorFragment popup = (PopUpSelectorFragment) login.getSupportFragmentManager().findFragmentByTag("dialog");
+        ListView rows = popup.getView().findViewById(R.id.selector_list);
+        assertEquals("Pacific Standard Time", rows.getAdapter().getItem(3));
+    }
+
+    /** An answer that comes after the user went back from its screen moves no screen and ends nothing. */
+    @Test
+    public void answersAfterTheUserWentBackAreDropped() {
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(R.id.login_signup_button);
+        waitShown(SignupEmailFragment.class);
+        type(R.id.signup_email_text, "new.parent@example.com");
+        backBeforeTheAnswer(() -> click(R.id.confirm_email_button));
+        assertTrue(top() instanceof LoginFragment);
+
+        click(R.id.login_signup_button);
+        waitShown(SignupEmailFragment.class);
+        enterEmail("new.parent@example.com");
+        waitShown(SignupFormFragment.class);
+        typeDetails();
+        type(R.id.su_form_password, "Longer2024!");
+        type(R.id.su_form_confirm_password, "Longer2024!");
+        ((CheckBox) view(R.id.su_form_agree)).setChecked(true);
+        backBeforeTheAnswer(() -> click(R.id.su_form_continue_button));
+        assertTrue(top() instanceof SignupEmailFragment);
+        login.onBackPressed();
+        idle();
+
+        click(R.id.forgot_pass_button);
+        waitShown(PasswordResetFragment.class);
+        type(R.id.password_reset_email_text, EMAIL);
+        click(R.id.confirm_email_button);
+        waitShown(PasswordResetSecurityQuestionFragment.class);
+        type(R.id.security_question_answer_field, "Rover");
+        backBeforeTheAnswer(() -> click(R.id.send_code_button));
+        assertTrue(top() instanceof PasswordResetFragment);
+
+        click(R.id.confirm_email_button);
+        waitShown(PasswordResetSecurityQuestionFragment.class);
+        type(R.id.security_question_answer_field, "Rover");
+        click(R.id.send_code_button);
+        waitShown(PasswordResetEnterCodeFragment.class);
+        String code = System.getProperty("standin.resetCode." + EMAIL);
+        int[] fields = {R.id.code_field_1, R.id.code_field_2, R.id.code_field_3, R.id.code_field_4, R.id.code_field_5, R.id.code_field_6};
+        for (int i = 0; i < 6; i++) type(fields[i], code.substring(i, i + 1));
+        backBeforeTheAnswer(() -> click(R.id.send_code_button));
+        assertTrue(top() instanceof PasswordResetSecurityQuestionFragment);
     }
 
     @Test

@@ -24,8 +24,10 @@ import com.bridenia.mediax.ezschoolpay.Helpers.RoundedImageView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 public class StudentsTest extends AppTestBase {
 
@@ -137,6 +139,20 @@ public class StudentsTest extends AppTestBase {
         assertEquals(1, call("GetPatronList", new JSONObject()).getJSONArray("PatronList").length());
     }
 
+    @Test
+    public void theBarcodePageKeepsItsStudentAcrossARotation() throws Exception {
+        MainActivity main = openMain();
+        tap(list(main, R.id.students_list_view, 2), 0);
+        main.findViewById(R.id.barcode_button).performClick();
+        waitFor("barcode", () -> main.getSupportFragmentManager().findFragmentByTag("barcode") != null);
+        ActivityController<MainActivity> controller = ReflectionHelpers.getField(shadowOf(main), "controller");
+        MainActivity rotated = controller.recreate().get();
+        idle();
+        View page = ((BarcodeFragment) rotated.getSupportFragmentManager().findFragmentByTag("barcode")).getView();
+        assertEquals("Emma Carter", ((TextView) page.findViewById(R.id.student_name_text)).getText().toString());
+        assertEquals("100234", ((TextView) page.findViewById(R.id.bacode_text)).getText().toString().trim());
+    }
+
     private static void search(View root) {
         View button = root.findViewById(R.id.ds_search_button);
         button.performClick();
@@ -205,6 +221,12 @@ public class StudentsTest extends AppTestBase {
         ((DatePicker) shadowOf(picker).getView()).updateDate(2013, 10, 20);
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("date chosen", add::isEnabled);
+        String chosen = ((TextView) form.findViewById(R.id.date_select_button)).getText().toString();
+        form.findViewById(R.id.date_select_button).performClick();
+        picker = dialogSaying("Birth Date");
+        ((DatePicker) shadowOf(picker).getView()).updateDate(2014, 0, 5);
+        picker.onBackPressed();
+        assertEquals("Back keeps the chosen date", chosen, ((TextView) form.findViewById(R.id.date_select_button)).getText().toString());
 
         add.performClick();
         AlertDialog ask = dialogSaying("Link Lock Code");

@@ -136,6 +136,9 @@ public class JSRQ extends Thread {
 
     @Override
     public void run() {
+        // Read once: kill() may clear the field between a check and a call below; killConnection
+        // still stops every call after it.
+        OnFinishListener finisher = this.finisher;
         HttpsURLConnection con = null;
         String recvData = null;
         try {

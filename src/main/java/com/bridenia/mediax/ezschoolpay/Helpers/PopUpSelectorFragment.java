@@ -37,8 +37,17 @@ public class PopUpSelectorFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A dialog the system rebuilds, after a rotation for example, gets its rows back.
+        if (savedInstanceState != null)
+            items = savedInstanceState.getStringArrayList("Items");
 
         setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light_Dialog);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("Items", items);
     }
 
     @Override
