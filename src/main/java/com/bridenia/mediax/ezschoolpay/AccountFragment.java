@@ -72,7 +72,7 @@ public class AccountFragment extends NavFragment {
     private JSONObject signUpSettings = null;
     private String currentTimezone = "";
     private String securityQuestion = "";
-    private ArrayList<JSONObject> addresses;
+    private ArrayList<JSONObject> addresses = new ArrayList<>();
     private int selectedAddressID = 0;
     private String currentDistrictName = "";
     private String currentDistrictCode = "";
@@ -466,9 +466,9 @@ public class AccountFragment extends NavFragment {
         // state.
         hasError |= validateSimpleText(nameField, 2, 50, false);
         hasError |= validateSimpleText(lastNameField, 2, 50, false);
-        // Length counts the formatting characters shown in the field; the 10-digit display form
-        // "(555) 123-4567" is exactly 14 characters.
-        hasError |= validateSimpleText(phoneField, 7, 14, false);
+        // Length counts the formatting characters shown in the field; the 11-digit display form
+        // "1 (555) 123-4567" is exactly 16 characters.
+        hasError |= validateSimpleText(phoneField, 7, 16, false);
         // The 13-character mask set after loading passes this 3 to 255 range, so an untouched
         // answer does not block saving other sections.
         hasError |= validateSimpleText(securityQuestionAnswerField, 3, 255, false);
@@ -570,6 +570,7 @@ public class AccountFragment extends NavFragment {
                                 timeZones.add(timeList.getString(i));
                             }
 
+                            securityQuestions.clear();
                             JSONArray securityQsList = signUpSettings.getJSONArray("SecurityQuestions");
                             for (int i = 0; i < securityQsList.length(); i++) {
                                 securityQuestions.add(securityQsList.getString(i));
@@ -833,6 +834,9 @@ public class AccountFragment extends NavFragment {
                             // not blocked by the guard at the top of each save method.
                             refreshJ = null;
                             continueUpload();
+                            // The next request or finishUpload now owns refreshJ and the
+                            // progress bar, so the clean-up below must not touch them.
+                            return;
                         } else {
                             String statusText = response.getJSONObject("Status").getString("StatusText");
                             Helpers.StandardErrorMessage(getContext(), "Account Error", statusText);

@@ -451,6 +451,9 @@ public class AddressEditorFragment extends NavFragment {
         } catch (Exception e) {
             e.printStackTrace();
             requestJ = null;
+            Helpers.StandardErrorMessage(getContext(), "Address Error", "Failed to complete request, could not read important data object from address information.");
+            progressBar.setVisibility(View.INVISIBLE);
+            setFieldsEnabled(true);
         }
     }
 

@@ -74,6 +74,8 @@ public class AddressSelectFragment extends NavFragment {
                 JSONObject item = addressAdapter.getItem(i);
                 if (item != null) {
                     showSelection(i);
+                    selectedAddressID = item.optInt("AddressID", selectedAddressID);
+                    addressAdapter.selAdID = selectedAddressID;
 
                     if (adListener != null)
                         adListener.addressSelected(item);

@@ -233,6 +233,8 @@ public class BillingHistoryInfoFragment extends NavFragment {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            progress.setVisibility(View.GONE);
+            Helpers.StandardErrorMessage(getContext(), "Billing Search", "Failed to get billing history list, could not read important data JSON object.");
         }
 
 

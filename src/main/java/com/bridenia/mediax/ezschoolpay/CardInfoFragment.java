@@ -162,7 +162,8 @@ public class CardInfoFragment extends NavFragment {
             cvvInput = (EditText) v.findViewById(R.id.card_cvv_field);
 
             // Only edits to the card number set cardHasChanged. That flag makes save re-derive the
-            // type and re-check it against allowedTypes.
+            // type and re-check it against allowedTypes. The loaded masked number, as restored when
+            // the view is rebuilt, counts as unchanged.
             cardInput.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -174,7 +175,7 @@ public class CardInfoFragment extends NavFragment {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    cardHasChanged = true;
+                    cardHasChanged = cardInfo == null || !s.toString().equals(cardInfo.optString("CardSanitized"));
                     validateForm();
                 }
             });
@@ -377,8 +378,8 @@ public class CardInfoFragment extends NavFragment {
         catch (JSONException e) {
             Log.e("JSON", e.getLocalizedMessage());
         }
-        // Reset after the setText calls above, which fire the card watcher. Otherwise loading a
-        // saved card would look like a user edit.
+        // Reset after the setText calls above, which fire the card watcher, so a loaded card
+        // never counts as a user edit.
         cardHasChanged = false;
     }
 
@@ -574,6 +575,9 @@ public class CardInfoFragment extends NavFragment {
         }
         catch (JSONException e) {
             Log.w("JSON", "JSON error creating district search object. " + e.getLocalizedMessage());
+            Helpers.StandardErrorMessage(getContext(), "Billing Error", "Failed to save billing information, could not read important data JSON object");
+            setFormActive(true);
+            progressBar.setVisibility(View.GONE);
             return;
         }
 

@@ -602,6 +602,8 @@ public class RecurringPaymentFragment extends NavFragment {
 
         cancelButton.setEnabled(shouldEnable);
         endDateButton.setEnabled(shouldEnable);
+        noEndDateCheckbox.setEnabled(shouldEnable);
+        enabledSwitch.setEnabled(shouldEnable);
         startDateButton.setEnabled(canChangeStartDate && shouldEnable);
     }
 
@@ -643,14 +645,14 @@ public class RecurringPaymentFragment extends NavFragment {
 
                 // Amounts at or below the threshold show as an empty field rather than "0.00".
                 if (creditAmount > 0.00001) {
-                    refillField.setText(String.format(Locale.getDefault(), "%.2f", creditAmount));
+                    refillField.setText(String.format(Locale.US, "%.2f", creditAmount));
                 } else {
                     refillField.setText("");
                 }
 
                 if(balanceField != null) {
                     if (lowBalanceAmount > 0.0001) {
-                        balanceField.setText(String.format(Locale.getDefault(), "%.2f", student.getDouble("LowBalanceAmount")));
+                        balanceField.setText(String.format(Locale.US, "%.2f", student.getDouble("LowBalanceAmount")));
                     } else {
                         balanceField.setText("");
                     }
@@ -858,7 +860,6 @@ public class RecurringPaymentFragment extends NavFragment {
                         // shown as is.
                         if (response.getJSONObject("Status").getInt("StatusID") != 0) {
                             Helpers.StandardErrorMessage(getContext(), "Recurring Payment", response.getJSONObject("Status").getString("StatusText"));
-                            return;
                         } else {
 
                             final JSONArray pList = response.getJSONArray("PaymentList");
@@ -878,16 +879,17 @@ public class RecurringPaymentFragment extends NavFragment {
                         }
                     } catch (JSONException e) {
                         Helpers.StandardErrorMessage(getContext(), "Recurring Payment", "Request failed, could not read important data object.");
-                        return;
                     } catch (Exception e) {
                         Helpers.StandardErrorMessage(getContext(), "Recurring Payment", "Request failed, an unknown error ocurred.");
                         e.printStackTrace();
-                        return;
                     }
 
+                    // After a refusal the payment is still enabled, so the switch is turned back
+                    // on. After a success the screen is popped by the runnable posted above.
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            setEnabledSwitch(true);
                             setUIEnabled(true);
                         }
                     });
@@ -898,6 +900,14 @@ public class RecurringPaymentFragment extends NavFragment {
                 @Override
                 public void onFailure(String errorCode, String errorText) {
                     Helpers.StandardErrorMessage(getContext(), "Recurring Payment", "Connection failed when attempting to save recurring payment information. Please try again.");
+
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            setEnabledSwitch(true);
+                            setUIEnabled(true);
+                        }
+                    });
 
                     requestJ = null;
                 }

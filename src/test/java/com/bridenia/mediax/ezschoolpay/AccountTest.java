@@ -124,6 +124,44 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void anElevenDigitPhoneIsSavedAndLetsLaterEditsBeSaved() throws Exception {
+        main = openMain();
+        openAccount();
+        type(R.id.su_form_phone, "1 (608) 555-0111");
+        assertTrue(view(R.id.save_button).isEnabled());
+        click(R.id.save_button);
+        waitForDialog("Save Success").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        click(R.id.cancel_button);
+
+        openAccount();
+        assertEquals("1 (608) 555-0111", text(R.id.su_form_phone));
+        type(R.id.su_form_last_name, "Carter-Lee");
+        assertTrue(view(R.id.save_button).isEnabled());
+    }
+
+    @Test
+    public void anAddressAddedAfterTheAccountFailedToLoadIsListed() throws Exception {
+        main = openMain();
+        // The session ends on the server, so the account does not load.
+        call("Login", new JSONObject().put("loginRequest", new JSONObject().put("IsLogout", true)));
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_account));
+        waitForDialog("Account Error").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog = (AccountContainerFragment) main.getSupportFragmentManager().findFragmentByTag("account");
+        assertEquals("", text(R.id.su_form_email));
+
+        logIn(EMAIL, PASSWORD);
+        click(R.id.add_address_button);
+        assertTrue(top() instanceof AddressEditorFragment);
+        type(R.id.address_field, "12 Oak Street");
+        type(R.id.city_field, "Madison");
+        type(R.id.state_field, "WI");
+        type(R.id.zip_field, "53703");
+        click(R.id.save_button);
+        waitFor("account loaded", () -> top() instanceof AccountFragment && text(R.id.su_form_email).length() > 0);
+        assertEquals(2, ((ListView) view(R.id.address_list)).getAdapter().getCount());
+    }
+
+    @Test
     public void addressRowsOpenTheEditorAndAddAddressMakesANewOne() throws Exception {
         main = openMain();
         openAccount();

@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentManager;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -153,6 +154,31 @@ public class BillingTest extends AppTestBase {
         press(dialog("Delete Card"), AlertDialog.BUTTON_NEGATIVE);
         waitShown(BillingFragmentTwo.class);
         list(R.id.billing_cc_list, 0);
+    }
+
+    @Test
+    public void aSavedCardSavesAfterPickingAnAddressAndAnEditedMaskedNumberIsRefused() throws Exception {
+        openBilling();
+        clickRow(list(R.id.billing_cc_list, 1), 0);
+        waitShown(CardInfoFragment.class);
+        waitFor("billing address", () -> text(R.id.address_button).equals("Home"));
+        click(R.id.address_button);
+        waitShown(AddressSelectFragment.class);
+        clickRow(list(R.id.address_select_container, 1), 0);
+        waitShown(CardInfoFragment.class);
+        // The rebuilt view gets the masked number back, which is no new card.
+        assertEquals("************1111", text(R.id.card_id_field));
+        click(R.id.save_button);
+        waitShown(BillingFragmentTwo.class);
+        assertEquals("Ending with 1111", rowText(list(R.id.billing_cc_list, 1), 0, R.id.creditCardName));
+
+        clickRow(list(R.id.billing_cc_list, 1), 0);
+        waitShown(CardInfoFragment.class);
+        waitFor("billing address", () -> text(R.id.address_button).equals("Home"));
+        type(R.id.card_id_field, "************111");
+        click(R.id.save_button);
+        assertTrue(dialogText(dialog("Invalid Card Type")).contains("Unknown"));
+        press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
     }
 
     @Test
@@ -295,6 +321,50 @@ public class BillingTest extends AppTestBase {
         assertTrue(view(R.id.recurring_filter_layout).isShown());
         click(R.id.show_disabled_switch);
         assertEquals("Disabled", rowText(list(R.id.billing_rp_list, 1), 0, R.id.status_text));
+    }
+
+    @Test
+    public void aRefusedDisableLeavesThePaymentOnAndCanBeSentAgain() throws Exception {
+        openBilling();
+        openFirstRecurringPayment();
+        // The session ends on the server, so the disable is refused.
+        call("Login", new JSONObject().put("loginRequest", new JSONObject().put("IsLogout", true)));
+        click(R.id.enable_switch);
+        press(dialog("Disable Recurring Payment?"), AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(dialogText(dialog("Recurring Payment")).contains("session has expired"));
+        press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+        waitFor("the form back", () -> ((CompoundButton) view(R.id.enable_switch)).isChecked() && view(R.id.monthly_radio).isEnabled());
+        waitForRequests();
+
+        logIn(EMAIL, PASSWORD);
+        click(R.id.enable_switch);
+        press(dialog("Disable Recurring Payment?"), AlertDialog.BUTTON_NEGATIVE);
+        waitShown(BillingFragmentTwo.class);
+        list(R.id.billing_rp_list, 0);
+    }
+
+    @Test
+    public void theNoEndDateBoxAndTheSwitchWaitForThePaymentToLoad() throws Exception {
+        openBilling();
+        // Tries each as soon as the screen shows, while its payment is still loading.
+        final boolean[] tapped = new boolean[1];
+        screens.registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(FragmentManager fm, Fragment f) {
+                if (!(f instanceof RecurringPaymentFragment)) return;
+                for (int id : new int[] {R.id.no_end_date_checkbox, R.id.enable_switch}) {
+                    View box = f.getView().findViewById(id);
+                    tapped[0] |= box.isEnabled();
+                    if (box.isEnabled()) box.performClick();
+                }
+            }
+        }, false);
+        openFirstRecurringPayment();
+        assertFalse("a tap while loading", tapped[0]);
+        assertTrue(((CompoundButton) view(R.id.no_end_date_checkbox)).isChecked());
+        assertTrue(((CompoundButton) view(R.id.enable_switch)).isChecked());
+        click(R.id.no_end_date_checkbox);
+        assertTrue(view(R.id.end_date_button).isShown());
     }
 
     @Test

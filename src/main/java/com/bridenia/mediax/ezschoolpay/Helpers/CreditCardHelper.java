@@ -58,8 +58,7 @@ public class CreditCardHelper {
     {
         if (cardNum.length() <= 0) return false;
 
-        int firstChar = Integer.valueOf(cardNum.substring(0, 1));
-        return (firstChar == 4);
+        return Character.digit(cardNum.charAt(0), 10) == 4;
     }
 
     /**
