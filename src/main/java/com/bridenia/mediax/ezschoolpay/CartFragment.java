@@ -207,15 +207,15 @@ public class CartFragment extends NavFragment {
                 public void onSuccess(JSONObject response) {
                     try {
                         if (response.getJSONObject("Status").getInt("StatusID") == 0) {
-                            // The response carries the whole updated cart, so it replaces the list
-                            // directly with no extra GetCartList.
-                            setCartDetails(response);
-
                             final int newQuantity = response.getInt("TotalQuantity");
 
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // The response carries the whole updated cart, so it replaces
+                                    // the list directly with no extra GetCartList. The list is
+                                    // refilled here, on the UI thread, right before the notify.
+                                    setCartDetails(response);
                                     cartListAdapter.notifyDataSetChanged();
                                     cartListView.invalidateViews();
 
@@ -319,8 +319,6 @@ public class CartFragment extends NavFragment {
                 public void onSuccess(JSONObject response) {
                     try {
                         if (response.getJSONObject("Status").getInt("StatusID") == 0) {
-                            setCartDetails(response);
-
                             final int newQuantity = response.getInt("TotalQuantity");
 
                             getActivity().runOnUiThread(new Runnable() {
@@ -329,6 +327,8 @@ public class CartFragment extends NavFragment {
                                     // Reset only on success, so a failed load keeps the refresh
                                     // pending for the next onResume.
                                     cartRequiresRefresh = false;
+                                    // Refilled on the UI thread, right before the notify.
+                                    setCartDetails(response);
                                     cartListAdapter.notifyDataSetChanged();
                                     cartListView.invalidateViews();
 

@@ -237,11 +237,13 @@ public class CheckoutSummaryFragment extends NavFragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
 
-        // Killing the request and clearing refreshJ here also keeps the delayed 20-second message
-        // from showing after the fragment stops.
+        // Killed only when the fragment is destroyed: a screen that merely stops, as when the app
+        // goes to the background, still gets the checkout's answer and shows it on return, since
+        // nothing would start the checkout again. Clearing refreshJ here also keeps the delayed
+        // 20-second message from showing after the fragment is gone.
         if (refreshJ != null){
 
             refreshJ.kill();
@@ -484,6 +486,8 @@ public class CheckoutSummaryFragment extends NavFragment {
                     @Override
                     public void run() {
 
+                        // The fragment may be detached by the time the 5 seconds pass.
+                        if (getActivity() == null) return;
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

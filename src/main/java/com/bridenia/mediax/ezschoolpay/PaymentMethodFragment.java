@@ -50,12 +50,13 @@ public class PaymentMethodFragment extends NavFragment {
 
     /**
      * Marks only the tapped row as pressed and clears the others, so the choice stays visible
-     * while the next request loads.
+     * while the next request loads. Only the rows on screen exist as children, the first of them
+     * at the first visible position.
      */
     private void showSelection(int selection){
 
-        for (int i=0;i<methodAdapter.getCount();i++){
-            ccListView.getChildAt(i).findViewById(R.id.pay_container).setPressed(selection==i);
+        for (int i=0;i<ccListView.getChildCount();i++){
+            ccListView.getChildAt(i).findViewById(R.id.pay_container).setPressed(selection==ccListView.getFirstVisiblePosition()+i);
         }
     }
 

@@ -114,9 +114,10 @@ public class StoreFragment extends NavFragment {
                     return;
                 }
 
-                // With no items, the only row after the header is the loading or empty
-                // placeholder, which has nothing to open.
-                if (storeList == null || storeList.length() == 0) {
+                // With no items, the only row after the header and the district row is the
+                // loading or empty placeholder, which has nothing to open. The district row still
+                // opens the picker, so the user can leave a district with nothing to show.
+                if ((storeList == null || storeList.length() == 0) && !(storeListAdapter.showMultipleDistricts && position == 1)) {
                     // nothing loaded, nothing to open
                     return;
                 }
@@ -504,6 +505,8 @@ public class StoreFragment extends NavFragment {
         @Override
         public View getView(final int position, View convertView, final ViewGroup parent) {
             int type = getItemViewType(position);
+            // A recycled search row already has its text watcher.
+            final boolean isNewRow = convertView == null;
 
             if (convertView == null) {
                 LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -527,7 +530,7 @@ public class StoreFragment extends NavFragment {
                 // Search bar
                 final EditText searchText = (EditText)convertView.findViewById(R.id.search_field);
                 final View rootView = convertView;
-                searchText.addTextChangedListener(new TextWatcher() {
+                if (isNewRow) searchText.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -649,7 +652,8 @@ public class StoreFragment extends NavFragment {
                 itemName.setText(name);
                 itemCode.setText(code);
                 itemPrice.setText(price);
-                divider.setVisibility(position == 0 ? View.VISIBLE : View.INVISIBLE);
+                // Only the first item row, right below the search row and any district row.
+                divider.setVisibility(position == 1 + (this.showMultipleDistricts ? 1 : 0) ? View.VISIBLE : View.INVISIBLE);
             }
             return convertView;
         }

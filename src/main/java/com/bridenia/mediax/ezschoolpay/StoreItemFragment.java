@@ -334,7 +334,8 @@ public class StoreItemFragment extends NavFragment {
                     View view = inflater.inflate(R.layout.list_store_item_amount, itemContainer, false);
                     EditText amountText = (EditText)view.findViewById(R.id.select_amount);
                     try {
-                        amountText.setText(String.format(Locale.getDefault(), "%.2f", fullItemInfo.getDouble("CurrentPrice")));
+                        // Locale.US keeps the dot that Double.valueOf below reads back.
+                        amountText.setText(String.format(Locale.US, "%.2f", fullItemInfo.getDouble("CurrentPrice")));
                     } catch (JSONException ex) {
                         Log.w("JSON", ex.getLocalizedMessage());
                     }

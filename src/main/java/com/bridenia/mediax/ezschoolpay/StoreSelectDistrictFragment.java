@@ -58,6 +58,8 @@ public class StoreSelectDistrictFragment extends NavFragment {
         View rootView = inflater.inflate(R.layout.fragment_store_select_district, container, false);
 
         districtListView = rootView.findViewById(R.id.ds_list);
+        // A list loaded for an earlier view is shown again, as onResume does not reload it.
+        if (dsAdapter != null) districtListView.setAdapter(dsAdapter);
         districtListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
@@ -108,6 +110,11 @@ public class StoreSelectDistrictFragment extends NavFragment {
         if (cartJ != null) {
             cartJ.kill();
             cartJ = null;
+        }
+        // A list request cut short here leaves the list unloaded, so onResume starts it again.
+        if (requestJ != null) {
+            requestJ.kill();
+            requestJ = null;
         }
     }
 
@@ -168,19 +175,26 @@ public class StoreSelectDistrictFragment extends NavFragment {
             public void onFailure(String failureMessage, String responseString) {
                 Helpers.StandardErrorMessage(getContext(), "District Select", "Failed to clear the cart due to a connection error. Please try again");
                 cartJ = null;
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        getView().findViewById(R.id.progress).setVisibility(View.GONE);
+                    }
+                });
             }
         });
     }
 
     /**
      * Marks only the container at position as selected and clears the rest, so a single row shows
-     * as chosen.
+     * as chosen. Only the rows on screen exist as children, the first of them at the first visible
+     * position.
      */
     private void showSelection(final int position) {
-        for (int i = 0; i < dsAdapter.getCount(); i++) {
+        for (int i = 0; i < districtListView.getChildCount(); i++) {
             View holder = districtListView.getChildAt(i);
             View container = holder.findViewById(R.id.ad_container);
-            container.setSelected(position == i);
+            container.setSelected(position == districtListView.getFirstVisiblePosition() + i);
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.bridenia.mediax.ezschoolpay.Communication.JSRQ;
 import com.bridenia.mediax.ezschoolpay.Helpers.StudentRefillView;
@@ -27,6 +29,13 @@ import com.google.android.material.tabs.TabLayout;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.StandInServer;
 
 public class StoreTest extends AppTestBase {
     private MainActivity main;
@@ -135,6 +144,32 @@ public class StoreTest extends AppTestBase {
         assertEquals(answer.toString(), 0, answer.getInt("StatusID"));
     }
 
+    private interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Runs the steps while the stand-in holds back its answers, so the requests they start stay in flight. */
+    private static void withAnswersHeld(Steps steps) throws Exception {
+        Field lock = StandInServer.class.getDeclaredField("LOCK");
+        lock.setAccessible(true);
+        synchronized (lock.get(null)) {
+            steps.run();
+        }
+    }
+
+    /** Waits until the app's requests have had their answers, leaving unrun what those posted to the main thread. */
+    private static void waitForAnswersOnly() throws InterruptedException {
+        for (int round = 0; Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof JSRQ); round++) {
+            assertTrue("Timed out waiting for the answers", round < 1500);
+            Thread.sleep(10);
+        }
+    }
+
+    private void selectTab(int tab) {
+        ((TabLayout) main.findViewById(R.id.tablayout)).getTabAt(tab).select();
+        idle();
+    }
+
     @Test
     public void storeListShowsTheItemsAndSearches() throws Exception {
         openStore();
@@ -181,6 +216,53 @@ public class StoreTest extends AppTestBase {
         tapRow(R.id.ds_list, "Twin Cedars School District");
         waitForRow(R.id.store_list_view, "Yearbook");
         assertTrue(rowWith(R.id.store_list_view, "Water Bottle") < 0);
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h280dp")
+    public void theDistrictPickerOpensOverAnEmptySearchAndKeepsItsListInAShortWindow() throws Exception {
+        logIn(EMAIL, PASSWORD);
+        JSONObject sophia = new JSONObject().put("DistrictCode", "HRSD").put("LastName", "Kim").put("StudentNumber", "300101")
+                .put("LinkLockCode", "7390");
+        assertEquals(0, call("LinkPatronGetPatronList", new JSONObject().put("search", sophia)).getInt("StatusID"));
+        openStore();
+        EditText search = ((ListView) view(R.id.store_list_view)).getChildAt(0).findViewById(R.id.search_field);
+        search.setText("zzz");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitForRow(R.id.store_list_view, "No Matches");
+
+        // The picker is left for another tab while its list is on the way; on a device an
+        // exception on any thread ends the app.
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            withAnswersHeld(() -> {
+                tapRow(R.id.store_list_view, "Twin Cedars School District");
+                waitForScreen(StoreSelectDistrictFragment.class);
+                selectTab(0);
+            });
+            waitFor("the answers", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof JSRQ));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals("[]", crashes.toString());
+        selectTab(1);
+        waitForRow(R.id.ds_list, "Harbor Ridge School District");
+        selectTab(0);
+        selectTab(1);
+        waitForRow(R.id.ds_list, "Harbor Ridge School District");
+
+        // Scrolled to the last district, which the window shows only then.
+        ListView districts = view(R.id.ds_list);
+        assertTrue(districts.getChildCount() < 3);
+        districts.scrollListBy(districts.getHeight());
+        idle();
+        View harbor = districts.getChildAt(2 - districts.getFirstVisiblePosition());
+        assertTrue(texts(harbor).startsWith("Harbor Ridge School District|"));
+        tapRow(R.id.ds_list, "Harbor Ridge School District");
+        assertTrue(harbor.isSelected());
+        waitForRow(R.id.store_list_view, "Band Fee");
     }
 
     @Test
@@ -237,6 +319,19 @@ public class StoreTest extends AppTestBase {
         assertTrue(view(R.id.save_button).isEnabled());
         tap(R.id.save_button);
         assertEquals("Library Donation|$20.00|Twin Cedars School District|Edit|Remove|Total $20.00", cartText());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void thePrefilledAmountIsEditedInACommaLocale() throws Exception {
+        openStore();
+        openItem("Library Donation");
+        EditText amount = option("Amount ($)").findViewById(R.id.select_amount);
+        amount.getText().insert(1, "0");
+        assertEquals("50.00", amount.getText().toString());
+        assertTrue(view(R.id.save_button).isEnabled());
+        tap(R.id.save_button);
+        assertTrue(cartText().startsWith("Library Donation|$50.00|"));
     }
 
     private StudentRefillView student(String name) {
@@ -296,7 +391,15 @@ public class StoreTest extends AppTestBase {
 
         row(view(R.id.purchase_list), 0).findViewById(R.id.remove_button).performClick();
         waitForDialog("Remove Cart Item");
-        latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        withAnswersHeld(() -> {
+            latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            idle();
+        });
+        // The answer is in, its update not yet run: the list must still agree with its adapter,
+        // which a ListView checks on its next layout.
+        waitForAnswersOnly();
+        ListView shown = view(R.id.purchase_list);
+        assertEquals(shown.getCount(), shown.getAdapter().getCount());
         waitFor("the new total", () -> ((TextView) view(R.id.total_text)).getText().toString().equals("$15.00"));
         assertEquals(1, ((ListView) view(R.id.purchase_list)).getAdapter().getCount());
         tap(R.id.cancel_button);
@@ -354,6 +457,51 @@ public class StoreTest extends AppTestBase {
         tap(R.id.done_button);
         waitForScreen(StoreFragment.class);
         assertEquals("", badge());
+    }
+
+    @Test
+    public void aCardFarDownTheListPaysWhileTheAppIsInTheBackground() throws Exception {
+        putInCart("2-110", "", "");
+        for (int i = 1; i <= 8; i++) {
+            JSONObject account = new JSONObject().put("CardID", 0).put("CardTypeID", 7).put("CardNumber", "1000200" + i)
+                    .put("RoutingNumber", "071000013").put("NameOnCard", "Jordan Carter").put("AddressID", 501)
+                    .put("CardName", "Checking " + i);
+            assertEquals(0, call("SaveCardGetCardList", new JSONObject().put("cardUpload", account)).getInt("StatusID"));
+        }
+        openStore();
+        waitFor("the badge", () -> !badge().isEmpty());
+        badgeView().performClick();
+        cartText();
+        tap(R.id.save_button);
+        waitForRow(R.id.card_list, "Checking 8");
+
+        // Scrolled to the last account, which is tapped and alone marked.
+        ListView cards = view(R.id.card_list);
+        assertTrue(cards.getChildCount() < 9);
+        cards.scrollListBy(cards.getHeight() * 9);
+        idle();
+        View last = cards.getChildAt(8 - cards.getFirstVisiblePosition());
+        assertEquals("Checking 8|", texts(last));
+        cards.performItemClick(row(cards, 8), 8, cards.getItemIdAtPosition(8));
+        for (int i = 0; i < cards.getChildCount(); i++)
+            assertEquals(cards.getChildAt(i) == last, cards.getChildAt(i).isPressed());
+        waitForScreen(CheckoutSummaryFragment.class);
+        assertTrue(summary().contains("Checking 8|"));
+
+        // The app goes to the background while the payment is on its way, and comes back.
+        Instrumentation app = InstrumentationRegistry.getInstrumentation();
+        withAnswersHeld(() -> {
+            tap(R.id.save_button);
+            app.callActivityOnPause(main);
+            app.callActivityOnStop(main);
+        });
+        waitFor("the answers", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof JSRQ));
+        app.callActivityOnRestart(main);
+        app.callActivityOnStart(main);
+        app.callActivityOnResume(main);
+        waitFor("thank you", () -> view(R.id.thankyou_layout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, view(R.id.progress).getVisibility());
+        assertEquals(0, call("GetCartList", new JSONObject()).getInt("TotalQuantity"));
     }
 
     @Test

@@ -31,6 +31,8 @@ public class PurchaseListView extends LinearLayout {
     }
     public PurchaseListView(Context context, JSONObject data, String subTitle) {
         super(context);
+        // Built in code, so it takes the children of list_purchases before build looks them up.
+        LayoutInflater.from(context).inflate(R.layout.list_purchases, this, true);
         build(context, data, subTitle);
     }
 
@@ -102,6 +104,9 @@ public class PurchaseListView extends LinearLayout {
             if (options.length() <= 0){
                 View expandList = findViewById(R.id.inner_purchase_container);
                 expandList.setVisibility(GONE);
+            } else {
+                // Shown again, as an earlier build of this view may have hidden it.
+                findViewById(R.id.inner_purchase_container).setVisibility(VISIBLE);
             }
 
         } catch(JSONException jerr) {

@@ -219,6 +219,8 @@ public class StudentRefillView extends LinearLayout {
      */
     public void setValue(double val) {
         amount = val;
+        // A preset or zero closes a field left open; the last branch opens it again.
+        setOtherAmountShowing(false);
 
         if (val == 10.0) {
             butt1.setSelected(true);
