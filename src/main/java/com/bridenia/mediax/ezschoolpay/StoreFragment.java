@@ -232,6 +232,8 @@ public class StoreFragment extends NavFragment {
             requestJ.doRequest(new JSRQ.OnFinishListener() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
+                    // An answer that comes as the user leaves the store has no screen to fill.
+                    if (getActivity() == null) return;
                     try {
                         JSONObject status = jsonObject.getJSONObject("Status");
 
@@ -359,6 +361,8 @@ public class StoreFragment extends NavFragment {
         districtJ.doRequest(new JSRQ.OnFinishListener() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
+                // An answer that comes as the user leaves the store has no screen to fill.
+                if (getActivity() == null) return;
                 try {
                     JSONObject status = jsonObject.getJSONObject("Status");
                     if (status.getInt("StatusID") == 0) {
@@ -427,6 +431,7 @@ public class StoreFragment extends NavFragment {
 
             @Override
             public void onFailure(String errorMessage, String errorDetail) {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

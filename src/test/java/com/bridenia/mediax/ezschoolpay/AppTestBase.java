@@ -88,24 +88,33 @@ public abstract class AppTestBase {
         fail("Timed out waiting for " + what);
     }
 
-    /**
-     * Runs the step while the stand-in holds its answers, as a slow server would, then lets them go
-     * and waits for them. Fails if an app thread died of an exception meanwhile, which on a device
-     * ends the app.
-     */
-    protected void whileAnswersWait(Runnable step) {
-        List<Throwable> crashes = new CopyOnWriteArrayList<>();
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+    /** A test step that may throw. */
+    protected interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Runs the steps while the stand-in holds back its answers, as a slow server would, so the requests they start stay in flight. */
+    protected static void withAnswersHeld(Steps steps) throws Exception {
         CountDownLatch hold = new CountDownLatch(1);
         System.getProperties().put("standin.hold", hold);
         try {
-            try {
-                step.run();
-            } finally {
-                System.getProperties().remove("standin.hold");
-                hold.countDown();
-            }
+            steps.run();
+        } finally {
+            System.getProperties().remove("standin.hold");
+            hold.countDown();
+        }
+    }
+
+    /**
+     * Runs the steps while the stand-in holds its answers, then lets them go and waits for them.
+     * Fails if an app thread died of an exception meanwhile, which on a device ends the app.
+     */
+    protected void whileAnswersWait(Steps steps) throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            withAnswersHeld(steps);
             waitForRequests();
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);

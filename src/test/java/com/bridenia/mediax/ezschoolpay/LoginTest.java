@@ -82,7 +82,7 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void anAnswerAfterTheUserLeftTheLoginScreenIsDropped() {
+    public void anAnswerAfterTheUserLeftTheLoginScreenIsDropped() throws Exception {
         LoginActivity login = openLogin();
         Fragment screen = login.getSupportFragmentManager().findFragmentById(R.id.LoginFrame);
         whileAnswersWait(() -> {

@@ -73,7 +73,7 @@ public class SignupResetTest extends AppTestBase {
     }
 
     /** Sends the shown screen's request and goes back before its answer comes. */
-    private void backBeforeTheAnswer(Runnable send) {
+    private void backBeforeTheAnswer(Runnable send) throws Exception {
         Fragment screen = top();
         whileAnswersWait(() -> {
             send.run();
@@ -152,7 +152,7 @@ public class SignupResetTest extends AppTestBase {
 
     /** An answer that comes after the user went back from its screen moves no screen and ends nothing. */
     @Test
-    public void answersAfterTheUserWentBackAreDropped() {
+    public void answersAfterTheUserWentBackAreDropped() throws Exception {
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(R.id.login_signup_button);
         waitShown(SignupEmailFragment.class);

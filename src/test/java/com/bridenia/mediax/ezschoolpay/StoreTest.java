@@ -31,11 +31,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import standin.StandInServer;
 
 public class StoreTest extends AppTestBase {
     private MainActivity main;
@@ -144,19 +140,6 @@ public class StoreTest extends AppTestBase {
         assertEquals(answer.toString(), 0, answer.getInt("StatusID"));
     }
 
-    private interface Steps {
-        void run() throws Exception;
-    }
-
-    /** Runs the steps while the stand-in holds back its answers, so the requests they start stay in flight. */
-    private static void withAnswersHeld(Steps steps) throws Exception {
-        Field lock = StandInServer.class.getDeclaredField("LOCK");
-        lock.setAccessible(true);
-        synchronized (lock.get(null)) {
-            steps.run();
-        }
-    }
-
     /** Waits until the app's requests have had their answers, leaving unrun what those posted to the main thread. */
     private static void waitForAnswersOnly() throws InterruptedException {
         for (int round = 0; Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof JSRQ); round++) {
@@ -233,20 +216,11 @@ public class StoreTest extends AppTestBase {
 
         // The picker is left for another tab while its list is on the way; on a device an
         // exception on any thread ends the app.
-        List<Throwable> crashes = new CopyOnWriteArrayList<>();
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-        try {
-            withAnswersHeld(() -> {
-                tapRow(R.id.store_list_view, "Twin Cedars School District");
-                waitForScreen(StoreSelectDistrictFragment.class);
-                selectTab(0);
-            });
-            waitFor("the answers", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof JSRQ));
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(handler);
-        }
-        assertEquals("[]", crashes.toString());
+        whileAnswersWait(() -> {
+            tapRow(R.id.store_list_view, "Twin Cedars School District");
+            waitForScreen(StoreSelectDistrictFragment.class);
+            selectTab(0);
+        });
         selectTab(1);
         waitForRow(R.id.ds_list, "Harbor Ridge School District");
         selectTab(0);
