@@ -43,7 +43,7 @@ public class StoreTest extends AppTestBase {
 
     private void openStore() throws Exception {
         main = openMain();
-        ((TabLayout) main.findViewById(R.id.tablayout)).getTabAt(1).select();
+        selectTab(1);
         waitForRow(R.id.store_list_view, "Yearbook");
     }
 
@@ -412,7 +412,7 @@ public class StoreTest extends AppTestBase {
                 .put("PhoneNumber", "2175550134");
         assertEquals(0, call("SaveAccount", new JSONObject().put("accountUpload", moved)).getInt("StatusID"));
         main = openMain();
-        ((TabLayout) main.findViewById(R.id.tablayout)).getTabAt(1).select();
+        selectTab(1);
         assertEquals("the Discover is no longer allowed", 1, checkOutWith("Ending with 1111"));
 
         waitForScreen(AddressSelectFragment.class);
@@ -469,7 +469,7 @@ public class StoreTest extends AppTestBase {
             app.callActivityOnPause(main);
             app.callActivityOnStop(main);
         });
-        waitFor("the answers", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof JSRQ));
+        waitForRequests();
         app.callActivityOnRestart(main);
         app.callActivityOnStart(main);
         app.callActivityOnResume(main);
