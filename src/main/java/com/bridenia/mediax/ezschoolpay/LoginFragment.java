@@ -65,11 +65,11 @@ public class LoginFragment extends NavFragment {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_login, container, false);
 
-        Button forgot = (Button) v.findViewById(R.id.forgot_pass_button);
+        Button forgot = v.findViewById(R.id.forgot_pass_button);
         forgot.setPaintFlags(forgot.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-        EditText usernameText = (EditText) v.findViewById(R.id.login_username);
-        EditText passwordText = (EditText) v.findViewById(R.id.login_password);
+        EditText usernameText = v.findViewById(R.id.login_username);
+        EditText passwordText = v.findViewById(R.id.login_password);
         // Every edit in either field rechecks the form, so the login button follows the password
         // field.
         TextWatcher listener = new TextWatcher() {
@@ -85,12 +85,12 @@ public class LoginFragment extends NavFragment {
             }
         };
 
-        progress = (ProgressBar) v.findViewById(R.id.progress);
+        progress = v.findViewById(R.id.progress);
 
         usernameText.addTextChangedListener(listener);
         passwordText.addTextChangedListener(listener);
 
-        final Button loginButt = (Button) v.findViewById(R.id.login_button);
+        final Button loginButt = v.findViewById(R.id.login_button);
         loginButt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -100,7 +100,7 @@ public class LoginFragment extends NavFragment {
         // Stays disabled until an edit makes the form valid.
         loginButt.setEnabled(false);
 
-        TextView demoDisplay = (TextView) v.findViewById(R.id.login_demo_display);
+        TextView demoDisplay = v.findViewById(R.id.login_demo_display);
         demoDisplay.setVisibility(View.INVISIBLE);
 
         //The hidden magic button for turning on demo mode
@@ -152,7 +152,7 @@ public class LoginFragment extends NavFragment {
             }
         });
 
-        Button signupButton = (Button) v.findViewById(R.id.login_signup_button);
+        Button signupButton = v.findViewById(R.id.login_signup_button);
         signupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -163,8 +163,7 @@ public class LoginFragment extends NavFragment {
         forgot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LoginFragment fragment = LoginFragment.this;
-                LoginActivity activity = (LoginActivity) fragment.getActivity();
+                LoginActivity activity = (LoginActivity) LoginFragment.this.getActivity();
 
                 PasswordResetFragment resetFragment = new PasswordResetFragment();
                 activity.pushNewFragment(resetFragment);
@@ -173,15 +172,15 @@ public class LoginFragment extends NavFragment {
 
         //Update the login screen
         this.demoMode = JSRQ.isDemonsrationMode();
-        ((TextView) v.findViewById(R.id.login_demo_display)).setVisibility((this.demoMode) ? View.VISIBLE : View.INVISIBLE);
+        v.findViewById(R.id.login_demo_display).setVisibility((this.demoMode) ? View.VISIBLE : View.INVISIBLE);
         return v;
     }
 
     public void setLoginDetails(String username, String password) {
         View v = getView();
         if (v != null) {
-            EditText usernameText = (EditText) v.findViewById(R.id.login_username);
-            EditText passwordText = (EditText) v.findViewById(R.id.login_password);
+            EditText usernameText = v.findViewById(R.id.login_username);
+            EditText passwordText = v.findViewById(R.id.login_password);
 
             usernameText.setText(username);
             passwordText.setText(password);
@@ -203,15 +202,15 @@ public class LoginFragment extends NavFragment {
      * no view.
      */
     private boolean isFormValid() throws NullPointerException {
-        EditText username = (EditText) this.getView().findViewById(R.id.login_username);
-        EditText password = (EditText) this.getView().findViewById(R.id.login_password);
+        EditText username = this.getView().findViewById(R.id.login_username);
+        EditText password = this.getView().findViewById(R.id.login_password);
         if (password.getText().length() == 0)
             return false;
         return true;
     }
 
     private void validateForm() {
-        Button loginButt = (Button) this.getView().findViewById(R.id.login_button);
+        Button loginButt = this.getView().findViewById(R.id.login_button);
         loginButt.setEnabled(this.isFormValid());
     }
 
@@ -223,8 +222,8 @@ public class LoginFragment extends NavFragment {
         if (v == null)
             return;
 
-        EditText usernameField = (EditText) v.findViewById(R.id.login_username);
-        EditText passwordField = (EditText) v.findViewById(R.id.login_password);
+        EditText usernameField = v.findViewById(R.id.login_username);
+        EditText passwordField = v.findViewById(R.id.login_password);
 
         String username = usernameField.getText().toString();
         String password = passwordField.getText().toString();
@@ -380,7 +379,7 @@ public class LoginFragment extends NavFragment {
         if (v == null)
             return;
 
-        TextView demoDisplay = (TextView) v.findViewById(R.id.login_demo_display);
+        TextView demoDisplay = v.findViewById(R.id.login_demo_display);
         demoDisplay.setVisibility((this.demoMode) ? View.VISIBLE : View.INVISIBLE);
     }
 }
