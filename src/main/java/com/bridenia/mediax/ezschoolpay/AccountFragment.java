@@ -97,8 +97,8 @@ public class AccountFragment extends NavFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_account, container, false);
 
-        saveButton = (Button)view.findViewById(R.id.save_button);
-        cancelButton = (Button)view.findViewById(R.id.cancel_button);
+        saveButton = view.findViewById(R.id.save_button);
+        cancelButton = view.findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,7 +113,7 @@ public class AccountFragment extends NavFragment {
             if (addresses != null) addressListAdapter.addAll(addresses);
         }
 
-        addressListView = (ListView)view.findViewById(R.id.address_list);
+        addressListView = view.findViewById(R.id.address_list);
         addressListView.setAdapter(addressListAdapter);
         addressListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -135,19 +135,19 @@ public class AccountFragment extends NavFragment {
             }
         });
 
-        progressBar = (ProgressBar)view.findViewById(R.id.progress);
+        progressBar = view.findViewById(R.id.progress);
 
-        nameField = (EditText)view.findViewById(R.id.su_form_first_name);
-        lastNameField = (EditText)view.findViewById(R.id.su_form_last_name);
-        timezoneButton = (Button)view.findViewById(R.id.su_form_timezone_button);
-        emailField = (EditText)view.findViewById(R.id.su_form_email);
-        phoneField = (EditText)view.findViewById(R.id.su_form_phone);
-        securityQuestionAnswerField = (EditText)view.findViewById(R.id.su_form_security_answer);
-        securityQuestionButton = (Button)view.findViewById(R.id.su_form_security_button);
+        nameField = view.findViewById(R.id.su_form_first_name);
+        lastNameField = view.findViewById(R.id.su_form_last_name);
+        timezoneButton = view.findViewById(R.id.su_form_timezone_button);
+        emailField = view.findViewById(R.id.su_form_email);
+        phoneField = view.findViewById(R.id.su_form_phone);
+        securityQuestionAnswerField = view.findViewById(R.id.su_form_security_answer);
+        securityQuestionButton = view.findViewById(R.id.su_form_security_button);
         districtView = view.findViewById(R.id.su_form_district);
-        districtButton = (Button)view.findViewById(R.id.su_form_district_button);
-        newAddressButton = (Button)view.findViewById(R.id.add_address_button);
-        closeAccountButton = (Button)view.findViewById(R.id.close_account_button);
+        districtButton = view.findViewById(R.id.su_form_district_button);
+        newAddressButton = view.findViewById(R.id.add_address_button);
+        closeAccountButton = view.findViewById(R.id.close_account_button);
         // Visibility and button labels below are taken from fields so a recreated view shows the
         // loaded state without another request.
         closeAccountButton.setVisibility(canCloseAccount ? View.VISIBLE : View.GONE);
@@ -168,7 +168,7 @@ public class AccountFragment extends NavFragment {
             }
         });
 
-        Button passwordButton = (Button)view.findViewById(R.id.change_password_button);
+        Button passwordButton = view.findViewById(R.id.change_password_button);
         passwordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1145,9 +1145,7 @@ public class AccountFragment extends NavFragment {
         public long getItemId(int position) {
             JSONObject currentObject = jsonObjects.get(position);
             try {
-                int value;
-                value = currentObject.getInt("AddressID");
-                return value;
+                return currentObject.getInt("AddressID");
             } catch (JSONException err) {
                 return 0;
             }
