@@ -3,6 +3,7 @@ package com.bridenia.mediax.ezschoolpay;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -102,23 +103,24 @@ public class PasswordChangeFragment extends NavFragment {
         // progress bar at once.
         progressBar.setVisibility(requestJ == null ? View.GONE : View.VISIBLE);
 
-        ImageButton showPass1 = v.findViewById(R.id.show_pass_button);
-        ImageButton showPass2 = v.findViewById(R.id.show_confirm_button);
-        showPass1.setOnClickListener(new View.OnClickListener() {
+        ImageButton showPassButton = v.findViewById(R.id.show_pass_button);
+        ImageButton showConfirmButton = v.findViewById(R.id.show_confirm_button);
+        showPassButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Each tap swaps the input type between 129 and 1. Any other starting type becomes
-                // 129 on the first tap.
-                passField.setInputType(passField.getInputType() == 129 ? 1 : 129);
+                // Each tap swaps the input type between masked password text and plain text. Any
+                // other starting type becomes masked password text on the first tap.
+                passField.setInputType(passField.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD) ? InputType.TYPE_CLASS_TEXT : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
                 // Moves the cursor back to the end of the text after the input type changes.
                 passField.setSelection(passField.getText().length());
             }
         });
-        showPass2.setOnClickListener(new View.OnClickListener() {
+        showConfirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Same toggle as the first field: 129 and 1 swap, and any other type becomes 129.
-                confirmField.setInputType(confirmField.getInputType() == 129 ? 1 : 129);
+                // Same toggle as the first field: password and plain text swap, and any other type
+                // becomes password.
+                confirmField.setInputType(confirmField.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD) ? InputType.TYPE_CLASS_TEXT : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
                 confirmField.setSelection(confirmField.getText().length());
             }
         });
