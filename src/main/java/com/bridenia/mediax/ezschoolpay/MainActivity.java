@@ -461,18 +461,18 @@ public class MainActivity extends AppCompatActivity
         currentTab = 2;
 
         // check if there's already a history screen on the stack
-        int cartIndex = firstIndexOfFragTypeOnCurrentStack(BillingHistoryFragment.class);
+        int historyIndex = firstIndexOfFragTypeOnCurrentStack(BillingHistoryFragment.class);
 
         NavFragment toShow;
 
-        if (cartIndex > 0) {
+        if (historyIndex > 0) {
 
             // pop to the history screen in the stack
-            for (int i = newFragStack.size() - 1; i > cartIndex; i--) {
+            for (int i = newFragStack.size() - 1; i > historyIndex; i--) {
                 newFragStack.remove(i);
             }
 
-            toShow = newFragStack.get(cartIndex);
+            toShow = newFragStack.get(historyIndex);
 
         } else {
 
@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity
             toShow = new BillingHistoryFragment();
             newFragStack.add(toShow);
 
-            cartIndex = newFragStack.size() - 1;
+            historyIndex = newFragStack.size() - 1;
         }
 
         // show it.
@@ -1154,9 +1154,9 @@ public class MainActivity extends AppCompatActivity
      * Present the TOS fragment as a dialog.
      * @param showTOS Whether to display the TOS or not.
      * @param newTOSVersion Current TOS version.
-     * @param TOS TOS Messages.
+     * @param messages Messages to show.
      */
-    public void presentTOSAndMessages(boolean showTOS, String newTOSVersion, ArrayList<String> TOS) {
+    public void presentTOSAndMessages(boolean showTOS, String newTOSVersion, ArrayList<String> messages) {
 
         // we have messages to show, so pop up a dialog
         FragmentManager fm = getSupportFragmentManager();
@@ -1166,7 +1166,7 @@ public class MainActivity extends AppCompatActivity
 
         // get the dialog.
         TOSDialogFragment tosDialog = new TOSDialogFragment();
-        tosDialog.messageCodes = TOS;
+        tosDialog.messageCodes = messages;
         tosDialog.showTOS = showTOS;
         tosDialog.TOSVersion = newTOSVersion;
 
