@@ -79,7 +79,7 @@ public class AddressEditorFragment extends NavFragment {
         progressBar = view.findViewById(R.id.progress);
         deleteButton = view.findViewById(R.id.delete_button);
 
-        TextWatcher o = new TextWatcher() {
+        TextWatcher validationWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -95,10 +95,10 @@ public class AddressEditorFragment extends NavFragment {
                 validateForm();
             }
         };
-        addressField.addTextChangedListener(o);
-        cityField.addTextChangedListener(o);
-        stateField.addTextChangedListener(o);
-        zipField.addTextChangedListener(o);
+        addressField.addTextChangedListener(validationWatcher);
+        cityField.addTextChangedListener(validationWatcher);
+        stateField.addTextChangedListener(validationWatcher);
+        zipField.addTextChangedListener(validationWatcher);
 
         saveButton = view.findViewById(R.id.save_button);
         cancelButton = view.findViewById(R.id.cancel_button);
@@ -263,38 +263,38 @@ public class AddressEditorFragment extends NavFragment {
     /**
      * Every field is checked with the non-short-circuit "|" so each one's underline is refreshed
      * even after an earlier field has failed. validateSimpleText returns true when a length is out
-     * of range, so "success" is true when any field fails, and Save is enabled only when all four
+     * of range, so hasError is true when any field fails, and Save is enabled only when all four
      * pass.
      */
     public void validateForm() {
-        boolean success;
-        success = (this.validateSimpleText(cityField, 1, 50, true)
+        boolean hasError;
+        hasError = (this.validateSimpleText(cityField, 1, 50, true)
                 | this.validateSimpleText(addressField, 2, 50, true)
                 | this.validateSimpleText(stateField, 2, 2, true) // EXACTLY 2
                 | this.validateSimpleText(zipField, 5, 5, true)); // EXACTLY 5
 
-        saveButton.setEnabled(!success);
+        saveButton.setEnabled(!hasError);
     }
 
     /**
      * Returns true when the text length is outside minLen..maxLen inclusive. For example, with
      * 5..5 a zip of "1234" returns true and "12345" returns false.
      */
-    private boolean validateSimpleText(EditText et, int minLen, int maxLen, boolean euit) {
+    private boolean validateSimpleText(EditText et, int minLen, int maxLen, boolean ignoreEmpty) {
         if (et.getText().length() < minLen || et.getText().length() > maxLen) {
-            this.setFieldValid(et, false, euit);
+            this.setFieldValid(et, false, ignoreEmpty);
             return true;
         } else {
-            this.setFieldValid(et, true, euit);
+            this.setFieldValid(et, true, ignoreEmpty);
             return false;
         }
     }
 
-    private void setFieldValid(EditText et, boolean valid, boolean invalidIfEmpty) {
-        // When invalidIfEmpty is true, an empty field keeps the normal underline. Only non-empty
+    private void setFieldValid(EditText et, boolean valid, boolean ignoreEmpty) {
+        // When ignoreEmpty is true, an empty field keeps the normal underline. Only non-empty
         // bad text is marked invalid. For example, a zip of "" looks normal but still blocks Save,
         // while "123" is underlined as invalid.
-        et.setBackgroundResource(((!valid && (!invalidIfEmpty || et.getText().length() != 0)) ? R.drawable.layout_underline_invalid : R.drawable.layout_underline));
+        et.setBackgroundResource(((!valid && (!ignoreEmpty || et.getText().length() != 0)) ? R.drawable.layout_underline_invalid : R.drawable.layout_underline));
     }
 
     private void deleteAddress() {
