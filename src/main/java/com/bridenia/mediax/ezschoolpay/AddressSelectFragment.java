@@ -55,8 +55,8 @@ public class AddressSelectFragment extends NavFragment {
         View vw = inflater.inflate(R.layout.fragment_address_select, container, false);
 
         // fetch some references
-        progressBar = (ProgressBar) vw.findViewById(R.id.progress);
-        addressContainer = (ListView) vw.findViewById(R.id.address_select_container);
+        progressBar = vw.findViewById(R.id.progress);
+        addressContainer = vw.findViewById(R.id.address_select_container);
 
         // The adapter outlives the view, so a recreated view reuses it until rebuildAddressList
         // replaces it.
@@ -86,7 +86,7 @@ public class AddressSelectFragment extends NavFragment {
             }
         });
 
-        Button addButton = (Button)vw.findViewById(R.id.add_address_button);
+        Button addButton = vw.findViewById(R.id.add_address_button);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -110,7 +110,7 @@ public class AddressSelectFragment extends NavFragment {
         if (message.length() > 0)
             ((TextView) vw.findViewById(R.id.message_text)).setText(message);
         else
-            ((TextView) vw.findViewById(R.id.message_text)).setVisibility(View.GONE);
+            vw.findViewById(R.id.message_text).setVisibility(View.GONE);
 
         return vw;
     }
@@ -279,8 +279,8 @@ public class AddressSelectFragment extends NavFragment {
         int selAdID = 0;
         boolean framed = false;
 
-        AddressListAdapter(Context ctx, int resource, ArrayList<JSONObject> students) {
-            super(ctx, resource, students);
+        AddressListAdapter(Context ctx, int resource, ArrayList<JSONObject> addresses) {
+            super(ctx, resource, addresses);
         }
 
         @Override
