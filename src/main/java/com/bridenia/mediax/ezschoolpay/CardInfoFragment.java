@@ -147,19 +147,19 @@ public class CardInfoFragment extends NavFragment {
             }
         };
 
-        nameInput = (EditText)v.findViewById(R.id.card_name_field);
+        nameInput = v.findViewById(R.id.card_name_field);
 
-        progressBar = (ProgressBar)v.findViewById(R.id.progress);
-        addressProgress = (ProgressBar)v.findViewById(R.id.address_progress);
+        progressBar = v.findViewById(R.id.progress);
+        addressProgress = v.findViewById(R.id.address_progress);
 
         progressBar.setVisibility(View.GONE);
         addressProgress.setVisibility(View.GONE);
 
         if (!isChecking) {
-            cardInput = (EditText) v.findViewById(R.id.card_id_field);
-            dateMonthInput = (EditText) v.findViewById(R.id.card_expiry_month_field);
-            dateYearInput = (EditText) v.findViewById(R.id.card_expiry_year_field);
-            cvvInput = (EditText) v.findViewById(R.id.card_cvv_field);
+            cardInput = v.findViewById(R.id.card_id_field);
+            dateMonthInput = v.findViewById(R.id.card_expiry_month_field);
+            dateYearInput = v.findViewById(R.id.card_expiry_year_field);
+            cvvInput = v.findViewById(R.id.card_cvv_field);
 
             // Only edits to the card number set cardHasChanged. That flag makes save re-derive the
             // type and re-check it against allowedTypes. The loaded masked number, as restored when
@@ -228,8 +228,8 @@ public class CardInfoFragment extends NavFragment {
             });
         }
         else {
-            routingNumberInput = (EditText)v.findViewById(R.id.card_routing_number_field);
-            accountNumberInput = (EditText)v.findViewById(R.id.card_account_number_field);
+            routingNumberInput = v.findViewById(R.id.card_routing_number_field);
+            accountNumberInput = v.findViewById(R.id.card_account_number_field);
 
             routingNumberInput.addTextChangedListener(baseWatcher);
             accountNumberInput.addTextChangedListener(baseWatcher);
@@ -238,10 +238,10 @@ public class CardInfoFragment extends NavFragment {
 
         nameInput.addTextChangedListener(baseWatcher);
 
-        saveButton = (Button)v.findViewById(R.id.save_button);
-        addressButton = (Button)v.findViewById(R.id.address_button);
-        useAsPrimaryCheck = (CheckBox)v.findViewById(R.id.use_primary_checkbox);
-        deleteButton = (Button)v.findViewById(R.id.delete_button);
+        saveButton = v.findViewById(R.id.save_button);
+        addressButton = v.findViewById(R.id.address_button);
+        useAsPrimaryCheck = v.findViewById(R.id.use_primary_checkbox);
+        deleteButton = v.findViewById(R.id.delete_button);
 
         // Filling the fields fires the text watchers, and they may enable save. Save is disabled
         // right after, so a freshly loaded entry can't be saved until the user edits something.
@@ -253,12 +253,12 @@ public class CardInfoFragment extends NavFragment {
         if (cardID == 0) {
             v.findViewById(R.id.remove_card_container).setVisibility(View.GONE);
             if (isChecking){
-                TextView titleText = (TextView)v.findViewById(R.id.title_text);
+                TextView titleText = v.findViewById(R.id.title_text);
                 titleText.setText("Add New Checking Account");
             }
         }
         else {
-            TextView titleText = (TextView)v.findViewById(R.id.title_text);
+            TextView titleText = v.findViewById(R.id.title_text);
             titleText.setText(isChecking ? "Edit Checking" : "Edit Card");
 
             deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -269,7 +269,7 @@ public class CardInfoFragment extends NavFragment {
             });
         }
 
-        cancelButton = (Button)v.findViewById(R.id.cancel_button);
+        cancelButton = v.findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
