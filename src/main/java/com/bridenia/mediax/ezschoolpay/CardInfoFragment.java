@@ -284,7 +284,7 @@ public class CardInfoFragment extends NavFragment {
                 if (cardHasChanged || cardID == -1 || cardID == 0) {
                     // Checking accounts always use type 7. Cards take their type from the digits
                     // entered.
-                    int trialCardType = isChecking ? 7 : CreditCardHelper.cardTypeFromString(cardInput.getText().toString());
+                    int trialCardType = isChecking ? CreditCardHelper.OnlineCheck : CreditCardHelper.cardTypeFromString(cardInput.getText().toString());
                     boolean failedCardTypeCheck = true;
                     for (int i = 0; i < allowedTypes.length; i++) {
                         if (allowedTypes[i] == trialCardType) {
@@ -295,7 +295,7 @@ public class CardInfoFragment extends NavFragment {
                         String cardName = CreditCardHelper.nameForCard(trialCardType);
                         // Type 7 gets its own eCheck wording. Every other rejected type is named
                         // through CreditCardHelper.
-                        if (trialCardType == 7) {
+                        if (trialCardType == CreditCardHelper.OnlineCheck) {
                             Helpers.StandardErrorMessage(getContext(), "Checking Not Available", "Unfortunately your district is not currently accepting eCheck at this time.");
                         } else {
                             Helpers.StandardErrorMessage(getContext(), "Invalid Card Type", String.format("Unfortunately your district is not currently accepting %s at this time.", cardName));
@@ -411,10 +411,10 @@ public class CardInfoFragment extends NavFragment {
                 }
             }
             else if (cardInput.getText().length() == 0) {
-                cardType = 0;
+                cardType = CreditCardHelper.NoCreditCard;
                 setCardIcon();
             }
-            b |= (cardType == 0);
+            b |= (cardType == CreditCardHelper.NoCreditCard);
         }
         else {
             // The routing number must be exactly 9 characters. The account number must be 4-17.
@@ -433,16 +433,16 @@ public class CardInfoFragment extends NavFragment {
         // Only types 1-4 have their own icon. Any other value, 0 included, shows the generic
         // billing icon.
         switch (cardType) {
-            case 1:
+            case CreditCardHelper.Visa:
                 cardInput.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_icon_visa_gray), null);
                 break;
-            case 2:
+            case CreditCardHelper.Mastercard:
                 cardInput.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_icon_mastercard_gray), null);
                 break;
-            case 3:
+            case CreditCardHelper.American_Express:
                 cardInput.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_amex), null);
                 break;
-            case 4:
+            case CreditCardHelper.Discover:
                 cardInput.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_discover), null);
                 break;
             default:
@@ -549,12 +549,12 @@ public class CardInfoFragment extends NavFragment {
             // An unedited existing entry keeps the CardTypeID loaded in updateCardInfo. A cardID
             // of -1 is treated like a new entry.
             if (cardHasChanged || cardID == -1 || cardID == 0) {
-                cardType = isChecking ? 7 : CreditCardHelper.cardTypeFromString(cardInput.getText().toString());
+                cardType = isChecking ? CreditCardHelper.OnlineCheck : CreditCardHelper.cardTypeFromString(cardInput.getText().toString());
             }
 
             cardUploadJSON.put("CardID", cardID);
             // Checking accounts are always sent as type 7, whatever cardType holds.
-            cardUploadJSON.put("CardTypeID", isChecking ? 7 : cardType);
+            cardUploadJSON.put("CardTypeID", isChecking ? CreditCardHelper.OnlineCheck : cardType);
             cardUploadJSON.put("IsPrimary", useAsPrimaryCheck.isChecked());
             cardUploadJSON.put("AddressID", addressID);
             cardUploadJSON.put("NameOnCard", nameInput.getText().toString());
