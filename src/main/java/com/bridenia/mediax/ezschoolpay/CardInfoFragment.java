@@ -384,21 +384,21 @@ public class CardInfoFragment extends NavFragment {
     }
 
     /**
-     * b collects failures with |=, and save is enabled only when every check passes. An address
+     * hasError collects failures with |=, and save is enabled only when every check passes. An address
      * must also be chosen (addressID > 0), and for cards a recognised type (cardType != 0) is
      * required.
      */
     private void validateForm() {
-        boolean b = false;
+        boolean hasError = false;
 
         if (!isChecking) {
             // The limits are lengths only: CVV 3-5 characters, card number 13-19, month and year
             // 1-2 each.
-            b |= validateSimpleText(cvvInput, 3, 5, true);
-            b |= validateSimpleText(cardInput, 13, 19, true);
+            hasError |= validateSimpleText(cvvInput, 3, 5, true);
+            hasError |= validateSimpleText(cardInput, 13, 19, true);
 
-            b |= validateSimpleText(dateMonthInput, 1, 2, true);
-            b |= validateSimpleText(dateYearInput, 1, 2, true);
+            hasError |= validateSimpleText(dateMonthInput, 1, 2, true);
+            hasError |= validateSimpleText(dateYearInput, 1, 2, true);
 
             // A masked number keeps the loaded type. An emptied field resets the type to 0, which
             // blocks save and shows the generic icon. The icon is only redrawn when the detected
@@ -414,16 +414,16 @@ public class CardInfoFragment extends NavFragment {
                 cardType = CreditCardHelper.NoCreditCard;
                 setCardIcon();
             }
-            b |= (cardType == CreditCardHelper.NoCreditCard);
+            hasError |= (cardType == CreditCardHelper.NoCreditCard);
         }
         else {
             // The routing number must be exactly 9 characters. The account number must be 4-17.
-            b |= validateSimpleText(routingNumberInput, 9, 9, true);
-            b |= validateSimpleText(accountNumberInput, 4, 17, true);
+            hasError |= validateSimpleText(routingNumberInput, 9, 9, true);
+            hasError |= validateSimpleText(accountNumberInput, 4, 17, true);
         }
-        b |= validateSimpleText(nameInput, 2, 64, true);
-        b |= (addressID <= 0);
-        saveButton.setEnabled(!b);
+        hasError |= validateSimpleText(nameInput, 2, 64, true);
+        hasError |= (addressID <= 0);
+        saveButton.setEnabled(!hasError);
     }
 
     private void setCardIcon() {
