@@ -633,7 +633,7 @@ public class RecurringPaymentFragment extends NavFragment {
             EditText balanceField = null;
 
             if (showBalanceAmountText) {
-                balanceField = (EditText) studentItemView.findViewById(R.id.balance_field);
+                balanceField = studentItemView.findViewById(R.id.balance_field);
             }
 
             try {
@@ -1147,8 +1147,6 @@ public class RecurringPaymentFragment extends NavFragment {
                                             cards.add(card);
                                         }
                                     }else {
-                                        int addIndex = cards.size();
-
                                         cards.add(card);
                                     }
                                 }
