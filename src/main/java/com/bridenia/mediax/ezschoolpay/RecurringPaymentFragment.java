@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.bridenia.mediax.ezschoolpay.Communication.JSRQ;
+import com.bridenia.mediax.ezschoolpay.Helpers.CreditCardHelper;
 import com.bridenia.mediax.ezschoolpay.Helpers.DateDialogFragment;
 import com.bridenia.mediax.ezschoolpay.Helpers.Helpers;
 import com.bridenia.mediax.ezschoolpay.Helpers.NavFragment;
@@ -1302,9 +1303,9 @@ public class RecurringPaymentFragment extends NavFragment {
      */
     private int getCCResource(int ccType){
         switch (ccType){
-            case 2:
+            case CreditCardHelper.Mastercard:
                 return R.drawable.ic_icon_mastercard_gray;
-            case 7:
+            case CreditCardHelper.OnlineCheck:
                 return R.drawable.ic_icon_check;
             default:
                 return R.drawable.ic_icon_visa_gray;
