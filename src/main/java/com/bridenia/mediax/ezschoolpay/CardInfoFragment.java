@@ -147,19 +147,19 @@ public class CardInfoFragment extends NavFragment {
             }
         };
 
-        nameInput = (EditText)v.findViewById(R.id.card_name_field);
+        nameInput = v.findViewById(R.id.card_name_field);
 
-        progressBar = (ProgressBar)v.findViewById(R.id.progress);
-        addressProgress = (ProgressBar)v.findViewById(R.id.address_progress);
+        progressBar = v.findViewById(R.id.progress);
+        addressProgress = v.findViewById(R.id.address_progress);
 
         progressBar.setVisibility(View.GONE);
         addressProgress.setVisibility(View.GONE);
 
         if (!isChecking) {
-            cardInput = (EditText) v.findViewById(R.id.card_id_field);
-            dateMonthInput = (EditText) v.findViewById(R.id.card_expiry_month_field);
-            dateYearInput = (EditText) v.findViewById(R.id.card_expiry_year_field);
-            cvvInput = (EditText) v.findViewById(R.id.card_cvv_field);
+            cardInput = v.findViewById(R.id.card_id_field);
+            dateMonthInput = v.findViewById(R.id.card_expiry_month_field);
+            dateYearInput = v.findViewById(R.id.card_expiry_year_field);
+            cvvInput = v.findViewById(R.id.card_cvv_field);
 
             // Only edits to the card number set cardHasChanged. That flag makes save re-derive the
             // type and re-check it against allowedTypes. The loaded masked number, as restored when
@@ -228,8 +228,8 @@ public class CardInfoFragment extends NavFragment {
             });
         }
         else {
-            routingNumberInput = (EditText)v.findViewById(R.id.card_routing_number_field);
-            accountNumberInput = (EditText)v.findViewById(R.id.card_account_number_field);
+            routingNumberInput = v.findViewById(R.id.card_routing_number_field);
+            accountNumberInput = v.findViewById(R.id.card_account_number_field);
 
             routingNumberInput.addTextChangedListener(baseWatcher);
             accountNumberInput.addTextChangedListener(baseWatcher);
@@ -238,10 +238,10 @@ public class CardInfoFragment extends NavFragment {
 
         nameInput.addTextChangedListener(baseWatcher);
 
-        saveButton = (Button)v.findViewById(R.id.save_button);
-        addressButton = (Button)v.findViewById(R.id.address_button);
-        useAsPrimaryCheck = (CheckBox)v.findViewById(R.id.use_primary_checkbox);
-        deleteButton = (Button)v.findViewById(R.id.delete_button);
+        saveButton = v.findViewById(R.id.save_button);
+        addressButton = v.findViewById(R.id.address_button);
+        useAsPrimaryCheck = v.findViewById(R.id.use_primary_checkbox);
+        deleteButton = v.findViewById(R.id.delete_button);
 
         // Filling the fields fires the text watchers, and they may enable save. Save is disabled
         // right after, so a freshly loaded entry can't be saved until the user edits something.
@@ -253,12 +253,12 @@ public class CardInfoFragment extends NavFragment {
         if (cardID == 0) {
             v.findViewById(R.id.remove_card_container).setVisibility(View.GONE);
             if (isChecking){
-                TextView titleText = (TextView)v.findViewById(R.id.title_text);
+                TextView titleText = v.findViewById(R.id.title_text);
                 titleText.setText("Add New Checking Account");
             }
         }
         else {
-            TextView titleText = (TextView)v.findViewById(R.id.title_text);
+            TextView titleText = v.findViewById(R.id.title_text);
             titleText.setText(isChecking ? "Edit Checking" : "Edit Card");
 
             deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -269,7 +269,7 @@ public class CardInfoFragment extends NavFragment {
             });
         }
 
-        cancelButton = (Button)v.findViewById(R.id.cancel_button);
+        cancelButton = v.findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -284,7 +284,7 @@ public class CardInfoFragment extends NavFragment {
                 if (cardHasChanged || cardID == -1 || cardID == 0) {
                     // Checking accounts always use type 7. Cards take their type from the digits
                     // entered.
-                    int trialCardType = isChecking ? 7 : CreditCardHelper.cardTypeFromString(cardInput.getText().toString());
+                    int trialCardType = isChecking ? CreditCardHelper.OnlineCheck : CreditCardHelper.cardTypeFromString(cardInput.getText().toString());
                     boolean failedCardTypeCheck = true;
                     for (int i = 0; i < allowedTypes.length; i++) {
                         if (allowedTypes[i] == trialCardType) {
@@ -295,7 +295,7 @@ public class CardInfoFragment extends NavFragment {
                         String cardName = CreditCardHelper.nameForCard(trialCardType);
                         // Type 7 gets its own eCheck wording. Every other rejected type is named
                         // through CreditCardHelper.
-                        if (trialCardType == 7) {
+                        if (trialCardType == CreditCardHelper.OnlineCheck) {
                             Helpers.StandardErrorMessage(getContext(), "Checking Not Available", "Unfortunately your district is not currently accepting eCheck at this time.");
                         } else {
                             Helpers.StandardErrorMessage(getContext(), "Invalid Card Type", String.format("Unfortunately your district is not currently accepting %s at this time.", cardName));
@@ -384,21 +384,21 @@ public class CardInfoFragment extends NavFragment {
     }
 
     /**
-     * b collects failures with |=, and save is enabled only when every check passes. An address
+     * hasError collects failures with |=, and save is enabled only when every check passes. An address
      * must also be chosen (addressID > 0), and for cards a recognised type (cardType != 0) is
      * required.
      */
     private void validateForm() {
-        boolean b = false;
+        boolean hasError = false;
 
         if (!isChecking) {
             // The limits are lengths only: CVV 3-5 characters, card number 13-19, month and year
             // 1-2 each.
-            b |= validateSimpleText(cvvInput, 3, 5, true);
-            b |= validateSimpleText(cardInput, 13, 19, true);
+            hasError |= validateSimpleText(cvvInput, 3, 5, true);
+            hasError |= validateSimpleText(cardInput, 13, 19, true);
 
-            b |= validateSimpleText(dateMonthInput, 1, 2, true);
-            b |= validateSimpleText(dateYearInput, 1, 2, true);
+            hasError |= validateSimpleText(dateMonthInput, 1, 2, true);
+            hasError |= validateSimpleText(dateYearInput, 1, 2, true);
 
             // A masked number keeps the loaded type. An emptied field resets the type to 0, which
             // blocks save and shows the generic icon. The icon is only redrawn when the detected
@@ -411,19 +411,19 @@ public class CardInfoFragment extends NavFragment {
                 }
             }
             else if (cardInput.getText().length() == 0) {
-                cardType = 0;
+                cardType = CreditCardHelper.NoCreditCard;
                 setCardIcon();
             }
-            b |= (cardType == 0);
+            hasError |= (cardType == CreditCardHelper.NoCreditCard);
         }
         else {
             // The routing number must be exactly 9 characters. The account number must be 4-17.
-            b |= validateSimpleText(routingNumberInput, 9, 9, true);
-            b |= validateSimpleText(accountNumberInput, 4, 17, true);
+            hasError |= validateSimpleText(routingNumberInput, 9, 9, true);
+            hasError |= validateSimpleText(accountNumberInput, 4, 17, true);
         }
-        b |= validateSimpleText(nameInput, 2, 64, true);
-        b |= (addressID <= 0);
-        saveButton.setEnabled(!b);
+        hasError |= validateSimpleText(nameInput, 2, 64, true);
+        hasError |= (addressID <= 0);
+        saveButton.setEnabled(!hasError);
     }
 
     private void setCardIcon() {
@@ -433,16 +433,16 @@ public class CardInfoFragment extends NavFragment {
         // Only types 1-4 have their own icon. Any other value, 0 included, shows the generic
         // billing icon.
         switch (cardType) {
-            case 1:
+            case CreditCardHelper.Visa:
                 cardInput.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_icon_visa_gray), null);
                 break;
-            case 2:
+            case CreditCardHelper.Mastercard:
                 cardInput.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_icon_mastercard_gray), null);
                 break;
-            case 3:
+            case CreditCardHelper.American_Express:
                 cardInput.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_amex), null);
                 break;
-            case 4:
+            case CreditCardHelper.Discover:
                 cardInput.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_discover), null);
                 break;
             default:
@@ -549,12 +549,12 @@ public class CardInfoFragment extends NavFragment {
             // An unedited existing entry keeps the CardTypeID loaded in updateCardInfo. A cardID
             // of -1 is treated like a new entry.
             if (cardHasChanged || cardID == -1 || cardID == 0) {
-                cardType = isChecking ? 7 : CreditCardHelper.cardTypeFromString(cardInput.getText().toString());
+                cardType = isChecking ? CreditCardHelper.OnlineCheck : CreditCardHelper.cardTypeFromString(cardInput.getText().toString());
             }
 
             cardUploadJSON.put("CardID", cardID);
             // Checking accounts are always sent as type 7, whatever cardType holds.
-            cardUploadJSON.put("CardTypeID", isChecking ? 7 : cardType);
+            cardUploadJSON.put("CardTypeID", isChecking ? CreditCardHelper.OnlineCheck : cardType);
             cardUploadJSON.put("IsPrimary", useAsPrimaryCheck.isChecked());
             cardUploadJSON.put("AddressID", addressID);
             cardUploadJSON.put("NameOnCard", nameInput.getText().toString());

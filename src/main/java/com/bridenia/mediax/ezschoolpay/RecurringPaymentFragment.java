@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.bridenia.mediax.ezschoolpay.Communication.JSRQ;
+import com.bridenia.mediax.ezschoolpay.Helpers.CreditCardHelper;
 import com.bridenia.mediax.ezschoolpay.Helpers.DateDialogFragment;
 import com.bridenia.mediax.ezschoolpay.Helpers.Helpers;
 import com.bridenia.mediax.ezschoolpay.Helpers.NavFragment;
@@ -633,7 +634,7 @@ public class RecurringPaymentFragment extends NavFragment {
             EditText balanceField = null;
 
             if (showBalanceAmountText) {
-                balanceField = (EditText) studentItemView.findViewById(R.id.balance_field);
+                balanceField = studentItemView.findViewById(R.id.balance_field);
             }
 
             try {
@@ -1147,8 +1148,6 @@ public class RecurringPaymentFragment extends NavFragment {
                                             cards.add(card);
                                         }
                                     }else {
-                                        int addIndex = cards.size();
-
                                         cards.add(card);
                                     }
                                 }
@@ -1304,9 +1303,9 @@ public class RecurringPaymentFragment extends NavFragment {
      */
     private int getCCResource(int ccType){
         switch (ccType){
-            case 2:
+            case CreditCardHelper.Mastercard:
                 return R.drawable.ic_icon_mastercard_gray;
-            case 7:
+            case CreditCardHelper.OnlineCheck:
                 return R.drawable.ic_icon_check;
             default:
                 return R.drawable.ic_icon_visa_gray;
