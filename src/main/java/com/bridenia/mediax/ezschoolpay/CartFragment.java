@@ -114,11 +114,11 @@ public class CartFragment extends NavFragment {
 
         // Rows call back into this fragment to remove items.
         cartListAdapter.cartFragment = this;
-        cartListView = ((ListView)view.findViewById(R.id.purchase_list));
+        cartListView = view.findViewById(R.id.purchase_list);
         cartListView.setAdapter(cartListAdapter);
 
-        savebutton = (Button) view.findViewById(R.id.save_button);
-        cancelButton = (Button) view.findViewById(R.id.cancel_button);
+        savebutton = view.findViewById(R.id.save_button);
+        cancelButton = view.findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -142,7 +142,7 @@ public class CartFragment extends NavFragment {
         noItemsView = view.findViewById(R.id.no_items_view);
         noItemsView.setVisibility(View.GONE);
 
-        TextView temp = (TextView) view.findViewById(R.id.total_text);
+        TextView temp = view.findViewById(R.id.total_text);
         // Uses the device locale, so the decimal separator follows its settings; in a US locale
         // 12.5 shows as "$12.50".
         temp.setText(String.format(Locale.getDefault(), "$%.2f", cartTotal));
@@ -221,7 +221,7 @@ public class CartFragment extends NavFragment {
 
                                     // Shows the empty-cart view when the removal left no items.
                                     noItemsView.setVisibility(cartArray != null && cartArray.size() > 0 ? View.GONE : View.VISIBLE);
-                                    TextView temp = (TextView) getView().findViewById(R.id.total_text);
+                                    TextView temp = getView().findViewById(R.id.total_text);
                                     temp.setText(String.format(Locale.getDefault(), "$%.2f", cartTotal));
 
                                     // Records the new quantity, which onResume compares against
@@ -333,7 +333,7 @@ public class CartFragment extends NavFragment {
                                     cartListView.invalidateViews();
 
                                     noItemsView.setVisibility(cartArray != null && cartArray.size() > 0 ? View.GONE : View.VISIBLE);
-                                    TextView temp = (TextView) getView().findViewById(R.id.total_text);
+                                    TextView temp = getView().findViewById(R.id.total_text);
                                     temp.setText(String.format(Locale.getDefault(), "$%.2f", cartTotal));
 
                                     saveNewCartNumber(newQuantity);
@@ -449,7 +449,7 @@ public class CartFragment extends NavFragment {
                 Log.e("JSON", e.getLocalizedMessage());
             }
 
-            final Button editButton = (Button) convertView.findViewById(R.id.edit_button);
+            final Button editButton = convertView.findViewById(R.id.edit_button);
             if (editButton != null)
             {
                 editButton.setOnClickListener(new View.OnClickListener() {
@@ -468,8 +468,8 @@ public class CartFragment extends NavFragment {
                 });
             }
 
-            final ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.delete_progressbar);
-            final Button removeButton = (Button) convertView.findViewById(R.id.remove_button);
+            final ProgressBar progressBar = convertView.findViewById(R.id.delete_progressbar);
+            final Button removeButton = convertView.findViewById(R.id.remove_button);
             if (removeButton != null)
             {
                 removeButton.setOnClickListener(new View.OnClickListener() {

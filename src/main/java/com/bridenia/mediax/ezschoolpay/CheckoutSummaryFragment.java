@@ -80,14 +80,14 @@ public class CheckoutSummaryFragment extends NavFragment {
             Log.w("JSON", e.getLocalizedMessage());
         }
 
-        ((Button)view.findViewById(R.id.cancel_button)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ((MainActivity)getActivity()).defaultPopFromcurrentStack();
             }
         });
 
-        ((Button)view.findViewById(R.id.save_button)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.save_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -98,9 +98,9 @@ public class CheckoutSummaryFragment extends NavFragment {
 
         thankYouView = view.findViewById(R.id.thankyou_layout);
         buttonsView = view.findViewById(R.id.buttons_view);
-        doneButton = (Button)view.findViewById(R.id.done_button);
+        doneButton = view.findViewById(R.id.done_button);
         loadingView = view.findViewById(R.id.progress);
-        timeText = (TextView)view.findViewById(R.id.timeText);
+        timeText = view.findViewById(R.id.timeText);
 
         loadingView.setVisibility(View.GONE);
         // A view recreated after a successful checkout shows the thank-you state again instead of
@@ -122,7 +122,7 @@ public class CheckoutSummaryFragment extends NavFragment {
             }
         });
 
-        storeItemsViewGroup = (ViewGroup)view.findViewById(R.id.items_group_view);
+        storeItemsViewGroup = view.findViewById(R.id.items_group_view);
 
         renderStoreItems();
 
@@ -145,8 +145,8 @@ public class CheckoutSummaryFragment extends NavFragment {
                 TextView purchaseAmount;
                 View item = inflater.inflate(R.layout.list_purchase, storeItemsViewGroup, false);
 
-                purchaseText = (TextView)item.findViewById(R.id.purchase_text);
-                purchaseAmount = (TextView)item.findViewById(R.id.purchase_amount_text);
+                purchaseText = item.findViewById(R.id.purchase_text);
+                purchaseAmount = item.findViewById(R.id.purchase_amount_text);
 
                 JSONObject cartItem = cartArray.get(i);
                 double priceValue = cartItem.getDouble("Price");
@@ -175,8 +175,8 @@ public class CheckoutSummaryFragment extends NavFragment {
             TextView purchaseAmount;
             View item = inflater.inflate(R.layout.list_purchase, storeItemsViewGroup, false);
 
-            purchaseText = (TextView)item.findViewById(R.id.purchase_text);
-            purchaseAmount = (TextView)item.findViewById(R.id.purchase_amount_text);
+            purchaseText = item.findViewById(R.id.purchase_text);
+            purchaseAmount = item.findViewById(R.id.purchase_amount_text);
 
             String labelText = feeLabelText;
             String priceText = String.format(Locale.getDefault(),"$%.2f", convenienceFee);

@@ -7,8 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -99,7 +97,7 @@ public class PaymentMethodFragment extends NavFragment {
             ccListContainerView.setVisibility(View.GONE);
         }
 
-        ((Button)view.findViewById(R.id.billing_button)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.billing_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ((MainActivity)getActivity()).defaultPopFromcurrentStack();
@@ -109,7 +107,7 @@ public class PaymentMethodFragment extends NavFragment {
 
         ccListView.setAdapter(methodAdapter);
 
-        ((ImageButton)view.findViewById(R.id.cancel_button)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ((MainActivity) getActivity()).defaultPopFromcurrentStack();
@@ -506,10 +504,10 @@ public class PaymentMethodFragment extends NavFragment {
             // falls through to the default icon in getCCResource. Fields are read in order, so a
             // missing field leaves the ones after it unread.
             int cardType = 0;
-            TextView ccTitle = (TextView) itemView
+            TextView ccTitle = itemView
                     .findViewById(R.id.creditCardName);
 
-            ImageView ccLogo = (ImageView) itemView.findViewById(R.id.creditCardLogo);
+            ImageView ccLogo = itemView.findViewById(R.id.creditCardLogo);
             try {
 
                 cardName = itemValue.getString("CardName");

@@ -96,7 +96,7 @@ public class StoreFragment extends NavFragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_store, container, false);
 
-        storeListView = (ListView)view.findViewById(R.id.store_list_view);
+        storeListView = view.findViewById(R.id.store_list_view);
 
         // A fully loaded adapter survives view recreation, so returning to this page keeps its
         // rows. Otherwise a fresh adapter starts with isLoading true and shows the loading row.
@@ -533,7 +533,7 @@ public class StoreFragment extends NavFragment {
 
             if (type == 0) {
                 // Search bar
-                final EditText searchText = (EditText)convertView.findViewById(R.id.search_field);
+                final EditText searchText = convertView.findViewById(R.id.search_field);
                 final View rootView = convertView;
                 if (isNewRow) searchText.addTextChangedListener(new TextWatcher() {
                     @Override
@@ -574,11 +574,11 @@ public class StoreFragment extends NavFragment {
                     }
                 });
 
-                Button searchButton = (Button)convertView.findViewById(R.id.search_button);
+                Button searchButton = convertView.findViewById(R.id.search_button);
                 searchButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        EditText searchField = (EditText)rootView.findViewById(R.id.search_field);
+                        EditText searchField = rootView.findViewById(R.id.search_field);
                         if (updateSearch(searchField.getText().toString())) {
                             rootView.findViewById(R.id.progress).setVisibility(View.VISIBLE);
                             rootView.findViewById(R.id.search_button).setVisibility(View.GONE);
@@ -588,7 +588,7 @@ public class StoreFragment extends NavFragment {
                 searchButton.setVisibility(this.searchText.length() == 0 ? View.GONE : View.VISIBLE);
 
                 // Killsearch
-                Button killSearch = (Button)convertView.findViewById(R.id.killsearch_button);
+                Button killSearch = convertView.findViewById(R.id.killsearch_button);
                 // The clear button appears only when this adapter was built for a non-empty
                 // search.
                 killSearch.setVisibility(this.searchText.equals("") ? View.GONE : View.VISIBLE);
@@ -601,7 +601,7 @@ public class StoreFragment extends NavFragment {
                         rootView.findViewById(R.id.search_button).setVisibility(View.GONE);
                         v.setVisibility(View.GONE);
 
-                        EditText searchField = (EditText)rootView.findViewById(R.id.search_field);
+                        EditText searchField = rootView.findViewById(R.id.search_field);
                         searchField.setText("");
 
                         // Kill the real search and display all stores
@@ -612,14 +612,14 @@ public class StoreFragment extends NavFragment {
 
             else if (type == 2) {
                 // display district
-                TextView districtText = (TextView)convertView.findViewById(R.id.district_name_text);
+                TextView districtText = convertView.findViewById(R.id.district_name_text);
                 districtText.setText(districtName);
             }
             else if (type == 4) { // no items
                 // When a search is active, the layout's own texts are left unchanged.
                 if (this.searchText.equals("")) {
-                    TextView matchesText = (TextView) convertView.findViewById(R.id.matches_text);
-                    TextView subText = (TextView) convertView.findViewById(R.id.sub_text);
+                    TextView matchesText = convertView.findViewById(R.id.matches_text);
+                    TextView subText = convertView.findViewById(R.id.sub_text);
 
                     matchesText.setText("No Store Items");
                     subText.setText("No items were found in the store.");
@@ -637,10 +637,10 @@ public class StoreFragment extends NavFragment {
                 );
 
                 View divider = convertView.findViewById(R.id.accentUnderline);
-                TextView itemName = (TextView)convertView.findViewById(R.id.itemNameText);
-                TextView itemCode = (TextView)convertView.findViewById(R.id.itemCodeText);
-                TextView itemPrice = (TextView)convertView.findViewById(R.id.itemPriceText);
-                RemoteImageView image = (RemoteImageView)convertView.findViewById(R.id.storeImageView);
+                TextView itemName = convertView.findViewById(R.id.itemNameText);
+                TextView itemCode = convertView.findViewById(R.id.itemCodeText);
+                TextView itemPrice = convertView.findViewById(R.id.itemPriceText);
+                RemoteImageView image = convertView.findViewById(R.id.storeImageView);
 
                 String name = "<Missing Item Name>";
                 String price = "$0.00";

@@ -95,21 +95,21 @@ public class StoreItemFragment extends NavFragment {
         if (parentView == null) return;
 
         try {
-            RemoteImageView itemImageView = (RemoteImageView)parentView.findViewById(R.id.storeImageView);
+            RemoteImageView itemImageView = parentView.findViewById(R.id.storeImageView);
             itemImageView.setImage(3, itemInfo.getString("ItemCode"));
         } catch (JSONException ex) {
             Log.w("JSON", ex.getLocalizedMessage());
         }
 
         try {
-            TextView itemName = (TextView)parentView.findViewById(R.id.itemNameText);
+            TextView itemName = parentView.findViewById(R.id.itemNameText);
             itemName.setText(itemInfo.getString("ItemName"));
         } catch (JSONException ex) {
             Log.w("JSON", ex.getLocalizedMessage());
         }
 
         // A missing label shows a placeholder rather than the previous text.
-        TextView codeLabel = (TextView)parentView.findViewById(R.id.itemCodeText);
+        TextView codeLabel = parentView.findViewById(R.id.itemCodeText);
         try {
             String codeText = itemInfo.getString("ItemCodeLabel");
             codeLabel.setText(String.format("%s", codeText));
@@ -118,7 +118,7 @@ public class StoreItemFragment extends NavFragment {
             Log.w("JSON", ex.getLocalizedMessage());
         }
 
-        TextView descText = (TextView)parentView.findViewById(R.id.description_text);
+        TextView descText = parentView.findViewById(R.id.description_text);
         try {
             descText.setText(itemInfo.getString("Description"));
         } catch (JSONException ex) {
@@ -128,7 +128,7 @@ public class StoreItemFragment extends NavFragment {
 
         // An item without PriceText shows an empty price until the detail request sets one.
         try {
-            TextView itemPriceText = (TextView)parentView.findViewById(R.id.itemPriceText);
+            TextView itemPriceText = parentView.findViewById(R.id.itemPriceText);
             if (itemInfo.has("PriceText")) itemPriceText.setText(itemInfo.getString("PriceText"));
             else itemPriceText.setText("");
         } catch (JSONException ex) {
@@ -147,10 +147,10 @@ public class StoreItemFragment extends NavFragment {
 
         if (initialItemInfo != null) showItemInfo(view, initialItemInfo);
         loadingContainer = view.findViewById(R.id.loading_group);
-        itemContainer = (ViewGroup)view.findViewById(R.id.item_container);
-        saveButton = (Button)view.findViewById(R.id.save_button);
-        cancelButton = (Button)view.findViewById(R.id.cancel_button);
-        saveProgressBar = (ProgressBar)view.findViewById(R.id.save_progress);
+        itemContainer = view.findViewById(R.id.item_container);
+        saveButton = view.findViewById(R.id.save_button);
+        cancelButton = view.findViewById(R.id.cancel_button);
+        saveProgressBar = view.findViewById(R.id.save_progress);
         saveProgressBar.setVisibility(View.GONE);
         saveButton.setEnabled(false);
         if (cartID > 0) saveButton.setText("Save Changes");
@@ -273,9 +273,9 @@ public class StoreItemFragment extends NavFragment {
                 if (requiresQuantity) {
                     View view = inflater.inflate(R.layout.list_store_item_quantity, itemContainer, false);
 
-                    final TextView qtv = (TextView)view.findViewById(R.id.quantity_text);
-                    final ImageButton upButton = (ImageButton)view.findViewById(R.id.increase_button);
-                    final ImageButton downButton = (ImageButton)view.findViewById(R.id.decrease_button);
+                    final TextView qtv = view.findViewById(R.id.quantity_text);
+                    final ImageButton upButton = view.findViewById(R.id.increase_button);
+                    final ImageButton downButton = view.findViewById(R.id.decrease_button);
                     try {
                         qtv.setText(String.format(Locale.getDefault(), "%d", fullItemInfo.getInt("CurrentQuantity")));
                     } catch (JSONException ex) {
@@ -332,7 +332,7 @@ public class StoreItemFragment extends NavFragment {
                 // CurrentPrice and are checked against that range by validateForm.
                 if (requiresAmount) {
                     View view = inflater.inflate(R.layout.list_store_item_amount, itemContainer, false);
-                    EditText amountText = (EditText)view.findViewById(R.id.select_amount);
+                    EditText amountText = view.findViewById(R.id.select_amount);
                     try {
                         // Locale.US keeps the dot that Double.valueOf below reads back.
                         amountText.setText(String.format(Locale.US, "%.2f", fullItemInfo.getDouble("CurrentPrice")));
@@ -390,7 +390,7 @@ public class StoreItemFragment extends NavFragment {
                             view.findViewById(R.id.required_view).setVisibility(option.getBoolean("IsRequired") ? View.VISIBLE : View.GONE);
                             ((TextView)view.findViewById(R.id.select_title)).setText(optionLabel);
 
-                            Switch optionSwitch = (Switch)view.findViewById(R.id.select_switch);
+                            Switch optionSwitch = view.findViewById(R.id.select_switch);
                             // CurrentValue holds a boolean here. Read as a string it is "true" or
                             // "false", never empty, so the required check in validateForm always
                             // passes for this row.
@@ -412,7 +412,7 @@ public class StoreItemFragment extends NavFragment {
                             ((TextView)view.findViewById(R.id.select_title)).setText(option.getString("OptionName"));
                             ((TextView)view.findViewById(R.id.select_value_text)).setText(option.getString("CurrentValue"));
                             final View fView = view;
-                            ((Button)view.findViewById(R.id.select_button)).setOnClickListener(new View.OnClickListener() {
+                            view.findViewById(R.id.select_button).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     ArrayList<String> options = new ArrayList<>();
@@ -487,7 +487,7 @@ public class StoreItemFragment extends NavFragment {
                                 // The editor title is cut to 18 characters plus "..." in the same
                                 // way.
                                 final String title = option.getString("OptionName").length() > 18 ? String.format("%s...", option.getString("OptionName").substring(0, 18)) : option.getString("OptionName");
-                                ((Button)view.findViewById(R.id.select_button)).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
+                                view.findViewById(R.id.select_button).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
 
                                         EnterTextFragment fragment = new EnterTextFragment();
                                         fragment.setText(startValue);
