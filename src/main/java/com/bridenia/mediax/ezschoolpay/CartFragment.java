@@ -142,10 +142,10 @@ public class CartFragment extends NavFragment {
         noItemsView = view.findViewById(R.id.no_items_view);
         noItemsView.setVisibility(View.GONE);
 
-        TextView temp = view.findViewById(R.id.total_text);
+        TextView totalText = view.findViewById(R.id.total_text);
         // Uses the device locale, so the decimal separator follows its settings; in a US locale
         // 12.5 shows as "$12.50".
-        temp.setText(String.format(Locale.getDefault(), "$%.2f", cartTotal));
+        totalText.setText(String.format(Locale.getDefault(), "$%.2f", cartTotal));
 
         return view;
     }
@@ -221,8 +221,8 @@ public class CartFragment extends NavFragment {
 
                                     // Shows the empty-cart view when the removal left no items.
                                     noItemsView.setVisibility(cartArray != null && cartArray.size() > 0 ? View.GONE : View.VISIBLE);
-                                    TextView temp = getView().findViewById(R.id.total_text);
-                                    temp.setText(String.format(Locale.getDefault(), "$%.2f", cartTotal));
+                                    TextView totalText = getView().findViewById(R.id.total_text);
+                                    totalText.setText(String.format(Locale.getDefault(), "$%.2f", cartTotal));
 
                                     // Records the new quantity, which onResume compares against
                                     // numCartItems.
@@ -333,8 +333,8 @@ public class CartFragment extends NavFragment {
                                     cartListView.invalidateViews();
 
                                     noItemsView.setVisibility(cartArray != null && cartArray.size() > 0 ? View.GONE : View.VISIBLE);
-                                    TextView temp = getView().findViewById(R.id.total_text);
-                                    temp.setText(String.format(Locale.getDefault(), "$%.2f", cartTotal));
+                                    TextView totalText = getView().findViewById(R.id.total_text);
+                                    totalText.setText(String.format(Locale.getDefault(), "$%.2f", cartTotal));
 
                                     saveNewCartNumber(newQuantity);
                                 }

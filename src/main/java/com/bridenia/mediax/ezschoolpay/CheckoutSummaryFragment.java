@@ -217,13 +217,13 @@ public class CheckoutSummaryFragment extends NavFragment {
             for (int i = 0; i < groupList.length(); i++){
                 JSONObject group = groupList.getJSONObject(i);
                 JSONArray cartItemList = group.getJSONArray("CartItemList");
-                for (int z = 0; z < cartItemList.length(); z++){
+                for (int j = 0; j < cartItemList.length(); j++){
 
-                    JSONObject chart = cartItemList.getJSONObject(z);
+                    JSONObject cartItem = cartItemList.getJSONObject(j);
                     // This writes GroupName into the caller's item objects rather than into
                     // copies.
-                    chart.put("GroupName", group.getString("GroupHeaderText"));
-                    cartArray.add(chart);
+                    cartItem.put("GroupName", group.getString("GroupHeaderText"));
+                    cartArray.add(cartItem);
 
                 }
             }

@@ -274,9 +274,9 @@ public class PaymentMethodFragment extends NavFragment {
                             // is listed more than once.
                             for (int i = 0; i < cards.length(); i++) {
 
-                                JSONObject data = cards.getJSONObject(i);
+                                JSONObject card = cards.getJSONObject(i);
                                 for (int t = 0; t < allowedTypes.length(); t++) {
-                                    if (data.getInt("CardTypeID") == allowedTypes.getInt(t)) {
+                                    if (card.getInt("CardTypeID") == allowedTypes.getInt(t)) {
                                         cardList.add(cards.getJSONObject(i));
                                         break;
                                     }

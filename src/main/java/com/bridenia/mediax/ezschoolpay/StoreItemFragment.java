@@ -428,9 +428,9 @@ public class StoreItemFragment extends NavFragment {
                                                 options.add(choiceLabel);
                                             }
                                             FragmentTransaction ft = getFragmentManager().beginTransaction();
-                                            PopUpSelectorFragment poo = new PopUpSelectorFragment();
-                                            poo.setItems(options);
-                                            poo.setOnOptionSelectedListener(new PopUpSelectorFragment.OnOptionSelectedListener() { @Override
+                                            PopUpSelectorFragment selector = new PopUpSelectorFragment();
+                                            selector.setItems(options);
+                                            selector.setOnOptionSelectedListener(new PopUpSelectorFragment.OnOptionSelectedListener() { @Override
                                                 public void onOptionSelected(int optionNum) {
                                                     try {
                                                         // optionNum indexes subOptions directly, because the
@@ -446,7 +446,7 @@ public class StoreItemFragment extends NavFragment {
                                                         Log.e("JSON", ex.getLocalizedMessage());
                                                     }
                                                 }});
-                                            poo.show(ft, "selector");
+                                            selector.show(ft, "selector");
                                         }
                                     } catch (JSONException ex) {
                                         Log.e("JSON", ex.getLocalizedMessage());

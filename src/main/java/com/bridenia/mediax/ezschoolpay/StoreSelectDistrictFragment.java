@@ -138,10 +138,9 @@ public class StoreSelectDistrictFragment extends NavFragment {
                 });
 
                 try {
-                    JSONObject status = responseObject;
                     // In this reply StatusID is read from the top-level object, not from a nested
                     // "Status" object as in GetDistrictList.
-                    int statusID = status.getInt("StatusID");
+                    int statusID = responseObject.getInt("StatusID");
                     if (statusID == 0) {
                         cartJ = null;
                         getActivity().runOnUiThread(new Runnable() {
@@ -157,7 +156,7 @@ public class StoreSelectDistrictFragment extends NavFragment {
                         });
                     }
                     else {
-                        String statusText = status.getString("StatusText");
+                        String statusText = responseObject.getString("StatusText");
                         Helpers.StandardErrorMessage(getContext(), "District Select", "Failed to clear the cart. " + statusText);
                     }
                 }
