@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.bridenia.mediax.ezschoolpay.Communication.JSRQ;
+import com.bridenia.mediax.ezschoolpay.Helpers.CreditCardHelper;
 import com.bridenia.mediax.ezschoolpay.Helpers.Helpers;
 import com.bridenia.mediax.ezschoolpay.Helpers.NavFragment;
 
@@ -701,11 +702,11 @@ public class CheckoutSummaryFragment extends NavFragment {
     private String getCCType(int CardTypeID){
 
         switch (CardTypeID){
-            case 1:
+            case CreditCardHelper.Visa:
                 return "Visa";
-            case 2:
+            case CreditCardHelper.Mastercard:
                 return "Mastercard";
-            case 7:
+            case CreditCardHelper.OnlineCheck:
                 return "eCheck";
             default:
                 return "Credit Card";

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.bridenia.mediax.ezschoolpay.Communication.JSRQ;
 import com.bridenia.mediax.ezschoolpay.Helpers.BasicJSONListAdapter;
+import com.bridenia.mediax.ezschoolpay.Helpers.CreditCardHelper;
 import com.bridenia.mediax.ezschoolpay.Helpers.Helpers;
 import com.bridenia.mediax.ezschoolpay.Helpers.NavFragment;
 
@@ -551,19 +552,19 @@ public class PaymentMethodFragment extends NavFragment {
         }
     private int getCCResource(int creditCardTypeID) {
         switch (creditCardTypeID) {
-            case 2:
+            case CreditCardHelper.Mastercard:
                 // Mastercard
                 return R.drawable.ic_icon_mastercard_gray;
-            case 3:
+            case CreditCardHelper.American_Express:
                 // Amex
                 return R.drawable.ic_amex;
-            case 4:
+            case CreditCardHelper.Discover:
                 // Discover
                 return R.drawable.ic_discover;
-            case 7:
+            case CreditCardHelper.OnlineCheck:
                 return R.drawable.ic_icon_check;
             // Every other type falls back to the Visa icon
-            case 1:
+            case CreditCardHelper.Visa:
             default:
                 return R.drawable.ic_icon_visa_gray;
         }
