@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.bridenia.mediax.ezschoolpay.Communication.JSRQ;
+import com.bridenia.mediax.ezschoolpay.Helpers.CreditCardHelper;
 import com.bridenia.mediax.ezschoolpay.Helpers.Helpers;
 import com.bridenia.mediax.ezschoolpay.Helpers.NavFragment;
 
@@ -80,14 +81,14 @@ public class CheckoutSummaryFragment extends NavFragment {
             Log.w("JSON", e.getLocalizedMessage());
         }
 
-        ((Button)view.findViewById(R.id.cancel_button)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ((MainActivity)getActivity()).defaultPopFromcurrentStack();
             }
         });
 
-        ((Button)view.findViewById(R.id.save_button)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.save_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -98,9 +99,9 @@ public class CheckoutSummaryFragment extends NavFragment {
 
         thankYouView = view.findViewById(R.id.thankyou_layout);
         buttonsView = view.findViewById(R.id.buttons_view);
-        doneButton = (Button)view.findViewById(R.id.done_button);
+        doneButton = view.findViewById(R.id.done_button);
         loadingView = view.findViewById(R.id.progress);
-        timeText = (TextView)view.findViewById(R.id.timeText);
+        timeText = view.findViewById(R.id.timeText);
 
         loadingView.setVisibility(View.GONE);
         // A view recreated after a successful checkout shows the thank-you state again instead of
@@ -122,7 +123,7 @@ public class CheckoutSummaryFragment extends NavFragment {
             }
         });
 
-        storeItemsViewGroup = (ViewGroup)view.findViewById(R.id.items_group_view);
+        storeItemsViewGroup = view.findViewById(R.id.items_group_view);
 
         renderStoreItems();
 
@@ -145,8 +146,8 @@ public class CheckoutSummaryFragment extends NavFragment {
                 TextView purchaseAmount;
                 View item = inflater.inflate(R.layout.list_purchase, storeItemsViewGroup, false);
 
-                purchaseText = (TextView)item.findViewById(R.id.purchase_text);
-                purchaseAmount = (TextView)item.findViewById(R.id.purchase_amount_text);
+                purchaseText = item.findViewById(R.id.purchase_text);
+                purchaseAmount = item.findViewById(R.id.purchase_amount_text);
 
                 JSONObject cartItem = cartArray.get(i);
                 double priceValue = cartItem.getDouble("Price");
@@ -175,8 +176,8 @@ public class CheckoutSummaryFragment extends NavFragment {
             TextView purchaseAmount;
             View item = inflater.inflate(R.layout.list_purchase, storeItemsViewGroup, false);
 
-            purchaseText = (TextView)item.findViewById(R.id.purchase_text);
-            purchaseAmount = (TextView)item.findViewById(R.id.purchase_amount_text);
+            purchaseText = item.findViewById(R.id.purchase_text);
+            purchaseAmount = item.findViewById(R.id.purchase_amount_text);
 
             String labelText = feeLabelText;
             String priceText = String.format(Locale.getDefault(),"$%.2f", convenienceFee);
@@ -217,13 +218,13 @@ public class CheckoutSummaryFragment extends NavFragment {
             for (int i = 0; i < groupList.length(); i++){
                 JSONObject group = groupList.getJSONObject(i);
                 JSONArray cartItemList = group.getJSONArray("CartItemList");
-                for (int z = 0; z < cartItemList.length(); z++){
+                for (int j = 0; j < cartItemList.length(); j++){
 
-                    JSONObject chart = cartItemList.getJSONObject(z);
+                    JSONObject cartItem = cartItemList.getJSONObject(j);
                     // This writes GroupName into the caller's item objects rather than into
                     // copies.
-                    chart.put("GroupName", group.getString("GroupHeaderText"));
-                    cartArray.add(chart);
+                    cartItem.put("GroupName", group.getString("GroupHeaderText"));
+                    cartArray.add(cartItem);
 
                 }
             }
@@ -701,11 +702,11 @@ public class CheckoutSummaryFragment extends NavFragment {
     private String getCCType(int CardTypeID){
 
         switch (CardTypeID){
-            case 1:
+            case CreditCardHelper.Visa:
                 return "Visa";
-            case 2:
+            case CreditCardHelper.Mastercard:
                 return "Mastercard";
-            case 7:
+            case CreditCardHelper.OnlineCheck:
                 return "eCheck";
             default:
                 return "Credit Card";

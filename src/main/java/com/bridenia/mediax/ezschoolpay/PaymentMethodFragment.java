@@ -7,14 +7,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridenia.mediax.ezschoolpay.Communication.JSRQ;
 import com.bridenia.mediax.ezschoolpay.Helpers.BasicJSONListAdapter;
+import com.bridenia.mediax.ezschoolpay.Helpers.CreditCardHelper;
 import com.bridenia.mediax.ezschoolpay.Helpers.Helpers;
 import com.bridenia.mediax.ezschoolpay.Helpers.NavFragment;
 
@@ -99,7 +98,7 @@ public class PaymentMethodFragment extends NavFragment {
             ccListContainerView.setVisibility(View.GONE);
         }
 
-        ((Button)view.findViewById(R.id.billing_button)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.billing_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ((MainActivity)getActivity()).defaultPopFromcurrentStack();
@@ -109,7 +108,7 @@ public class PaymentMethodFragment extends NavFragment {
 
         ccListView.setAdapter(methodAdapter);
 
-        ((ImageButton)view.findViewById(R.id.cancel_button)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ((MainActivity) getActivity()).defaultPopFromcurrentStack();
@@ -276,9 +275,9 @@ public class PaymentMethodFragment extends NavFragment {
                             // is listed more than once.
                             for (int i = 0; i < cards.length(); i++) {
 
-                                JSONObject data = cards.getJSONObject(i);
+                                JSONObject card = cards.getJSONObject(i);
                                 for (int t = 0; t < allowedTypes.length(); t++) {
-                                    if (data.getInt("CardTypeID") == allowedTypes.getInt(t)) {
+                                    if (card.getInt("CardTypeID") == allowedTypes.getInt(t)) {
                                         cardList.add(cards.getJSONObject(i));
                                         break;
                                     }
@@ -506,10 +505,10 @@ public class PaymentMethodFragment extends NavFragment {
             // falls through to the default icon in getCCResource. Fields are read in order, so a
             // missing field leaves the ones after it unread.
             int cardType = 0;
-            TextView ccTitle = (TextView) itemView
+            TextView ccTitle = itemView
                     .findViewById(R.id.creditCardName);
 
-            ImageView ccLogo = (ImageView) itemView.findViewById(R.id.creditCardLogo);
+            ImageView ccLogo = itemView.findViewById(R.id.creditCardLogo);
             try {
 
                 cardName = itemValue.getString("CardName");
@@ -553,19 +552,19 @@ public class PaymentMethodFragment extends NavFragment {
         }
     private int getCCResource(int creditCardTypeID) {
         switch (creditCardTypeID) {
-            case 2:
+            case CreditCardHelper.Mastercard:
                 // Mastercard
                 return R.drawable.ic_icon_mastercard_gray;
-            case 3:
+            case CreditCardHelper.American_Express:
                 // Amex
                 return R.drawable.ic_amex;
-            case 4:
+            case CreditCardHelper.Discover:
                 // Discover
                 return R.drawable.ic_discover;
-            case 7:
+            case CreditCardHelper.OnlineCheck:
                 return R.drawable.ic_icon_check;
             // Every other type falls back to the Visa icon
-            case 1:
+            case CreditCardHelper.Visa:
             default:
                 return R.drawable.ic_icon_visa_gray;
         }
