@@ -55,7 +55,7 @@ public class BarcodeFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View vw = inflater.inflate(R.layout.fragment_barcode, container, false);
-        Button doneButton = (Button)vw.findViewById(R.id.done_button);
+        Button doneButton = vw.findViewById(R.id.done_button);
         ((TextView)vw.findViewById(R.id.student_name_text)).setText(name);
         ((TextView)vw.findViewById(R.id.bacode_text)).setText(String.format(" %s ", barcode));
         ((BarcodeView)vw.findViewById(R.id.barcodeView)).setValue(barcode);

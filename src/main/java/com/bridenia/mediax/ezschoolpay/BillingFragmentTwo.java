@@ -78,16 +78,16 @@ public class BillingFragmentTwo extends NavFragment  {
 
 
 
-        ccListView = (ListView) ret.findViewById(R.id.billing_cc_list);
-        checkListView = (ListView) ret.findViewById(R.id.billing_cheque_list);
-        recurringListView = (ListView) ret.findViewById(R.id.billing_rp_list);
+        ccListView = ret.findViewById(R.id.billing_cc_list);
+        checkListView = ret.findViewById(R.id.billing_cheque_list);
+        recurringListView = ret.findViewById(R.id.billing_rp_list);
 
-        cardProgressView = (ProgressBar) ret.findViewById(R.id.progress_bar_cc);
-        checkProgressView = (ProgressBar) ret.findViewById(R.id.progress_bar_chequing);
-        recurringProgressView = (ProgressBar) ret.findViewById(R.id.progress_bar_recurring);
-        showDisabledSwitch = (Switch) ret.findViewById(R.id.show_disabled_switch);
-        recurringPaymentFilterGroup = (ViewGroup) ret.findViewById(R.id.recurring_filter_layout);
-        recurringFilterButton = (ImageButton) ret.findViewById(R.id.filter_button);
+        cardProgressView = ret.findViewById(R.id.progress_bar_cc);
+        checkProgressView = ret.findViewById(R.id.progress_bar_chequing);
+        recurringProgressView = ret.findViewById(R.id.progress_bar_recurring);
+        showDisabledSwitch = ret.findViewById(R.id.show_disabled_switch);
+        recurringPaymentFilterGroup = ret.findViewById(R.id.recurring_filter_layout);
+        recurringFilterButton = ret.findViewById(R.id.filter_button);
         // The panel's visibility follows the button's selected state, so one tap shows the filter
         // panel and the next tap hides it.
         recurringFilterButton.setOnClickListener(new View.OnClickListener() {
@@ -148,7 +148,7 @@ public class BillingFragmentTwo extends NavFragment  {
             recurringListView.setAdapter(recurringPaymentAdapter);
         }
 
-        Button creditButton = (Button)ret.findViewById(R.id.addCreditButton);
+        Button creditButton = ret.findViewById(R.id.addCreditButton);
         creditButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -159,7 +159,7 @@ public class BillingFragmentTwo extends NavFragment  {
         // is passed to the new card screen, is only filled from that response.
         creditButton.setEnabled(hasLoaded);
 
-        Button checkingButton = (Button)ret.findViewById(R.id.addCheckingButton);
+        Button checkingButton = ret.findViewById(R.id.addCheckingButton);
         checkingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -174,7 +174,7 @@ public class BillingFragmentTwo extends NavFragment  {
         // allowed types exclude checking. A null list counts as empty.
         ret.findViewById(R.id.check_view).setVisibility((chequeList == null || chequeList.size() == 0) && !allowsChecking ? View.GONE : View.VISIBLE);
 
-        Button recurringButton = (Button)ret.findViewById(R.id.add_recurring_button);
+        Button recurringButton = ret.findViewById(R.id.add_recurring_button);
         recurringButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -641,8 +641,8 @@ public class BillingFragmentTwo extends NavFragment  {
                 convertView = ((LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_billing_card, parent, false);
             }
 
-            final TextView cardName = (TextView) convertView.findViewById(R.id.creditCardName);
-            final ImageView cardLogo = (ImageView) convertView.findViewById(R.id.creditCardLogo);
+            final TextView cardName = convertView.findViewById(R.id.creditCardName);
+            final ImageView cardLogo = convertView.findViewById(R.id.creditCardLogo);
 
             // The fallback name stays only if CardName is missing. The fields are read in order,
             // and reading stops at the first missing one.
@@ -701,8 +701,8 @@ public class BillingFragmentTwo extends NavFragment  {
                 convertView = ((LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_billing_card, parent, false);
             }
 
-            final TextView cardName = (TextView) convertView.findViewById(R.id.creditCardName);
-            final ImageView cardLogo = (ImageView) convertView.findViewById(R.id.creditCardLogo);
+            final TextView cardName = convertView.findViewById(R.id.creditCardName);
+            final ImageView cardLogo = convertView.findViewById(R.id.creditCardLogo);
 
             String cardNameValue = "Unnamed Checking Account";
             try {
@@ -739,11 +739,11 @@ public class BillingFragmentTwo extends NavFragment  {
                 convertView = ((LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_billing_recurring, parent, false);
             }
 
-            final TextView cardName = (TextView) convertView.findViewById(R.id.card_name_text);
-            final TextView cardSeen = (TextView) convertView.findViewById(R.id.date_text);
-            final TextView cardState = (TextView) convertView.findViewById(R.id.status_text);
-            final ImageView cardLogo = (ImageView) convertView.findViewById(R.id.creditCardLogo);
-            final TextView cardType = (TextView) convertView.findViewById(R.id.type_text);
+            final TextView cardName = convertView.findViewById(R.id.card_name_text);
+            final TextView cardSeen = convertView.findViewById(R.id.date_text);
+            final TextView cardState = convertView.findViewById(R.id.status_text);
+            final ImageView cardLogo = convertView.findViewById(R.id.creditCardLogo);
+            final TextView cardType = convertView.findViewById(R.id.type_text);
 
             try {
                 cardName.setText(row.getString("CardName"));

@@ -65,13 +65,13 @@ public class BillingHistoryFragment extends NavFragment {
         View vw = inflater.inflate(R.layout.fragment_billing_history, container, false);
 
         // set up loading progress bar
-        progress = (ProgressBar)vw.findViewById(R.id.history_progress);
+        progress = vw.findViewById(R.id.history_progress);
         progress.setVisibility(View.GONE);
 
         // get filter layout ref and set up button to show/hide it
         filter_layout = vw.findViewById(R.id.billing_history_filter_layout);
         filter_layout.setVisibility(View.GONE);
-        filter_button = (ImageButton)vw.findViewById(R.id.filter_button);
+        filter_button = vw.findViewById(R.id.filter_button);
         filter_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -87,10 +87,10 @@ public class BillingHistoryFragment extends NavFragment {
 
         // get handles to content pane and set up adapter
         historyAdapter = new BillingHistoryAdapter(getContext(), -1, new ArrayList<JSONObject>());
-        historyListView = (ExpandingListView)vw.findViewById(R.id.ds_list);
+        historyListView = vw.findViewById(R.id.ds_list);
         historyListView.setAdapter(historyAdapter);
 
-        final Button sortByButton = (Button)vw.findViewById(R.id.sort_date_button);
+        final Button sortByButton = vw.findViewById(R.id.sort_date_button);
         sortByButton.setText(nameForDateMode(sortMode));
         sortByButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -112,7 +112,7 @@ public class BillingHistoryFragment extends NavFragment {
         });
 
         // set up filter switches
-        Switch unpostedSwitch = (Switch)vw.findViewById(R.id.unposted_switch);
+        Switch unpostedSwitch = vw.findViewById(R.id.unposted_switch);
         // The checked state is set before the listener is attached, so restoring it does not start
         // a request.
         unpostedSwitch.setChecked(onlyUnposted);
@@ -124,7 +124,7 @@ public class BillingHistoryFragment extends NavFragment {
             }
         });
 
-        Switch declinedSwitch = (Switch)vw.findViewById(R.id.declined_switch);
+        Switch declinedSwitch = vw.findViewById(R.id.declined_switch);
         declinedSwitch.setChecked(includeDeclined);
         declinedSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -338,14 +338,14 @@ public class BillingHistoryFragment extends NavFragment {
             if (v == null)
                 v = vi.inflate(R.layout.list_payment, parent, false);
 
-            TextView itemNameView = (TextView)v.findViewById(R.id.itemNameText);
-            TextView convenienceLabel = (TextView)v.findViewById(R.id.convenience_fee_text);
-            TextView convenienceView = (TextView)v.findViewById(R.id.convenience_fee_price_text);
-            TextView billingDateView = (TextView)v.findViewById(R.id.billing_date_text);
+            TextView itemNameView = v.findViewById(R.id.itemNameText);
+            TextView convenienceLabel = v.findViewById(R.id.convenience_fee_text);
+            TextView convenienceView = v.findViewById(R.id.convenience_fee_price_text);
+            TextView billingDateView = v.findViewById(R.id.billing_date_text);
 
-            TextView itemPriceView = (TextView)v.findViewById(R.id.itemPriceText);
-            TextView statusView = (TextView)v.findViewById(R.id.status_text);
-            Button detailButton = (Button)v.findViewById(R.id.detail_button);
+            TextView itemPriceView = v.findViewById(R.id.itemPriceText);
+            TextView statusView = v.findViewById(R.id.status_text);
+            Button detailButton = v.findViewById(R.id.detail_button);
 
             String itemName = "<Missing Item Code>";
             String itemPrice = "$0.00";

@@ -52,17 +52,17 @@ public class BillingHistoryInfoFragment extends NavFragment {
         // Inflate the layout for this fragment
         View view =  inflater.inflate(R.layout.fragment_billing_history_info, container, false);
 
-        TextView orderIDTv =(TextView) view.findViewById(R.id.tran_order_id_text);
-        TextView authCodeTv =(TextView) view.findViewById(R.id.tran_auth_text);
-        TextView avsTv =(TextView) view.findViewById(R.id.tran_avs_text);
-        TextView billedAtTv =(TextView) view.findViewById(R.id.tran_billed_text);
-        TextView dateTv =(TextView) view.findViewById(R.id.tran_date_text);
-        TextView feeTv =(TextView) view.findViewById(R.id.tran_fee_text);
-        TextView statusTv =(TextView) view.findViewById(R.id.tran_status_text);
-        TextView totalTv =(TextView) view.findViewById(R.id.tran_total_text);
-        TextView refNumTv =(TextView) view.findViewById(R.id.tran_ref_text);
+        TextView orderIDTv = view.findViewById(R.id.tran_order_id_text);
+        TextView authCodeTv = view.findViewById(R.id.tran_auth_text);
+        TextView avsTv = view.findViewById(R.id.tran_avs_text);
+        TextView billedAtTv = view.findViewById(R.id.tran_billed_text);
+        TextView dateTv = view.findViewById(R.id.tran_date_text);
+        TextView feeTv = view.findViewById(R.id.tran_fee_text);
+        TextView statusTv = view.findViewById(R.id.tran_status_text);
+        TextView totalTv = view.findViewById(R.id.tran_total_text);
+        TextView refNumTv = view.findViewById(R.id.tran_ref_text);
 
-        progress = (ProgressBar) view.findViewById(R.id.history_progress);
+        progress = view.findViewById(R.id.history_progress);
         // Hidden until getInfo starts a request. Both of its callbacks hide it again.
         progress.setVisibility(View.GONE);
 
@@ -89,7 +89,7 @@ public class BillingHistoryInfoFragment extends NavFragment {
 
                 if (itemExtendedInfo != null)
                 {
-                    ViewGroup purchaseList = (ViewGroup) view.findViewById(R.id.trans_purchase_layout);
+                    ViewGroup purchaseList = view.findViewById(R.id.trans_purchase_layout);
 
 
 
@@ -162,7 +162,7 @@ public class BillingHistoryInfoFragment extends NavFragment {
                                     // fetched again.
                                     final View v = getView();
                                     if (v != null) {
-                                        ViewGroup purchaseList = (ViewGroup) v.findViewById(R.id.trans_purchase_layout);
+                                        ViewGroup purchaseList = v.findViewById(R.id.trans_purchase_layout);
                                         // Clear first so a repeat fetch does not add the rows
                                         // twice.
                                         purchaseList.removeAllViews();

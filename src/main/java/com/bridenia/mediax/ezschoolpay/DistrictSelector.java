@@ -81,8 +81,8 @@ public class DistrictSelector extends NavFragment {
                 v = vi.inflate(R.layout.list_district_select, parent, false);
             
             JSONObject item = this.jsonObjects.get(position);
-            TextView distTextView = (TextView) v.findViewById(R.id.ds_district_text);
-            TextView distAddressView = (TextView) v.findViewById(R.id.ds_district_address);
+            TextView distTextView = v.findViewById(R.id.ds_district_text);
+            TextView distAddressView = v.findViewById(R.id.ds_district_address);
             
             //This string compare compares entire strings, not substrings
             //Don't make the wrong assumption that it does
@@ -153,15 +153,15 @@ public class DistrictSelector extends NavFragment {
         // getView inflates its own row layout.
         this.dsAdapter = new DistrictSelectorAdapter(this.getContext(), -1, new ArrayList<JSONObject>());
         this.dsAdapter.districtID = this.selectedDistrictCode;
-        this.districtListView = (ListView) rootView.findViewById(R.id.ds_list);
+        this.districtListView = rootView.findViewById(R.id.ds_list);
         this.districtListView.setAdapter(dsAdapter);
-        this.districtNameField = (EditText) rootView.findViewById(R.id.ds_district_name);
-        this.cityField = (EditText) rootView.findViewById(R.id.ds_form_city);
-        this.stateField = (EditText) rootView.findViewById(R.id.ds_form_state);
-        this.zipField = (EditText) rootView.findViewById(R.id.ds_form_zip);
+        this.districtNameField = rootView.findViewById(R.id.ds_district_name);
+        this.cityField = rootView.findViewById(R.id.ds_form_city);
+        this.stateField = rootView.findViewById(R.id.ds_form_state);
+        this.zipField = rootView.findViewById(R.id.ds_form_zip);
         this.progress = rootView.findViewById(R.id.progress_view);
         this.progress.setVisibility(View.GONE);
-        this.searchButt = (Button) rootView.findViewById(R.id.ds_search_button);
+        this.searchButt = rootView.findViewById(R.id.ds_search_button);
         this.searchButt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -186,7 +186,7 @@ public class DistrictSelector extends NavFragment {
         // The search form stays hidden until "show more" is tapped; that button then hides itself.
         if (this.shouldEmbedView) {
             rootView.findViewById(R.id.search_group_layout).setVisibility(View.GONE);
-            Button showMoreButt = (Button) rootView.findViewById(R.id.search_show_more_button);
+            Button showMoreButt = rootView.findViewById(R.id.search_show_more_button);
             showMoreButt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

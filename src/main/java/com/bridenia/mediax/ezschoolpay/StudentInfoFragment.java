@@ -63,11 +63,11 @@ public class StudentInfoFragment extends NavFragment {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_student_info, container, false);
 
-        TextView studentName = (TextView) v.findViewById(R.id.student_name_text);
-        TextView studentBalance = (TextView) v.findViewById(R.id.student_balance_text);
-        RoundedImageView studentImage = (RoundedImageView) v.findViewById(R.id.student_image_view);
-        barcodeButton = (Button) v.findViewById(R.id.barcode_button);
-        unlinkButton = (Button) v.findViewById(R.id.unlink_button);
+        TextView studentName = v.findViewById(R.id.student_name_text);
+        TextView studentBalance = v.findViewById(R.id.student_balance_text);
+        RoundedImageView studentImage = v.findViewById(R.id.student_image_view);
+        barcodeButton = v.findViewById(R.id.barcode_button);
+        unlinkButton = v.findViewById(R.id.unlink_button);
         progressBar = v.findViewById(R.id.progress);
 
         studentName.setText(getStudentName());

@@ -51,7 +51,7 @@ public class StudentsFragment extends NavFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View thisView =  inflater.inflate(R.layout.fragment_students, container, false);
         context = this.getContext();
-        studentListView = (ListView)thisView.findViewById(R.id.students_list_view);
+        studentListView = thisView.findViewById(R.id.students_list_view);
         // The adapter outlives the view, so a recreated view reuses it with its rows. On first
         // creation it is attached in onResume.
         if (studentListAdapter != null)
@@ -94,7 +94,7 @@ public class StudentsFragment extends NavFragment {
         // not shown before anything has loaded.
         noItemsView.setVisibility(hasLoaded && studentList != null && studentList.length() == 0 ? View.VISIBLE : View.GONE);
 
-        Button addStudentButton = (Button)thisView.findViewById(R.id.add_student_button);
+        Button addStudentButton = thisView.findViewById(R.id.add_student_button);
         addStudentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -274,9 +274,9 @@ public class StudentsFragment extends NavFragment {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView  = inflater.inflate(R.layout.list_student, parent, false);
             View accentView = convertView.findViewById(R.id.accentUnderline);
-            TextView studentName = (TextView) convertView.findViewById(R.id.studentNameTitle);
-            TextView studentBalance = (TextView) convertView.findViewById(R.id.studentBalanceTitle);
-            RoundedImageView studentImage = (RoundedImageView)convertView.findViewById(R.id.studentImageView);
+            TextView studentName = convertView.findViewById(R.id.studentNameTitle);
+            TextView studentBalance = convertView.findViewById(R.id.studentBalanceTitle);
+            RoundedImageView studentImage = convertView.findViewById(R.id.studentImageView);
             String stName = "<Missing Name>";
             double stBalance = 0;
             try {
