@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.bridenia.mediax.ezschoolpay.Communication.JSRQ;
 import com.bridenia.mediax.ezschoolpay.Helpers.BasicJSONListAdapter;
+import com.bridenia.mediax.ezschoolpay.Helpers.CreditCardHelper;
 import com.bridenia.mediax.ezschoolpay.Helpers.Helpers;
 import com.bridenia.mediax.ezschoolpay.Helpers.NavFragment;
 
@@ -194,7 +195,7 @@ public class BillingFragmentTwo extends NavFragment  {
                         CardInfoFragment cif = new CardInfoFragment();
                         cif.setAllowedTypes(allowedCards);
                         cif.cardID = obj.getInt("CardID");
-                        cif.isChecking = obj.getInt("CardTypeID") == 7;
+                        cif.isChecking = obj.getInt("CardTypeID") == CreditCardHelper.OnlineCheck;
                         cif.setCardChangedListener(new CardInfoFragment.CardChangedListener() {
                             @Override
                             public void CardDetailsChanged(JSONArray completeCardList) {
@@ -263,7 +264,7 @@ public class BillingFragmentTwo extends NavFragment  {
                 chequeList = new ArrayList<JSONObject>();
                 for (int i = 0; i < completeCardList.length(); i++) {
                     JSONObject tempCard = completeCardList.getJSONObject(i);
-                    if (tempCard.getInt("CardTypeID") == 7) {
+                    if (tempCard.getInt("CardTypeID") == CreditCardHelper.OnlineCheck) {
                         chequeList.add(tempCard);
                     } else {
                         cardList.add(tempCard);
@@ -434,7 +435,7 @@ public class BillingFragmentTwo extends NavFragment  {
                                     JSONObject tempCard = cards.getJSONObject(i);
                                     // CardTypeID 7 marks a checking account. Every other type goes
                                     // to the card list.
-                                    if (tempCard.getInt("CardTypeID") == 7) {
+                                    if (tempCard.getInt("CardTypeID") == CreditCardHelper.OnlineCheck) {
                                         chequeList.add(tempCard);
                                     }
                                     else {
@@ -450,7 +451,7 @@ public class BillingFragmentTwo extends NavFragment  {
                                 allowedCards = new int[allowed.length()];
                                 for (int i = 0; i < allowed.length(); i++) {
                                     allowedCards[i] = allowed.getInt(i);
-                                    if(allowedCards[i] == 7)
+                                    if(allowedCards[i] == CreditCardHelper.OnlineCheck)
                                         allowsChecking = true;
                                 }
                             }
@@ -668,13 +669,13 @@ public class BillingFragmentTwo extends NavFragment  {
          */
         private int getCCResource(int cardType){
             switch(cardType){
-                case 2:
+                case CreditCardHelper.Mastercard:
                     return R.drawable.ic_icon_mastercard_gray;
-                case 3:
+                case CreditCardHelper.American_Express:
                     return R.drawable.ic_amex;
-                case 4:
+                case CreditCardHelper.Discover:
                     return R.drawable.ic_discover;
-                case 7:
+                case CreditCardHelper.OnlineCheck:
                     return R.drawable.ic_icon_check;
             }
 
@@ -791,9 +792,9 @@ public class BillingFragmentTwo extends NavFragment  {
          */
         private int getCCResource(int cardType){
             switch(cardType){
-                case 2:
+                case CreditCardHelper.Mastercard:
                     return R.drawable.ic_icon_mastercard_gray;
-                case 7:
+                case CreditCardHelper.OnlineCheck:
                     return R.drawable.ic_icon_check;
             }
 
