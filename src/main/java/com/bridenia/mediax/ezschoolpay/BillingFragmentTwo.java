@@ -741,29 +741,29 @@ public class BillingFragmentTwo extends NavFragment  {
             }
 
             final TextView cardName = convertView.findViewById(R.id.card_name_text);
-            final TextView cardSeen = convertView.findViewById(R.id.date_text);
+            final TextView cardStartDate = convertView.findViewById(R.id.date_text);
             final TextView cardState = convertView.findViewById(R.id.status_text);
             final ImageView cardLogo = convertView.findViewById(R.id.creditCardLogo);
-            final TextView cardType = convertView.findViewById(R.id.type_text);
+            final TextView cardFrequency = convertView.findViewById(R.id.type_text);
 
             try {
                 cardName.setText(row.getString("CardName"));
-                cardSeen.setText(row.getString("StartDate"));
+                cardStartDate.setText(row.getString("StartDate"));
                 cardTypeID = row.getInt("CardTypeID");
                 // FrequencyID 1 is weekly, 2 is every two weeks and 3 is monthly. Any other value
                 // is shown as Low Balance.
                 switch(row.getInt("FrequencyID")){
                     case 1:
-                        cardType.setText("Weekly");
+                        cardFrequency.setText("Weekly");
                         break;
                     case 2:
-                        cardType.setText("Every Two Weeks");
+                        cardFrequency.setText("Every Two Weeks");
                         break;
                     case 3:
-                        cardType.setText("Monthly");
+                        cardFrequency.setText("Monthly");
                         break;
                     default:
-                        cardType.setText("Low Balance");
+                        cardFrequency.setText("Low Balance");
                         break;
                 }
 
