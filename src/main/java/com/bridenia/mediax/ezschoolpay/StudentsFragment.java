@@ -110,7 +110,7 @@ public class StudentsFragment extends NavFragment {
                             sff.districtName = selectedDistrict.getString("Name");
                             sff.SetOnStudentAddedListener(new StudentFinderFragment.StudentFinderListener() {
                                 @Override
-                                public void onStudentAdded(JSONArray newStudentList, int newStudentIndex) {
+                                public void onStudentAdded(JSONArray newStudentList, int studentRecordID) {
                                     setStudentList(newStudentList);
                                 }
                             });
@@ -318,7 +318,7 @@ public class StudentsFragment extends NavFragment {
                             sff.districtName = selectedDistrict.getString("Name");
                             sff.SetOnStudentAddedListener(new StudentFinderFragment.StudentFinderListener() {
                                 @Override
-                                public void onStudentAdded(JSONArray newStudentList, int newStudentIndex) {
+                                public void onStudentAdded(JSONArray newStudentList, int studentRecordID) {
                                     setStudentList(newStudentList);
                                 }
                             });
