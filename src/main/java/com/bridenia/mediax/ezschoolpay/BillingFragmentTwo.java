@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.bridenia.mediax.ezschoolpay.Communication.JSRQ;
 import com.bridenia.mediax.ezschoolpay.Helpers.BasicJSONListAdapter;
+import com.bridenia.mediax.ezschoolpay.Helpers.CreditCardHelper;
 import com.bridenia.mediax.ezschoolpay.Helpers.Helpers;
 import com.bridenia.mediax.ezschoolpay.Helpers.NavFragment;
 
@@ -78,16 +79,16 @@ public class BillingFragmentTwo extends NavFragment  {
 
 
 
-        ccListView = (ListView) ret.findViewById(R.id.billing_cc_list);
-        checkListView = (ListView) ret.findViewById(R.id.billing_cheque_list);
-        recurringListView = (ListView) ret.findViewById(R.id.billing_rp_list);
+        ccListView = ret.findViewById(R.id.billing_cc_list);
+        checkListView = ret.findViewById(R.id.billing_cheque_list);
+        recurringListView = ret.findViewById(R.id.billing_rp_list);
 
-        cardProgressView = (ProgressBar) ret.findViewById(R.id.progress_bar_cc);
-        checkProgressView = (ProgressBar) ret.findViewById(R.id.progress_bar_chequing);
-        recurringProgressView = (ProgressBar) ret.findViewById(R.id.progress_bar_recurring);
-        showDisabledSwitch = (Switch) ret.findViewById(R.id.show_disabled_switch);
-        recurringPaymentFilterGroup = (ViewGroup) ret.findViewById(R.id.recurring_filter_layout);
-        recurringFilterButton = (ImageButton) ret.findViewById(R.id.filter_button);
+        cardProgressView = ret.findViewById(R.id.progress_bar_cc);
+        checkProgressView = ret.findViewById(R.id.progress_bar_chequing);
+        recurringProgressView = ret.findViewById(R.id.progress_bar_recurring);
+        showDisabledSwitch = ret.findViewById(R.id.show_disabled_switch);
+        recurringPaymentFilterGroup = ret.findViewById(R.id.recurring_filter_layout);
+        recurringFilterButton = ret.findViewById(R.id.filter_button);
         // The panel's visibility follows the button's selected state, so one tap shows the filter
         // panel and the next tap hides it.
         recurringFilterButton.setOnClickListener(new View.OnClickListener() {
@@ -148,7 +149,7 @@ public class BillingFragmentTwo extends NavFragment  {
             recurringListView.setAdapter(recurringPaymentAdapter);
         }
 
-        Button creditButton = (Button)ret.findViewById(R.id.addCreditButton);
+        Button creditButton = ret.findViewById(R.id.addCreditButton);
         creditButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -159,7 +160,7 @@ public class BillingFragmentTwo extends NavFragment  {
         // is passed to the new card screen, is only filled from that response.
         creditButton.setEnabled(hasLoaded);
 
-        Button checkingButton = (Button)ret.findViewById(R.id.addCheckingButton);
+        Button checkingButton = ret.findViewById(R.id.addCheckingButton);
         checkingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -174,7 +175,7 @@ public class BillingFragmentTwo extends NavFragment  {
         // allowed types exclude checking. A null list counts as empty.
         ret.findViewById(R.id.check_view).setVisibility((chequeList == null || chequeList.size() == 0) && !allowsChecking ? View.GONE : View.VISIBLE);
 
-        Button recurringButton = (Button)ret.findViewById(R.id.add_recurring_button);
+        Button recurringButton = ret.findViewById(R.id.add_recurring_button);
         recurringButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -194,7 +195,7 @@ public class BillingFragmentTwo extends NavFragment  {
                         CardInfoFragment cif = new CardInfoFragment();
                         cif.setAllowedTypes(allowedCards);
                         cif.cardID = obj.getInt("CardID");
-                        cif.isChecking = obj.getInt("CardTypeID") == 7;
+                        cif.isChecking = obj.getInt("CardTypeID") == CreditCardHelper.OnlineCheck;
                         cif.setCardChangedListener(new CardInfoFragment.CardChangedListener() {
                             @Override
                             public void CardDetailsChanged(JSONArray completeCardList) {
@@ -263,7 +264,7 @@ public class BillingFragmentTwo extends NavFragment  {
                 chequeList = new ArrayList<JSONObject>();
                 for (int i = 0; i < completeCardList.length(); i++) {
                     JSONObject tempCard = completeCardList.getJSONObject(i);
-                    if (tempCard.getInt("CardTypeID") == 7) {
+                    if (tempCard.getInt("CardTypeID") == CreditCardHelper.OnlineCheck) {
                         chequeList.add(tempCard);
                     } else {
                         cardList.add(tempCard);
@@ -434,7 +435,7 @@ public class BillingFragmentTwo extends NavFragment  {
                                     JSONObject tempCard = cards.getJSONObject(i);
                                     // CardTypeID 7 marks a checking account. Every other type goes
                                     // to the card list.
-                                    if (tempCard.getInt("CardTypeID") == 7) {
+                                    if (tempCard.getInt("CardTypeID") == CreditCardHelper.OnlineCheck) {
                                         chequeList.add(tempCard);
                                     }
                                     else {
@@ -450,7 +451,7 @@ public class BillingFragmentTwo extends NavFragment  {
                                 allowedCards = new int[allowed.length()];
                                 for (int i = 0; i < allowed.length(); i++) {
                                     allowedCards[i] = allowed.getInt(i);
-                                    if(allowedCards[i] == 7)
+                                    if(allowedCards[i] == CreditCardHelper.OnlineCheck)
                                         allowsChecking = true;
                                 }
                             }
@@ -641,8 +642,8 @@ public class BillingFragmentTwo extends NavFragment  {
                 convertView = ((LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_billing_card, parent, false);
             }
 
-            final TextView cardName = (TextView) convertView.findViewById(R.id.creditCardName);
-            final ImageView cardLogo = (ImageView) convertView.findViewById(R.id.creditCardLogo);
+            final TextView cardName = convertView.findViewById(R.id.creditCardName);
+            final ImageView cardLogo = convertView.findViewById(R.id.creditCardLogo);
 
             // The fallback name stays only if CardName is missing. The fields are read in order,
             // and reading stops at the first missing one.
@@ -668,13 +669,13 @@ public class BillingFragmentTwo extends NavFragment  {
          */
         private int getCCResource(int cardType){
             switch(cardType){
-                case 2:
+                case CreditCardHelper.Mastercard:
                     return R.drawable.ic_icon_mastercard_gray;
-                case 3:
+                case CreditCardHelper.American_Express:
                     return R.drawable.ic_amex;
-                case 4:
+                case CreditCardHelper.Discover:
                     return R.drawable.ic_discover;
-                case 7:
+                case CreditCardHelper.OnlineCheck:
                     return R.drawable.ic_icon_check;
             }
 
@@ -701,8 +702,8 @@ public class BillingFragmentTwo extends NavFragment  {
                 convertView = ((LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_billing_card, parent, false);
             }
 
-            final TextView cardName = (TextView) convertView.findViewById(R.id.creditCardName);
-            final ImageView cardLogo = (ImageView) convertView.findViewById(R.id.creditCardLogo);
+            final TextView cardName = convertView.findViewById(R.id.creditCardName);
+            final ImageView cardLogo = convertView.findViewById(R.id.creditCardLogo);
 
             String cardNameValue = "Unnamed Checking Account";
             try {
@@ -739,30 +740,30 @@ public class BillingFragmentTwo extends NavFragment  {
                 convertView = ((LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_billing_recurring, parent, false);
             }
 
-            final TextView cardName = (TextView) convertView.findViewById(R.id.card_name_text);
-            final TextView cardSeen = (TextView) convertView.findViewById(R.id.date_text);
-            final TextView cardState = (TextView) convertView.findViewById(R.id.status_text);
-            final ImageView cardLogo = (ImageView) convertView.findViewById(R.id.creditCardLogo);
-            final TextView cardType = (TextView) convertView.findViewById(R.id.type_text);
+            final TextView cardName = convertView.findViewById(R.id.card_name_text);
+            final TextView cardStartDate = convertView.findViewById(R.id.date_text);
+            final TextView cardState = convertView.findViewById(R.id.status_text);
+            final ImageView cardLogo = convertView.findViewById(R.id.creditCardLogo);
+            final TextView cardFrequency = convertView.findViewById(R.id.type_text);
 
             try {
                 cardName.setText(row.getString("CardName"));
-                cardSeen.setText(row.getString("StartDate"));
+                cardStartDate.setText(row.getString("StartDate"));
                 cardTypeID = row.getInt("CardTypeID");
                 // FrequencyID 1 is weekly, 2 is every two weeks and 3 is monthly. Any other value
                 // is shown as Low Balance.
                 switch(row.getInt("FrequencyID")){
                     case 1:
-                        cardType.setText("Weekly");
+                        cardFrequency.setText("Weekly");
                         break;
                     case 2:
-                        cardType.setText("Every Two Weeks");
+                        cardFrequency.setText("Every Two Weeks");
                         break;
                     case 3:
-                        cardType.setText("Monthly");
+                        cardFrequency.setText("Monthly");
                         break;
                     default:
-                        cardType.setText("Low Balance");
+                        cardFrequency.setText("Low Balance");
                         break;
                 }
 
@@ -791,9 +792,9 @@ public class BillingFragmentTwo extends NavFragment  {
          */
         private int getCCResource(int cardType){
             switch(cardType){
-                case 2:
+                case CreditCardHelper.Mastercard:
                     return R.drawable.ic_icon_mastercard_gray;
-                case 7:
+                case CreditCardHelper.OnlineCheck:
                     return R.drawable.ic_icon_check;
             }
 
