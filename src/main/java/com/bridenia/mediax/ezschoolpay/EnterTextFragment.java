@@ -48,12 +48,12 @@ public class EnterTextFragment extends NavFragment {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_enter_text, container, false);
 
-        textField = (EditText) v.findViewById(R.id.enter_text_field);
+        textField = v.findViewById(R.id.enter_text_field);
         textField.setText(text);
         textField.setSelection(textField.getText().length());
 
-        Button saveButton = (Button) v.findViewById(R.id.save_button);
-        Button cancelButton = (Button) v.findViewById(R.id.cancel_button);
+        Button saveButton = v.findViewById(R.id.save_button);
+        Button cancelButton = v.findViewById(R.id.cancel_button);
 
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -32,7 +32,7 @@ public class MODFragment extends NavFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_mod, container, false);
-        WebView webView = (WebView) view.findViewById(R.id.tos_webview);
+        WebView webView = view.findViewById(R.id.tos_webview);
         // Demo mode loads the message from the demonstration host; otherwise it loads from the
         // live host.
         if (JSRQ.isDemonsrationMode())
@@ -40,8 +40,8 @@ public class MODFragment extends NavFragment {
         else
             webView.loadUrl("https://www.mealportal.example/Pages/General/MessagesMobile.aspx?m=" + this.messageCode);
 
-        Button acceptButton = (Button) view.findViewById(R.id.accept_tos_button);
-        final CheckBox hideCheckbox = (CheckBox) view.findViewById(R.id.hide_message_checkbox);
+        Button acceptButton = view.findViewById(R.id.accept_tos_button);
+        final CheckBox hideCheckbox = view.findViewById(R.id.hide_message_checkbox);
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -31,8 +31,8 @@ public class PasswordResetEnterCodeFragment extends NavFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View topView = inflater.inflate(R.layout.fragment_password_reset_enter_code, container, false);
-        ((Button)topView.findViewById(R.id.send_code_button)).setEnabled(false);
-        ((Button)topView.findViewById(R.id.send_code_button)).setOnClickListener(new View.OnClickListener() {
+        topView.findViewById(R.id.send_code_button).setEnabled(false);
+        topView.findViewById(R.id.send_code_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 checkCode();
@@ -168,7 +168,7 @@ public class PasswordResetEnterCodeFragment extends NavFragment {
         enabled = codeField4.getText().length() > 0 ? enabled : false;
         enabled = codeField5.getText().length() > 0 ? enabled : false;
         enabled = codeField6.getText().length() > 0 ? enabled : false;
-        ((Button)topView.findViewById(R.id.send_code_button)).setEnabled(enabled);
+        topView.findViewById(R.id.send_code_button).setEnabled(enabled);
     }
 
     private void checkCode() {

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bridenia.mediax.ezschoolpay.Communication.JSRQ;
@@ -30,7 +29,7 @@ public class PasswordResetFragment extends NavFragment {
         sendButton = topView.findViewById(R.id.confirm_email_button);
         // Disabled until the text watcher sees an address-like string.
         sendButton.setEnabled(false);
-        emailField = (EditText) topView.findViewById(R.id.password_reset_email_text);
+        emailField = topView.findViewById(R.id.password_reset_email_text);
         emailField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }

@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bridenia.mediax.ezschoolpay.Communication.JSRQ;
@@ -35,7 +34,7 @@ public class PasswordResetNewPasswordFragment extends NavFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_password_reset_new_password, container, false);
 
-        sendButton = (Button)view.findViewById(R.id.send_code_button);
+        sendButton = view.findViewById(R.id.send_code_button);
         // Stays disabled until validateForm passes, so an empty or short password can't be sent.
         sendButton.setEnabled(false);
         sendButton.setOnClickListener(new View.OnClickListener()
@@ -47,8 +46,8 @@ public class PasswordResetNewPasswordFragment extends NavFragment {
             }
         });
 
-        passwordField = (EditText)view.findViewById(R.id.password_reset_newpassword);
-        confirmField = (EditText)view.findViewById(R.id.password_reset_confirmpassword);
+        passwordField = view.findViewById(R.id.password_reset_newpassword);
+        confirmField = view.findViewById(R.id.password_reset_confirmpassword);
 
         // One watcher is shared by both fields, so editing either one re-checks the whole form.
         TextWatcher textChangeListener = new TextWatcher()

@@ -34,11 +34,11 @@ public class PasswordResetSecurityQuestionFragment extends NavFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_password_reset_security_question, container, false);
 
-        answerField = (TextView)view.findViewById(R.id.security_question_answer_field);
+        answerField = view.findViewById(R.id.security_question_answer_field);
         // The question appears only as a hint, so it disappears once the user starts typing.
         answerField.setHint(securityQuestion);
 
-        sendButton = (Button)view.findViewById(R.id.send_code_button);
+        sendButton = view.findViewById(R.id.send_code_button);
         // The enabled state changes only on text edits. Until the first edit, the button keeps
         // whatever state the layout gives it.
         sendButton.setOnClickListener(new View.OnClickListener() {

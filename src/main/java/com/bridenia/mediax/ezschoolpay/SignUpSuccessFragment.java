@@ -23,7 +23,7 @@ public class SignUpSuccessFragment extends NavFragment {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_sign_up_success, container, false);
 
-        Button loginButton = (Button) v.findViewById(R.id.return_to_login_button);
+        Button loginButton = v.findViewById(R.id.return_to_login_button);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

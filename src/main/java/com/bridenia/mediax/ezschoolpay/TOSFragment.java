@@ -35,7 +35,7 @@ public class TOSFragment extends NavFragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_to, container, false);
-        WebView tosWebView = (WebView)v.findViewById(R.id.tos_webview);
+        WebView tosWebView = v.findViewById(R.id.tos_webview);
         // Demonstration mode loads the terms from the demonstration host instead of the production
         // one.
         if (JSRQ.isDemonsrationMode()) {
@@ -43,8 +43,8 @@ public class TOSFragment extends NavFragment {
         } else {
             tosWebView.loadUrl("https://www.payportal.example/Pages/General/TermsMobile.aspx");
         }
-        Button acceptButton = (Button)v.findViewById(R.id.accept_tos_button);
-        Button declineButton = (Button)v.findViewById(R.id.decline_tos_button);
+        Button acceptButton = v.findViewById(R.id.accept_tos_button);
+        Button declineButton = v.findViewById(R.id.decline_tos_button);
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

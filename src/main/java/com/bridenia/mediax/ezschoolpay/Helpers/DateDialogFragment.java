@@ -56,7 +56,7 @@ public class DateDialogFragment extends DialogFragment
     {
         View view = inflater.inflate(R.layout.fragment_date_dialog, container, false);
 
-        Button btnSave = (Button) view.findViewById(R.id.save_button);
+        Button btnSave = view.findViewById(R.id.save_button);
         Date now = new Date();
         if (latestDate == 0)
         {
@@ -68,7 +68,7 @@ public class DateDialogFragment extends DialogFragment
             currentDate = now.getTime();
         }
 
-        CalendarView calendar = (CalendarView) view.findViewById(R.id.calendarView);
+        CalendarView calendar = view.findViewById(R.id.calendarView);
         calendar.setMaxDate(latestDate);
         calendar.setDate(currentDate, true, true);
         calendar.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {

@@ -58,7 +58,7 @@ public class NavFragment extends Fragment
         MenuItem cartItem = menu.findItem(R.id.cart);
         if (cartItem != null)
         {
-            cartTextView = (TextView) cartItem.getActionView().findViewById(R.id.txtCount);
+            cartTextView = cartItem.getActionView().findViewById(R.id.txtCount);
             cartTextView.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -100,7 +100,7 @@ public class NavFragment extends Fragment
         MenuItem cartItem = menu.findItem(R.id.cart);
         if (cartItem != null)
         {
-            cartTextView = (TextView) cartItem.getActionView().findViewById(R.id.txtCount);
+            cartTextView = cartItem.getActionView().findViewById(R.id.txtCount);
             cartTextView.setOnClickListener(new View.OnClickListener()
             {
                 @Override

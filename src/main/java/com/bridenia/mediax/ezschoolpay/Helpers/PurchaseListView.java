@@ -55,11 +55,11 @@ public class PurchaseListView extends LinearLayout {
      */
     public void build(Context context, JSONObject data, String subline) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        TextView mainText = (TextView) findViewById(R.id.purchase_text);
-        TextView subtext = (TextView) findViewById(R.id.purchase_subtext);
-        TextView amountText = (TextView) findViewById(R.id.purchase_amount_text);
-        TextView quantityText = (TextView) findViewById(R.id.purchase_quantity_text);
-        ViewGroup popUpLayout = (ViewGroup) findViewById(R.id.inner_purchase_layout);
+        TextView mainText = findViewById(R.id.purchase_text);
+        TextView subtext = findViewById(R.id.purchase_subtext);
+        TextView amountText = findViewById(R.id.purchase_amount_text);
+        TextView quantityText = findViewById(R.id.purchase_quantity_text);
+        ViewGroup popUpLayout = findViewById(R.id.inner_purchase_layout);
         // Clears option rows from any earlier build so rebuilding the same view does not duplicate
         // them.
         popUpLayout.removeAllViews();
@@ -88,8 +88,8 @@ public class PurchaseListView extends LinearLayout {
                 JSONObject currentOption = options.getJSONObject(optionIndex);
                 View oview = inflater.inflate(R.layout.list_purchase, popUpLayout, false);
 
-                TextView optText = (TextView) oview.findViewById(R.id.purchase_text);
-                TextView optAmt = (TextView) oview.findViewById(R.id.purchase_amount_text);
+                TextView optText = oview.findViewById(R.id.purchase_text);
+                TextView optAmt = oview.findViewById(R.id.purchase_amount_text);
 
                 optText.setText(currentOption.getString("OptionText"));
                 optAmt.setText(String.format(Locale.US, "$%.2f", currentOption.getDouble("Amount")));
