@@ -25,10 +25,10 @@ public class ImageCache {
         if (cacheDir.exists()) {
             // The cache key is "<type>_<id>.jpg". For example, type 3 and id "42" give "3_42.jpg".
             // removeImage builds the same name, and removeAllImages matches this pattern.
-            File WriteToFile = new File(cacheDir, type + "_" + id + ".jpg");
-            if (WriteToFile.exists()) {
+            File cacheFile = new File(cacheDir, type + "_" + id + ".jpg");
+            if (cacheFile.exists()) {
                 // image already exists in cache, attempt to decode it from the file
-                Bitmap img = BitmapFactory.decodeFile(WriteToFile.getPath());
+                Bitmap img = BitmapFactory.decodeFile(cacheFile.getPath());
                 // An undecodable cached file is left in place, so every later call for it fails
                 // until removeImage deletes it.
                 if (img != null) {
@@ -51,10 +51,10 @@ public class ImageCache {
                         receiver.onImageLoaded(image);
                         // write the image to cache
                         File cacheDir = ctx.getCacheDir();
-                        File WriteToFile = new File(cacheDir, type + "_" + id + ".jpg");
+                        File cacheFile = new File(cacheDir, type + "_" + id + ".jpg");
                         FileOutputStream outStream = null;
                         try {
-                            outStream = new FileOutputStream(WriteToFile);
+                            outStream = new FileOutputStream(cacheFile);
                             // The cached copy is re-encoded as JPEG at quality 90, so it is not
                             // the server's original bytes.
                             image.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
@@ -88,9 +88,9 @@ public class ImageCache {
     public static void removeImage(final Context ctx, final int type, final String id) {
         File cacheDir = ctx.getCacheDir();
         if (cacheDir.exists()) {
-            File WriteToFile = new File(cacheDir, type + "_" + id + ".jpg");
-            if (WriteToFile.exists()) {
-                if (WriteToFile.delete()) {
+            File cacheFile = new File(cacheDir, type + "_" + id + ".jpg");
+            if (cacheFile.exists()) {
+                if (cacheFile.delete()) {
                     Log.d("DEL", "Cache Image deleted");
                 }
             }

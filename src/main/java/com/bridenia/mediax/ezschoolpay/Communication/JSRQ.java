@@ -120,8 +120,8 @@ public class JSRQ extends Thread {
 
     }
 
-    public void doRequest(OnFinishListener photoFinish) {
-        finisher = photoFinish;
+    public void doRequest(OnFinishListener listener) {
+        finisher = listener;
         start();
     }
 
