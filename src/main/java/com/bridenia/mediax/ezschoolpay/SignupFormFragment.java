@@ -152,14 +152,14 @@ public class SignupFormFragment extends NavFragment {
 
 
         TextWatcher fieldWatcher = new TextWatcher() {
-            public void afterTextChanged(Editable p1) {
+            public void afterTextChanged(Editable s) {
                 validateForm();
             }
 
-            public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence p1, int p2, int p3, int p4) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
         };
 
@@ -346,10 +346,10 @@ public class SignupFormFragment extends NavFragment {
         return true;
     }
 
-    private void setFieldValid(EditText field, boolean v, boolean accept0)
+    private void setFieldValid(EditText field, boolean valid, boolean accept0)
     {
         // Only the look of the field is decided here; validity is reported by the caller.
-        if (v || (accept0 && field.getText().length() == 0))
+        if (valid || (accept0 && field.getText().length() == 0))
         {
             field.setBackgroundResource(R.drawable.layout_underline);
         }

@@ -95,7 +95,7 @@ public class PopUpSelectorFragment extends DialogFragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            String i = allItems.get(position);
+            String item = allItems.get(position);
             // Recycled rows keep their old label, so the text is set on every call, not only when
             // a row is inflated.
             View rv = convertView;
@@ -105,7 +105,7 @@ public class PopUpSelectorFragment extends DialogFragment {
             }
 
             TextView label = rv.findViewById(R.id.textView);
-            label.setText(i);
+            label.setText(item);
 
             return rv;
         }
