@@ -140,9 +140,6 @@ public class PasswordResetNewPasswordFragment extends NavFragment {
                                 @Override
                                 public void run()
                                 {
-                                    final String username = emailAddress;
-                                    final String password = passwordField.getText().toString();
-
                                     // This Handler is created inside the UI-thread Runnable, so
                                     // the delayed login also runs on the UI thread.
                                     Handler updateHandler = new Handler();
