@@ -134,7 +134,6 @@ public class NavFragment extends Fragment
      */
     protected void goToCartWithItems(JSONObject cart, boolean refresh)
     {
-        MainActivity activity = (MainActivity) this.getActivity();
         int idx = ((MainActivity) this.getActivity()).firstIndexOfFragTypeOnCurrentStack(CartFragment.class);
         if (idx >= 0)
         {
