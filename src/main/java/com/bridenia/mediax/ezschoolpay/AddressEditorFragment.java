@@ -466,7 +466,7 @@ public class AddressEditorFragment extends NavFragment {
             getParentStack().defaultPopFragment();
             // the regular method was used
         else
-            ((MainActivity) getActivity()).defaultPopFromcurrentStack();
+            ((MainActivity) getActivity()).defaultPopFromCurrentStack();
     }
 
     private void getAddressInfo() {

@@ -81,7 +81,7 @@ public class AddressSelectFragment extends NavFragment {
                         adListener.addressSelected(item);
                     else
                         // just pop the nav
-                        ((MainActivity)getActivity()).defaultPopFromcurrentStack();
+                        ((MainActivity)getActivity()).defaultPopFromCurrentStack();
                 }
             }
         });
@@ -238,7 +238,7 @@ public class AddressSelectFragment extends NavFragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((MainActivity)getActivity()).defaultPopFromcurrentStack();
+                                    ((MainActivity)getActivity()).defaultPopFromCurrentStack();
                                 }
                             });
                         }
@@ -248,7 +248,7 @@ public class AddressSelectFragment extends NavFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((MainActivity)getActivity()).defaultPopFromcurrentStack();
+                                ((MainActivity)getActivity()).defaultPopFromCurrentStack();
                             }
                         });
                     }
@@ -264,7 +264,7 @@ public class AddressSelectFragment extends NavFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ((MainActivity)getActivity()).defaultPopFromcurrentStack();
+                            ((MainActivity)getActivity()).defaultPopFromCurrentStack();
                         }
                     });
                 }

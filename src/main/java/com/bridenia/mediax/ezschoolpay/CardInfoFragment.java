@@ -273,7 +273,7 @@ public class CardInfoFragment extends NavFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)getActivity()).defaultPopFromcurrentStack();
+                ((MainActivity)getActivity()).defaultPopFromCurrentStack();
             }
         });
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -326,7 +326,7 @@ public class CardInfoFragment extends NavFragment {
                             Log.e("JSON", e.getLocalizedMessage());
                         }
 
-                        ((MainActivity) adSelector.getActivity()).defaultPopFromcurrentStack();
+                        ((MainActivity) adSelector.getActivity()).defaultPopFromCurrentStack();
                     }
                 });
 
@@ -600,7 +600,7 @@ public class CardInfoFragment extends NavFragment {
                             	if (cardChangedListener != null) {
                             		cardChangedListener.CardDetailsChanged(results);
                                 }
-								((MainActivity) getActivity()).defaultPopFromcurrentStack();
+								((MainActivity) getActivity()).defaultPopFromCurrentStack();
                             }
                         });
                     }
@@ -684,7 +684,7 @@ public class CardInfoFragment extends NavFragment {
                             	if (cardChangedListener != null) {
 	                                cardChangedListener.CardDetailsChanged(results);
 	                            }
-	                            ((MainActivity)getActivity()).defaultPopFromcurrentStack();
+	                            ((MainActivity)getActivity()).defaultPopFromCurrentStack();
                             }
                         });
                     }
@@ -772,7 +772,7 @@ public class CardInfoFragment extends NavFragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((MainActivity)getActivity()).defaultPopFromcurrentStack();
+                                    ((MainActivity)getActivity()).defaultPopFromCurrentStack();
                                 }
                             });
                         }
@@ -782,7 +782,7 @@ public class CardInfoFragment extends NavFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((MainActivity)getActivity()).defaultPopFromcurrentStack();
+                                ((MainActivity)getActivity()).defaultPopFromCurrentStack();
                             }
                         });
 
@@ -792,7 +792,7 @@ public class CardInfoFragment extends NavFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((MainActivity)getActivity()).defaultPopFromcurrentStack();
+                                ((MainActivity)getActivity()).defaultPopFromCurrentStack();
                             }
                         });
                         Log.e("DS", e.getLocalizedMessage());
@@ -819,7 +819,7 @@ public class CardInfoFragment extends NavFragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((MainActivity)getActivity()).defaultPopFromcurrentStack();
+                                    ((MainActivity)getActivity()).defaultPopFromCurrentStack();
                                 }
                             });
                         }
@@ -832,7 +832,7 @@ public class CardInfoFragment extends NavFragment {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((MainActivity)getActivity()).defaultPopFromcurrentStack();
+                    ((MainActivity)getActivity()).defaultPopFromCurrentStack();
                 }
             });
         }

@@ -122,7 +122,7 @@ public class CartFragment extends NavFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)getActivity()).defaultPopToRootOnFromcurrentStack();
+                ((MainActivity)getActivity()).defaultPopToRootOnCurrentStack();
 
             }
         });
@@ -346,7 +346,7 @@ public class CartFragment extends NavFragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((MainActivity)getActivity()).defaultPopFromcurrentStack();
+                                    ((MainActivity)getActivity()).defaultPopFromCurrentStack();
                                 }
                             });
                         }
@@ -356,7 +356,7 @@ public class CartFragment extends NavFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((MainActivity)getActivity()).defaultPopFromcurrentStack();
+                                ((MainActivity)getActivity()).defaultPopFromCurrentStack();
                             }
                         });
                     } catch (Exception e) {
@@ -365,7 +365,7 @@ public class CartFragment extends NavFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((MainActivity)getActivity()).defaultPopFromcurrentStack();
+                                ((MainActivity)getActivity()).defaultPopFromCurrentStack();
                             }
                         });
                     }
@@ -386,7 +386,7 @@ public class CartFragment extends NavFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ((MainActivity)getActivity()).defaultPopFromcurrentStack();
+                            ((MainActivity)getActivity()).defaultPopFromCurrentStack();
                         }
                     });
                 }

@@ -84,7 +84,7 @@ public class CheckoutSummaryFragment extends NavFragment {
         view.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity)getActivity()).defaultPopFromcurrentStack();
+                ((MainActivity)getActivity()).defaultPopFromCurrentStack();
             }
         });
 
@@ -119,7 +119,7 @@ public class CheckoutSummaryFragment extends NavFragment {
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity)getActivity()).defaultPopToRootOnFromcurrentStack();
+                ((MainActivity)getActivity()).defaultPopToRootOnCurrentStack();
             }
         });
 

@@ -97,7 +97,7 @@ public class EnterTextFragment extends NavFragment {
             getParentStack().defaultPopFragment();
             // the regular method was used
         else
-            ((MainActivity) getActivity()).defaultPopFromcurrentStack();
+            ((MainActivity) getActivity()).defaultPopFromCurrentStack();
     }
 
     public interface OnTextSavedListener {

@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity
                 // Reselecting the visible tab pops its stack to the root. A root-only stack
                 // returns early.
                 if (!disableTabSelect)
-                    defaultPopToRootOnFromcurrentStack();
+                    defaultPopToRootOnCurrentStack();
             }
 
         });
@@ -343,14 +343,14 @@ public class MainActivity extends AppCompatActivity
             // empty tab, this must be the first time it has been touched
             // OR the stack is already as empty as it will get
             changeTab(index);
-            defaultPopToRootOnFromcurrentStack();
+            defaultPopToRootOnCurrentStack();
 
         } else {
 
             // The stack has more than one entry, so setting currentTab and popping to the root
             // shows the root directly. The fragment that was on top is never displayed.
             currentTab = index;
-            defaultPopToRootOnFromcurrentStack();
+            defaultPopToRootOnCurrentStack();
         }
 
     }
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity
         } else {
 
             currentTab = index;
-            defaultPopToRootOnFromcurrentStack();
+            defaultPopToRootOnCurrentStack();
         }
     }
 
@@ -547,7 +547,7 @@ public class MainActivity extends AppCompatActivity
             if (fragStacks.get(currentTab).get(fragStacks.get(currentTab).size() - 1).onBackPressed()) {
 
                 // do default fragment pop action
-                defaultPopFromcurrentStack();
+                defaultPopFromCurrentStack();
             }
 
         } else {
@@ -769,14 +769,14 @@ public class MainActivity extends AppCompatActivity
     /**
      * Pop from current stack with default animations.
      */
-    public void defaultPopFromcurrentStack() {
+    public void defaultPopFromCurrentStack() {
         popFromCurrentFragmentStack(R.anim.enter_from_left, R.anim.exit_to_right);
     }
 
     /**
      * Pop to root with default animation.
      */
-    public void defaultPopToRootOnFromcurrentStack() {
+    public void defaultPopToRootOnCurrentStack() {
         popToRootOnCurrentFragmentStack(R.anim.enter_from_left, R.anim.exit_to_right);
     }
 

@@ -101,7 +101,7 @@ public class PaymentMethodFragment extends NavFragment {
         view.findViewById(R.id.billing_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity)getActivity()).defaultPopFromcurrentStack();
+                ((MainActivity)getActivity()).defaultPopFromCurrentStack();
                 ((MainActivity)getActivity()).changeTabAndPopToRoot(2);
             }
         });
@@ -111,7 +111,7 @@ public class PaymentMethodFragment extends NavFragment {
         view.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) getActivity()).defaultPopFromcurrentStack();
+                ((MainActivity) getActivity()).defaultPopFromCurrentStack();
             }
         });
 
@@ -178,7 +178,6 @@ public class PaymentMethodFragment extends NavFragment {
                 // while refreshJ is set.
                 refreshJ = null;
                 try{
-                    refreshJ = null;
 
                     if (response.getJSONObject("Status").getInt("StatusID") == 0) {
 
@@ -302,7 +301,7 @@ public class PaymentMethodFragment extends NavFragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((MainActivity)getActivity()).defaultPopFromcurrentStack();
+                                    ((MainActivity)getActivity()).defaultPopFromCurrentStack();
                                 }
                             });
 
@@ -313,7 +312,7 @@ public class PaymentMethodFragment extends NavFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((MainActivity)getActivity()).defaultPopFromcurrentStack();
+                                ((MainActivity)getActivity()).defaultPopFromCurrentStack();
                             }
                         });
                     } catch(Exception e) {
@@ -322,7 +321,7 @@ public class PaymentMethodFragment extends NavFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((MainActivity)getActivity()).defaultPopFromcurrentStack();
+                                ((MainActivity)getActivity()).defaultPopFromCurrentStack();
                             }
                         });
                     }
@@ -347,7 +346,7 @@ public class PaymentMethodFragment extends NavFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ((MainActivity)getActivity()).defaultPopFromcurrentStack();
+                            ((MainActivity)getActivity()).defaultPopFromCurrentStack();
                         }
                     });
                 }

@@ -233,7 +233,7 @@ public class RecurringPaymentFragment extends NavFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)getActivity()).defaultPopFromcurrentStack();
+                ((MainActivity)getActivity()).defaultPopFromCurrentStack();
             }
         });
 
@@ -874,7 +874,7 @@ public class RecurringPaymentFragment extends NavFragment {
                                         savedListener.OnPaymentSaved(pList);
                                     }
 
-                                    ((MainActivity)getActivity()).defaultPopFromcurrentStack();
+                                    ((MainActivity)getActivity()).defaultPopFromCurrentStack();
                                 }
                             });
                         }
@@ -1000,7 +1000,7 @@ public class RecurringPaymentFragment extends NavFragment {
                                     // no longer blocks.
                                     requestJ = null;
 
-                                    ((MainActivity)getActivity()).defaultPopFromcurrentStack();
+                                    ((MainActivity)getActivity()).defaultPopFromCurrentStack();
                                 }
                             });
                         }
@@ -1074,7 +1074,7 @@ public class RecurringPaymentFragment extends NavFragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((MainActivity)getActivity()).defaultPopFromcurrentStack();
+                                    ((MainActivity)getActivity()).defaultPopFromCurrentStack();
                                 }
                             });
 
@@ -1257,7 +1257,7 @@ public class RecurringPaymentFragment extends NavFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((MainActivity)getActivity()).defaultPopFromcurrentStack();
+                                ((MainActivity)getActivity()).defaultPopFromCurrentStack();
                             }
                         });
 
@@ -1269,7 +1269,7 @@ public class RecurringPaymentFragment extends NavFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((MainActivity)getActivity()).defaultPopFromcurrentStack();
+                                ((MainActivity)getActivity()).defaultPopFromCurrentStack();
                             }
                         });
 
@@ -1286,7 +1286,7 @@ public class RecurringPaymentFragment extends NavFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ((MainActivity)getActivity()).defaultPopFromcurrentStack();
+                            ((MainActivity)getActivity()).defaultPopFromCurrentStack();
                         }
                     });
 

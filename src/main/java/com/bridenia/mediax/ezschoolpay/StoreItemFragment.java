@@ -160,7 +160,7 @@ public class StoreItemFragment extends NavFragment {
                 else { saveItem(); }
             }});
         cancelButton.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) {
-                ((MainActivity)getActivity()).defaultPopFromcurrentStack();
+                ((MainActivity)getActivity()).defaultPopFromCurrentStack();
             }});
         if (cartID > 0) cancelButton.setText("Cancel");
 
@@ -852,18 +852,18 @@ public class StoreItemFragment extends NavFragment {
                             Helpers.StandardErrorMessage(getContext(),"Store Error",jsonObject.getJSONObject("Status").getString("StatusText"));
                             // A rejected detail request also closes this screen, since there is
                             // nothing to show.
-                            getActivity().runOnUiThread(new Runnable() { @Override public void run() { ((MainActivity)getActivity()).defaultPopFromcurrentStack(); }});
+                            getActivity().runOnUiThread(new Runnable() { @Override public void run() { ((MainActivity)getActivity()).defaultPopFromCurrentStack(); }});
                         }
 
                     } catch (JSONException ex) {
                         Log.e("STORE", "Failed to request, could not read important data JSON object");
                         Helpers.StandardErrorMessage(getContext(),"Store Error","Failed to complete request, could not read important data object");
-                        getActivity().runOnUiThread(new Runnable() { @Override public void run() { ((MainActivity)getActivity()).defaultPopFromcurrentStack(); }});
+                        getActivity().runOnUiThread(new Runnable() { @Override public void run() { ((MainActivity)getActivity()).defaultPopFromCurrentStack(); }});
 
                     } catch (Exception e) {
                         Log.e("STORE", "Failed to request, some other random exception");
                         Helpers.StandardErrorMessage(getContext(),"Store Error","Failed to complete request, an unknown error occurred.");
-                        getActivity().runOnUiThread(new Runnable() { @Override public void run() { ((MainActivity)getActivity()).defaultPopFromcurrentStack(); }});
+                        getActivity().runOnUiThread(new Runnable() { @Override public void run() { ((MainActivity)getActivity()).defaultPopFromCurrentStack(); }});
                     }
                     requestJ = null;
                     // Meal credit items keep the loading view visible for the two requests that
@@ -878,7 +878,7 @@ public class StoreItemFragment extends NavFragment {
                 public void onFailure(@NonNull String infoText, String jsonStr) {
                     Helpers.StandardErrorMessage(getContext(), "Store Error", "Failed to complete request due to a connection error.");
                     requestJ = null;
-                    getActivity().runOnUiThread(new Runnable() { @Override public void run() { ((MainActivity)getActivity()).defaultPopFromcurrentStack(); }});
+                    getActivity().runOnUiThread(new Runnable() { @Override public void run() { ((MainActivity)getActivity()).defaultPopFromCurrentStack(); }});
                 }
             });
          } catch (Exception e) {
@@ -927,18 +927,18 @@ public class StoreItemFragment extends NavFragment {
 
                         } else {
                             Helpers.StandardErrorMessage(getContext(),"Store Error",jsonObject.getJSONObject("Status").getString("StatusText"));
-                            getActivity().runOnUiThread(new Runnable() { @Override public void run() { ((MainActivity)getActivity()).defaultPopFromcurrentStack(); }});
+                            getActivity().runOnUiThread(new Runnable() { @Override public void run() { ((MainActivity)getActivity()).defaultPopFromCurrentStack(); }});
                         }
 
                     } catch (JSONException ex) {
                         Log.e("STORE", "Failed to request, could not read important data JSON object");
                         Helpers.StandardErrorMessage(getContext(),"Store Error","Failed to complete request, could not read important data object from cart list.");
-                        getActivity().runOnUiThread(new Runnable() { @Override public void run() { ((MainActivity)getActivity()).defaultPopFromcurrentStack(); }});
+                        getActivity().runOnUiThread(new Runnable() { @Override public void run() { ((MainActivity)getActivity()).defaultPopFromCurrentStack(); }});
 
                     } catch (Exception e) {
                         Log.e("STORE", "Failed to request, some other random exception");
                         Helpers.StandardErrorMessage(getContext(),"Store Error","Failed to complete patron request, an unknown error occurred.");
-                        getActivity().runOnUiThread(new Runnable() { @Override public void run() { ((MainActivity)getActivity()).defaultPopFromcurrentStack(); }});
+                        getActivity().runOnUiThread(new Runnable() { @Override public void run() { ((MainActivity)getActivity()).defaultPopFromCurrentStack(); }});
                     }
                     requestJ = null;
                 }
@@ -947,7 +947,7 @@ public class StoreItemFragment extends NavFragment {
                 public void onFailure(@NonNull String infoText, String jsonStr) {
                     Helpers.StandardErrorMessage(getContext(), "Store Error", "Failed to complete request due to a connection error.");
                     requestJ = null;
-                    getActivity().runOnUiThread(new Runnable() { @Override public void run() { ((MainActivity)getActivity()).defaultPopFromcurrentStack(); }});
+                    getActivity().runOnUiThread(new Runnable() { @Override public void run() { ((MainActivity)getActivity()).defaultPopFromCurrentStack(); }});
                 }
             });
         } catch( Exception e ) {
@@ -1003,18 +1003,18 @@ public class StoreItemFragment extends NavFragment {
                             getActivity().runOnUiThread(new Runnable() { @Override public void run() { renderItemOptions(); validateForm(); }});
                         } else {
                             Helpers.StandardErrorMessage(getContext(),"Store Error",jsonObject.getJSONObject("Status").getString("StatusText"));
-                            getActivity().runOnUiThread(new Runnable() { @Override public void run() { ((MainActivity)getActivity()).defaultPopFromcurrentStack(); }});
+                            getActivity().runOnUiThread(new Runnable() { @Override public void run() { ((MainActivity)getActivity()).defaultPopFromCurrentStack(); }});
                         }
 
                     } catch (JSONException ex) {
                         Log.e("STORE", "Failed to request, could not read important data JSON object");
                         Helpers.StandardErrorMessage(getContext(),"Store Error","Failed to complete request, could not read important data object from patron list.");
-                        getActivity().runOnUiThread(new Runnable() { @Override public void run() { ((MainActivity)getActivity()).defaultPopFromcurrentStack(); }});
+                        getActivity().runOnUiThread(new Runnable() { @Override public void run() { ((MainActivity)getActivity()).defaultPopFromCurrentStack(); }});
 
                     } catch (Exception e) {
                         Log.e("STORE", "Failed to request, some other random exception");
                         Helpers.StandardErrorMessage(getContext(),"Store Error","Failed to complete patron request, an unknown error occurred.");
-                        getActivity().runOnUiThread(new Runnable() { @Override public void run() { ((MainActivity)getActivity()).defaultPopFromcurrentStack(); }});
+                        getActivity().runOnUiThread(new Runnable() { @Override public void run() { ((MainActivity)getActivity()).defaultPopFromCurrentStack(); }});
                     }
 
                     requestJ = null;
@@ -1027,7 +1027,7 @@ public class StoreItemFragment extends NavFragment {
                 public void onFailure(@NonNull String infoText, String jsonStr) {
                     Helpers.StandardErrorMessage(getContext(), "Store Error", "Failed to complete request due to a connection error.");
                     requestJ = null;
-                    getActivity().runOnUiThread(new Runnable() { @Override public void run() { ((MainActivity)getActivity()).defaultPopFromcurrentStack(); }});
+                    getActivity().runOnUiThread(new Runnable() { @Override public void run() { ((MainActivity)getActivity()).defaultPopFromCurrentStack(); }});
                 }
             });
         } catch( Exception e ) {

@@ -94,7 +94,7 @@ public class StoreSelectDistrictFragment extends NavFragment {
                 else {
                     showSelection(position);
                     if (districtSelectListener != null) districtSelectListener.DistrictSelected(district);
-                    ((MainActivity)getActivity()).defaultPopFromcurrentStack();
+                    ((MainActivity)getActivity()).defaultPopFromCurrentStack();
                 }
             }
         });
@@ -151,7 +151,7 @@ public class StoreSelectDistrictFragment extends NavFragment {
                                 saveNewCartNumber(0);
                                 if (districtSelectListener != null) districtSelectListener.DistrictSelected(holdingDistrict);
                                 updateCartNumber(0);
-                                ((MainActivity)getActivity()).defaultPopFromcurrentStack();
+                                ((MainActivity)getActivity()).defaultPopFromCurrentStack();
                             }
                         });
                     }

@@ -183,7 +183,7 @@ public class StudentFinderFragment extends NavFragment {
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)getActivity()).defaultPopToRootOnFromcurrentStack();
+                ((MainActivity)getActivity()).defaultPopToRootOnCurrentStack();
             }
         });
 
@@ -282,7 +282,7 @@ public class StudentFinderFragment extends NavFragment {
                             public void run() {
                                 if (StudentFinderFragment.this.listener != null)
                                     StudentFinderFragment.this.listener.onStudentAdded(studentList, studentRecordID);
-                                ((MainActivity)getActivity()).defaultPopToRootOnFromcurrentStack();
+                                ((MainActivity)getActivity()).defaultPopToRootOnCurrentStack();
                             }
                         });
                     }

@@ -238,7 +238,7 @@ public class StudentInfoFragment extends NavFragment {
             getParentStack().defaultPopFragment();
             // the regular method was used
         else if (getActivity() != null)
-            ((MainActivity) getActivity()).defaultPopFromcurrentStack();
+            ((MainActivity) getActivity()).defaultPopFromCurrentStack();
     }
 
     public interface OnStudentUnlinkedListener {

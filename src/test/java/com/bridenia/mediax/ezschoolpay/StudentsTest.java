@@ -255,7 +255,7 @@ public class StudentsTest extends AppTestBase {
         form.findViewById(R.id.search_button).performClick();
         dialogSaying("No student in Lake View").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        main.defaultPopFromcurrentStack();
+        main.defaultPopFromCurrentStack();
         View tcsd = finder(main, 0);
         type(tcsd, R.id.student_name_field, "Patel");
         type(tcsd, R.id.student_id_field, "100250");
